@@ -1,0 +1,62 @@
+package app.projection.message;
+
+import app.netutil.DataUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public class ScreenConfig {
+    public int command;
+    public int length;
+    public int magic = ByteBuffer.wrap(new byte[]{}).getInt();
+    public byte[] payload;
+    public int renderType;
+    public int rotation;
+    public int srcVideoWidth;
+    public int timestamp;
+    public int version;
+    public int videoDecoder;
+    public int videoEncoder;
+
+    public void fromPacket(Packet packet) {
+        this.magic = packet.magic;
+        this.version = packet.version;
+        this.command = packet.command;
+        this.length = packet.length;
+        ByteBuffer payload = ByteBuffer.wrap(packet.payload);
+        this.timestamp = payload.getInt();
+        this.videoEncoder = payload.getInt();
+        this.videoDecoder = payload.getInt();
+        this.renderType = payload.getInt();
+        this.rotation = payload.getInt();
+        this.srcVideoWidth = payload.getInt();
+        if (payload.remaining() > 0) {
+            this.payload = new byte[payload.remaining()];
+            payload.get(this.payload);
+            return;
+        }
+        this.payload = null;
+    }
+
+    public byte[] toBytes() throws IOException {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(DataUtil.intToBytes(this.magic));
+        stream.write(DataUtil.intToBytes(this.version));
+        stream.write(DataUtil.intToBytes(this.command));
+        byte[] data = this.payload;
+        // header after the common fields is 24 bytes
+        stream.write(DataUtil.intToBytes(data != null ? data.length + 24 : 24));
+        stream.write(DataUtil.intToBytes(this.timestamp));
+        stream.write(DataUtil.intToBytes(this.videoEncoder));
+        stream.write(DataUtil.intToBytes(this.videoDecoder));
+        stream.write(DataUtil.intToBytes(this.renderType));
+        stream.write(DataUtil.intToBytes(this.rotation));
+        stream.write(DataUtil.intToBytes(this.srcVideoWidth));
+        byte[] tail = this.payload;
+        if (tail != null) {
+            stream.write(tail);
+        }
+        return stream.toByteArray();
+    }
+}

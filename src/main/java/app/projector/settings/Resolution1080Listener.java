@@ -1,0 +1,28 @@
+package app.projector.settings;
+
+import android.view.View;
+
+import com.lornevan.projector_source.R;
+
+class Resolution1080Listener implements View.OnClickListener {
+    private final CastSettingsFragment settings;
+    Resolution1080Listener(CastSettingsFragment fragment) {
+        this.settings = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only VIP level 2 may pick 1080. Other levels get a toast, and the stored resolution
+        // stays as it was.
+        if(settings.vipLevel != 2) {
+            settings.activity.showToast(settings.C(R.string.text_vip_function));
+        } else {
+            settings.setResolutionIcons(1080);
+            settings.prefsEditor.putInt("RESOLUTION", 1080);
+            // Committed before applyCastSettings, because that method reads RESOLUTION back from
+            // prefs.
+            settings.prefsEditor.commit();
+            settings.applyCastSettings();
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package app.shell;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class ShellExecutor {
+    /**
+     * No core threads, no size limit, and a SynchronousQueue: each submit is handed straight to a
+     * thread, and idle threads end after 3 seconds.
+     */
+    public static ExecutorService executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 3L, TimeUnit.SECONDS,
+            new SynchronousQueue());
+
+    public static CommandResult execute(String command, int timeoutMillis) throws IOException {
+
+        // The command is written to a plain sh process's stdin, not passed as arguments.
+        Process process = Runtime.getRuntime().exec("sh");
+        BufferedReader successResult = null; // 命令的成功结果
+        BufferedReader errorResult = null; // 命令的错误结果
+
+        int exitValue = -1;
+        StringBuilder successMsg = null;
+        StringBuilder errorMsg = null;
+        List<String> lines = null;
+        DataOutputStream os = null;
+        String[] commands = new String[]{command};
+        try {
+            os = new DataOutputStream(process.getOutputStream());
+            for (String cmd : commands) {
+                if (cmd != null) {
+                    // getBytes uses the platform default charset.
+                    os.write(cmd.getBytes());
+                    os.writeBytes("\n");
+                    os.flush();
+                }
+            }
+            // Sending "exit" makes the shell end after the command, so waitFor can return.
+            os.writeBytes("exit\n");
+            os.flush();
+            // On timeout or interruption the catch below runs: exitValue stays -1, both messages
+            // stay null and lines stays null.
+            exitValue = (Integer) executor.submit(new WaitForProcessTask(process)).get(timeoutMillis,
+                    TimeUnit.MILLISECONDS);
+            lines = new ArrayList<String>();
+
+            successMsg = new StringBuilder();
+            errorMsg = new StringBuilder();
+
+            successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            String s;
+            while ((s = successResult.readLine()) != null) {
+                // Output lines are joined with no separator; the lines list keeps them apart.
+                successMsg.append(s);
+                lines.add(s);
+            }
+            while ((s = errorResult.readLine()) != null) {
+                errorMsg.append(s);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (successResult != null) {
+                    successResult.close();
+                }
+                if (errorResult != null) {
+                    errorResult.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (process != null) {
+                // The process is always destroyed, including after a timeout.
+                process.destroy();
+            }
+        }
+
+        return new CommandResult(exitValue,
+                successMsg == null ? null : successMsg.toString(),
+                errorMsg == null ? null : errorMsg.toString(),
+                lines);
+    }
+
+    public static class CommandResult {
+
+        public String successMsg;
+        public String errorMsg;
+        public String[] lines;
+
+        public CommandResult(int result, String successMsg, String errorMsg, List<String> lines) {
+            this.successMsg = successMsg;
+            this.errorMsg = errorMsg;
+            // A null list becomes an empty array, so lines is never null.
+            if (lines != null) {
+                this.lines = new String[lines.size()];
+                for (int i = 0; i < lines.size(); i++) {
+                    this.lines[i] = lines.get(i);
+                }
+            } else {
+                this.lines = new String[0];
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "successMsg=" + successMsg + " | errorMsg=" + errorMsg;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lornevan.source.tcds;
+
+public enum CameraFacing {
+
+  BACK, FRONT
+
+}

@@ -1,0 +1,6 @@
+package com.lornevan.source.widget;
+
+public interface ListViewonSingleTapUpListenner {
+
+    void onSingleTapUp();
+}

@@ -1,0 +1,7 @@
+package com.lornevan.virtualdisplay;
+
+import android.annotation.SuppressLint;
+
+@SuppressLint("NewApi")
+public class VirtualDisplayPicHandle_bak {
+}
