@@ -9,7 +9,7 @@ public class MediaConfig {
     public int command;
     public String deviceId;
     public int length;
-    public int magic = ByteBuffer.wrap(new byte[]{}).getInt();
+    public int magic = ByteBuffer.wrap(new byte[]{'R', 'D', 'P', ' '}).getInt();
     public int reservedA;
     public int reservedB;
     public int renderType;

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public class Packet {
     public int command;
     public int length;
-    public int magic = ByteBuffer.wrap(new byte[]{}).getInt();
+    public int magic = ByteBuffer.wrap(new byte[]{'R', 'D', 'P', ' '}).getInt();
     public byte[] payload;
     public int version;
 

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public class ScreenConfig {
     public int command;
     public int length;
-    public int magic = ByteBuffer.wrap(new byte[]{}).getInt();
+    public int magic = ByteBuffer.wrap(new byte[]{'R', 'D', 'P', ' '}).getInt();
     public byte[] payload;
     public int renderType;
     public int rotation;
