@@ -137,13 +137,13 @@ public class ClientSocketThread
               AudioPlayerManager localAudioPlayerManager = AudioPlayerManager.getInstance(this.app);
               synchronized (localAudioPlayerManager)
               {
-                AudioPlayerManager.SocketServer localSocketServer = localAudioPlayerManager.socketServer;
+                AudioPlayerManager.AudioServerThread localSocketServer = localAudioPlayerManager.serverThread;
                 if (localSocketServer != null)
                 {
                   Log.i("MultiAudioPlayer", "stopSocketServer()");
                   localSocketServer.stopped = true;
-                  localSocketServer.close();
-                  localAudioPlayerManager.socketServer = null;
+                  localSocketServer.stopServer();
+                  localAudioPlayerManager.serverThread = null;
                 }
               }
               continue;
@@ -158,7 +158,7 @@ public class ClientSocketThread
           ScreenDataListener localScreenDataListener = this.screenDataListener;
           if (localScreenDataListener != null)
           {
-            ((ActivityScreenShow)localScreenDataListener).updateDrawViewState(i, str, j);
+            ((ActivityScreenShow)localScreenDataListener).onShowWatermark(i, str, j);
             continue;
           }
           Log.w("ThreadMultiDeviceClientSocket", "screenDataInterface is null.");
@@ -212,7 +212,7 @@ public class ClientSocketThread
     {
       ActivityScreenShow localActivityScreenShow = (ActivityScreenShow)localScreenDataListener;
       Log.w("ActivityScreenShow", "disconnect()");
-      localActivityScreenShow.release();
+      localActivityScreenShow.releaseDecoder();
       localActivityScreenShow.handler.sendEmptyMessage(4);
     }
   }
@@ -239,7 +239,7 @@ public class ClientSocketThread
           ScreenDataListener localScreenDataListener = screenDataListener;
           if (localScreenDataListener != null)
           {
-            ((ActivityScreenShow)localScreenDataListener).onScreenData(localScreenData);
+            ((ActivityScreenShow)localScreenDataListener).decodeFrame(localScreenData);
             continue;
           }
           Log.w("ThreadMultiDeviceClientSocket", "mMultiDeviceScreenDataInterface is null.");

@@ -53,7 +53,7 @@ public class ConnectionManager {
             ((Buffer) buffer).rewind();
 
             SocketChannel channel = thread.channel;
-            synchronized (thread.writeLock) {
+            synchronized (thread.socketLock) {
                 SelectionKey key = null;
                 Selector selector = null;
                 try {

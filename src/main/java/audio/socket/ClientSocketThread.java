@@ -10,7 +10,7 @@ import app.projection.message.MediaConfig;
 import app.projection.message.Packet;
 import app.projection.message.ScreenConfig;
 
-import app.screen.client.callback.ScreenDataCallback;
+import app.listener.ScreenDataListener;
 
 import com.lornevan.showscreen.activity.ActivityRenderSurface;
 import com.lornevan.source.MainApplication;
@@ -34,7 +34,7 @@ public class ClientSocketThread extends Thread {
 	public MainApplication app;
 
 	public ScreenDataConsumerThread consumeThread;
-	public ScreenDataCallback screenDataCallback;
+	public ScreenDataListener screenDataCallback;
 	public BlockingQueue<ScreenConfig> frameQueue = new ArrayBlockingQueue<>(50);
 
 	public byte[] closeLock = {0};
@@ -165,7 +165,7 @@ public class ClientSocketThread extends Thread {
 		if (screenDataCallback != null) {
 			ActivityRenderSurface surface = (ActivityRenderSurface) screenDataCallback;
 			Log.w("ActivityRenderSurface", "screenDisconnect()");
-			surface.stopRender();
+			surface.releaseMediaCodec();
 			surface.handler.sendEmptyMessage(4);
 		}
 	}

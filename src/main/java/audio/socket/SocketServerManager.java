@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lornevan.source.MainApplication;
 
-import app.screen.client.callback.ScreenDataCallback;
+import app.listener.ScreenDataListener;
 import app.projection.message.ScreenConfig;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class SocketServerManager {
 		}
 		clientThread = null;
 	}
-	public void setScreenDataInterface(ScreenDataCallback screenDataCallback) {
+	public void setScreenDataInterface(ScreenDataListener screenDataCallback) {
 		if (clientThread != null) {
 			clientThread.screenDataCallback = screenDataCallback;
 		} else {

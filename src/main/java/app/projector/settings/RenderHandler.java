@@ -10,12 +10,12 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import com.app.common.util.ByteUtils;
+import app.netutil.DataUtil;
 import audio.socket.AudioPlayerManager;
 import audio.socket.ClientSocketThread;
 import audio.socket.SocketServerManager;
-import com.app.source.protocol.CodecConfigFrame;
-import com.app.source.protocol.DataPacket;
+import app.projection.message.Packet;
+import app.projection.message.ScreenConfig;
 import com.lornevan.showscreen.activity.ActivityRenderSurface;
 import com.lornevan.showscreen.activity.DialogForToast;
 
@@ -90,7 +90,7 @@ public class RenderHandler extends Handler {
 
                 break;
             case 7: { // HANDLER_SURFACE_ENABLE
-                CodecConfigFrame config = SocketServerManager.getInstance(null).codecConfigFrame;
+                ScreenConfig config = SocketServerManager.getInstance(null).codecConfigFrame;
                 // Feeds the config frame only when a codec exists, a feed is pending and the
                 // frame's videoEncoder and videoDecoder equal picWidth and picHeight.
                 if (surface.mediaCodec != null && surface.needsConfigFeed && config != null
@@ -128,13 +128,13 @@ public class RenderHandler extends Handler {
                             Thread.sleep(100);
                             SocketServerManager manager = SocketServerManager.getInstance(null);
                             int mode = surface.preferences.getInt("SOUND_SELECT", 2);
-                            ClientSocketThread clientThread = manager.clientSocketThread;
+                            ClientSocketThread clientThread = manager.clientThread;
                             if (clientThread != null) {
                                 // Packet 35 carries SOUND_SELECT with bit 0x10000 set. Example:
                                 // select 2 is sent as 0x10002, which is 65538.
-                                byte[] data = ByteUtils.intToBytes(mode | 0x10000);
-                                ByteBuffer buffer = new DataPacket(35, data).toByteBuffer();
-                                clientThread.send(clientThread.channel, buffer, 1000L);
+                                byte[] data = DataUtil.intToBytes(mode | 0x10000);
+                                ByteBuffer buffer = new Packet(35, data).toByteBuffer();
+                                clientThread.writeFully(clientThread.channel, buffer, 1000L);
                             } else {
                                 Log.e("SocketServerManager",
                                         "###Failed to openAudioTransmission, mThreadClientSocket is null!");
@@ -156,7 +156,7 @@ public class RenderHandler extends Handler {
             }
             case 8:
                 msg.getData().getString("name");
-                surface.refresh();
+                surface.placeholder();
                 break;
             case 9:
                 Bundle bundle = msg.getData();

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import lib.common.core.device.utils.DeviceInfo;
-import lib.app.screen.callback.ScreenDataCallback;
+import app.listener.ScreenDataListener;
 
 import app.projector.settings.RenderHandler;
 import audio.socket.SocketServerManager;
@@ -36,7 +36,7 @@ import com.lornevan.source.activity.SourceMainNewActivity;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class ActivityRenderSurface extends Activity implements SurfaceHolder.Callback, View.OnClickListener, ScreenDataCallback {
+public class ActivityRenderSurface extends Activity implements SurfaceHolder.Callback, View.OnClickListener, ScreenDataListener {
 
     private static final String TAG = "ActivityRenderSurface";
 

@@ -13,15 +13,19 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.b.h;
+import androidx.core.app.NotificationCompat;
 
 import core.base.support.tools.device.DeviceInfo;
 import app.state.AppState;
 import app.netutil.DataUtil;
 import app.multi.MultiData;
+import app.audio.ConnectionManager;
+import app.sockettest.SocketTestServer;
+import audio.socket.SocketServerManager;
 
 import com.lornevan.multidevice.sink.activity.ActivityScreenShow;
 import com.lornevan.projector_source.R;
+import com.lornevan.source.MainApplication;
 import com.lornevan.source.activity.SourceMainNewActivity;
 
 import java.io.ByteArrayInputStream;
@@ -57,17 +61,17 @@ public class MultiCastSinkService extends Service {
             } else {
                 pi = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            h notificationBuilder = new h(this, getPackageName());
-            notificationBuilder.e(Notification.FLAG_ONGOING_EVENT, true);
-            notificationBuilder.o.icon = R.mipmap.td_logo;
-            notificationBuilder.f(BitmapFactory.decodeResource(getResources(), R.mipmap.td_logo));
-            notificationBuilder.d(title);
-            notificationBuilder.c(content);
-            notificationBuilder.g = pi;
-            notificationBuilder.e(Notification.FLAG_AUTO_CANCEL, false);
-            notificationBuilder.i_2 = 1;
-            notificationBuilder.k = "service";
-            notification = notificationBuilder.a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getPackageName());
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.td_logo);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.td_logo));
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(content);
+            notificationBuilder.setContentIntent(pi);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            notification = notificationBuilder.build();
         } else {
             String packageName = getPackageName();
             notification = DeviceInfo.buildNotification(getApplicationContext(), title, content, null, BitmapFactory.decodeResource(getResources(), R.mipmap.td_logo), R.mipmap.td_logo, false);
@@ -80,6 +84,30 @@ public class MultiCastSinkService extends Service {
         multicastThread.start();
         udpThread = new UdpSinkThread();
         udpThread.start();
+        startServers();
+    }
+
+    /**
+     * The TCP servers that senders connect to, started once for the process: 1:1 on 20057 (its
+     * sound server on 20058 opens on cmd 94), one-to-many on 20066 (sound on 20067 the same way)
+     * and the reachability probe on 20059. Both managers get the application, which their client
+     * threads start the screens from.
+     */
+    public void startServers() {
+        MainApplication app = (MainApplication) getApplication();
+        SocketServerManager oneToOne = SocketServerManager.getInstance(app);
+        if (oneToOne.listenThread == null) {
+            oneToOne.listenThread = oneToOne.new ConnectionListenerThread();
+            oneToOne.listenThread.start();
+        }
+        ConnectionManager oneToMany = ConnectionManager.getInstance(app);
+        if (oneToMany.socketServerThread == null) {
+            oneToMany.socketServerThread = oneToMany.new SocketServerThread();
+            oneToMany.socketServerThread.start();
+        }
+        if (SocketTestServer.getInstance().getState() == Thread.State.NEW) {
+            SocketTestServer.getInstance().start();
+        }
     }
 
     @Override
