@@ -231,7 +231,7 @@ public class FloatButton {
         }
         Log.i(TAG, "floatButtonPosition=" + floatButtonPosition + " windowManagerParams.x=" + windowManagerParams.x + " windowManagerParams.y=" + windowManagerParams.y);
         // 保存数据
-        SharedPreferences.Editor editor = ma.getSharedPreferences().edit();
+        SharedPreferences.Editor editor = ma.preferences.edit();
         editor.putInt("key_floatbutton_position", floatButtonPosition);
         // commit writes synchronously on the calling thread.
         editor.commit();
@@ -268,7 +268,7 @@ public class FloatButton {
             }
             // Defaults to the right edge when nothing is saved. The position is set before addView
             // so the first layout already uses it.
-            floatButtonPosition = ma.getSharedPreferences().getInt("key_floatbutton_position", 3);
+            floatButtonPosition = ma.preferences.getInt("key_floatbutton_position", 3);
             Log.i(TAG, "show position:" + floatButtonPosition);
             changePosition(floatButtonPosition);
             windowManager.addView(view, windowManagerParams);

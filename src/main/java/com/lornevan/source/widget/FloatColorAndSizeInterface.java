@@ -185,12 +185,12 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 	public int getPaintSize() {
 		MainApplication ma = ((MainApplication) activity.getApplication());
 		// Defaults to 8, the smallest size, when nothing has been saved yet.
-		return ma.getSharedPreferences().getInt("key_paint_size", 8);
+		return ma.preferences.getInt("key_paint_size", 8);
 	}
 
 	public void savePaintSize(int size) {
 		MainApplication ma = ((MainApplication) activity.getApplication());
-		SharedPreferences.Editor ed = ma.getSharedPreferences().edit();
+		SharedPreferences.Editor ed = ma.preferences.edit();
 		ed.putInt("key_paint_size", size);
 		// commit writes synchronously on the calling thread, and its result is ignored.
 		ed.commit();
@@ -199,12 +199,12 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 	public int getPaintColor() {
 		MainApplication ma = ((MainApplication) activity.getApplication());
 		// Defaults to the red swatch's value, so the first run shows red as selected.
-		return ma.getSharedPreferences().getInt("key_paint_color", -65536);
+		return ma.preferences.getInt("key_paint_color", -65536);
 	}
 
 	public void savePaintColor(int color) {
 		MainApplication ma = ((MainApplication) activity.getApplication());
-		SharedPreferences.Editor ed = ma.getSharedPreferences().edit();
+		SharedPreferences.Editor ed = ma.preferences.edit();
 		ed.putInt("key_paint_color", color);
 		ed.commit();
 	}

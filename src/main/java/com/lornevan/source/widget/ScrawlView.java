@@ -2,6 +2,7 @@ package com.lornevan.source.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -27,13 +28,26 @@ public class ScrawlView extends View {
         public Paint paint;
     }
 
+    /**
+     * The stroke under the finger, and where the finger was last taken into it.
+     */
+    private StrokePath currentPath;
+    private float lastX, lastY;
+    private int paintSize, paintColor;
+
+    public ScrawlView(Context context) {
+        super(context);
+        changeSizeColor(getPaintSize(), getPaintColor());
+    }
 
     public ScrawlView(Context context, AttributeSet attrs) {
         super(context);
+        changeSizeColor(getPaintSize(), getPaintColor());
     }
 
     public ScrawlView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        changeSizeColor(getPaintSize(), getPaintColor());
     }
 
     @Override
@@ -56,12 +70,18 @@ public class ScrawlView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                throw null;
+                startStroke(x, y);
+                break;
             case MotionEvent.ACTION_MOVE:
-                float aX = Math.abs(x - 0.0F);
-                float aY = Math.abs(y - 0.0F);
+                float aX = Math.abs(x - lastX);
+                float aY = Math.abs(y - lastY);
                 if (aX >= TOLERANCE || aY >= TOLERANCE) {
-                    throw null;
+                    // A curve through the midpoint smooths the stroke between touch samples.
+                    if (currentPath != null) {
+                        currentPath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
+                    }
+                    lastX = x;
+                    lastY = y;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -79,16 +99,75 @@ public class ScrawlView extends View {
 
     ;
 
+    /**
+     * Starts a new stroke at the touch point, in the current colour and size, on top of the others.
+     */
+    private void startStroke(float x, float y) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setColor(paintColor);
+        paint.setStrokeWidth(paintSize);
+        currentPath = new StrokePath();
+        currentPath.paint = paint;
+        currentPath.moveTo(x, y);
+        strokes.add(currentPath);
+        lastX = x;
+        lastY = y;
+    }
+
     public final void endStroke() {
-        throw null;
+        if (currentPath != null) {
+            currentPath.lineTo(lastX, lastY);
+            currentPath = null;
+        }
     }
 
+    /**
+     * Removes the last stroke drawn.
+     */
+    public void cancelLastLine() {
+        if (strokes.size() > 0) {
+            strokes.remove(strokes.size() - 1);
+            invalidate();
+        }
+    }
+
+    /**
+     * Removes every stroke.
+     */
+    public void clearData() {
+        strokes.clear();
+        invalidate();
+    }
+
+    /**
+     * Size and colour of the strokes started from now on; drawn strokes keep theirs.
+     */
+    public void changeSizeColor(int size, int color) {
+        paintSize = size;
+        paintColor = color;
+    }
+
+    /**
+     * The colour chosen in the colour panel (key_paint_color in td_preferences), red by default.
+     */
     public int getPaintColor() {
-        throw null;
+        return getPreferences().getInt("key_paint_color", -65536);
     }
 
+    /**
+     * The size chosen in the colour panel (key_paint_size in td_preferences), 8 by default.
+     */
     public int getPaintSize() {
-        throw null;
+        return getPreferences().getInt("key_paint_size", 8);
+    }
+
+    private SharedPreferences getPreferences() {
+        return getContext().getSharedPreferences("td_preferences", Context.MODE_PRIVATE);
     }
 
 

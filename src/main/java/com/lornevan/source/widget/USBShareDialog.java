@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.lornevan.projector_source.R;
 import com.lornevan.source.utils.Constants;
-import com.lornevan.source.utils.ShellUtils;
+import com.lornevan.virtualdisplay.util.ShellUtils;
 
 public class USBShareDialog extends Dialog implements View.OnClickListener {
 
