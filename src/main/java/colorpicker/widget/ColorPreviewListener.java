@@ -20,11 +20,11 @@ public class ColorPreviewListener implements ColorChangeListener {
 	@Override
 	public void onColorChanged(int color, boolean isUser, boolean fromPicker) {
 		// Both flags are read on every change, so toggling them applies from the next color.
-		if (dialog.swatchEnabled) {
+		if (dialog.showIndicator) {
 			swatch.setBackgroundColor(color);
 		}
-		if (dialog.hexEnabled) {
-			hexText.setText(dialog.formatHex(color));
+		if (dialog.showValue) {
+			hexText.setText(dialog.formatColor(color));
 		}
 	}
 }

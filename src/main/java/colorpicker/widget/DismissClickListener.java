@@ -14,7 +14,7 @@ public class DismissClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Goes through ColorPickerDialog's dialog field rather than the wrapper.
-		dialog.dialog.dismiss();
+		// Closes the popup window that ColorPickerClickListener built.
+		dialog.popupWindow.dismiss();
 	}
 }

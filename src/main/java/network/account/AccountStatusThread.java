@@ -40,8 +40,10 @@ public class AccountStatusThread extends Thread {
                 params.put("ACCOUNT_TOKEN", accountToken);
             }
             if (params != null) {
-                result = httpGet(params.get("ACCOUNT_TOKEN"),
-                        ActivityAccountManager.flagTest ? "http://203.0.113.10:8033/CenterIndex/getUserVip?type=json" : "http://api.example/CenterIndex/getUserVip?type=json", null, 5 * 1000);
+                String url = ActivityAccountManager.flagTest ? "http://203.0.113.10:8033/CenterIndex/getUserVip?type=json" : "http://api.example/CenterIndex/getUserVip?type=json";
+                // SERVER_HOST in settings.properties points the account server at another host.
+                if (app.serverHost != null) url = url.replaceFirst("//[^/]+", "//" + app.serverHost);
+                result = httpGet(params.get("ACCOUNT_TOKEN"), url, null, 5 * 1000);
             }
 
         } catch (IOException e) {

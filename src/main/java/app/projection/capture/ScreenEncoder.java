@@ -165,7 +165,7 @@ public class ScreenEncoder extends RecorderListener {
                     SharedPreferences prefs = app.preferences;
 
                     try {
-                        int soundSwitch = prefs.getInt("SOUND_SWITCH", 1);
+                        int soundSwitch = prefs.getInt("WATERMARK_SWITCH", 1);
                         String watermarkName = prefs.getString("WATERMARK_NAME", activity.getString(R.string.text_default_watermark_name));
                         int watermarkColor = prefs.getInt("WATERMARK_COLOR", 0xFFD9D9D9);
                         ProjectionManager.getInstance(app).sendWatermark(soundSwitch, watermarkName, watermarkColor);

@@ -128,7 +128,7 @@ public class ProjectionControlServer {
                             SharedPreferences mPreferences = app.preferences;
                             try {
                                 Thread.sleep(2000L);
-                                int watermarkSwitch = mPreferences.getInt("SOUND_SWITCH", 1);
+                                int watermarkSwitch = mPreferences.getInt("WATERMARK_SWITCH", 1);
                                 String watermarkName = mPreferences.getString("WATERMARK_NAME",
                                         app.getString(R.string.text_default_watermark_name));
                                 int watermarkColor = mPreferences.getInt("WATERMARK_COLOR", -2500135);

@@ -18,8 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.projection.control.ProjectionControlServer;
 import app.projection.control.ScreenEncoder;
-import app.projector.video.VideoParams;
-import app.shared.util.text.StringBuilderUtil;
+import audio.socket.ClientSocketThread;
 
 import com.lornevan.projector_source.R;
 import com.lornevan.showscreen.activity.ActivitySetting;
@@ -116,18 +115,18 @@ public class CastSettingsFragment extends Fragment {
             // dropped.
             if (ProjectionControlServer.getInstance(null).encodeType != 1) {
                 Log.e("ActivitySetting",
-                        StringBuilderUtil.newBuilder("### unknown Projection encode type: ")
+                        new StringBuilder("### unknown Projection encode type: ")
                                 .append(ProjectionControlServer.getInstance(null).encodeType).toString());
             } else {
-                ScreenEncoder.getInstance(activity.castService).setVideoParams(
-                        VideoParams.fromQuality(quality), VideoParams.fromResolution(resolution), fpsValue);
+                ScreenEncoder.getInstance(activity.app).setVideoParams(
+                        ClientSocketThread.toLevelValue(quality), ClientSocketThread.toResolutionCode(resolution), fpsValue);
             }
         } else if (activity.isConnectedToRemoteDevice()) {
             int quality = prefs.getInt("VIDEO_QUALITY", 3);
             int resolution = prefs.getInt("RESOLUTION", 480);
             int fpsValue = prefs.getInt("FPS", 30);
-            activity.castService.oneToManyServer.updateVideoParams(
-                    VideoParams.fromQuality(quality), VideoParams.fromResolution(resolution), fpsValue);
+            activity.app.deviceBridge.updateProperties(
+                    ClientSocketThread.toLevelValue(quality), ClientSocketThread.toResolutionCode(resolution), fpsValue);
         }
     }
 
@@ -135,7 +134,7 @@ public class CastSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cast, container, false);
 
-        app = (MainApplication) g().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         prefs = app.preferences;
         prefsEditor = prefs.edit();
 
@@ -166,7 +165,7 @@ public class CastSettingsFragment extends Fragment {
         // rewritten.
         if (vipLevel != 2 && isNonDefaultFps(fps)) fps = 30;
 
-        fpsText.setText(StringBuilderUtil.newBuilder("").append(fps).toString());
+        fpsText.setText(new StringBuilder("").append(fps).toString());
         // Seek bar progress is fps minus 20, so 30 fps sits at progress 10.
         fpsSeekBar.setProgress(fps - 20);
         fpsSeekBar.setOnSeekBarChangeListener(new FpsSeekBarListener(this));

@@ -31,19 +31,19 @@ class ColorPickerClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if(display.vipLevel != 2) {
-            display.activity.showToast(display.C(R.string.text_vip_function));
+            display.activity.showToast(display.getString(R.string.text_vip_function));
             return;
         }
-        ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(display.k());
+        ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(display.getContext());
         // Starts from the color loaded into the fragment, with alpha editing turned off.
         builder.initialColor = display.watermarkColor;
         builder.enableAlpha = false;
-        builder.okTitle = display.C(R.string.text_game_download_confirm);
-        builder.cancelTitle = display.C(R.string.text_game_download_cancel);
+        builder.okTitle = display.getString(R.string.text_game_download_confirm);
+        builder.cancelTitle = display.getString(R.string.text_game_download_cancel);
         builder.showIndicator = true;
         builder.showValue = true;
         // The builder values are read back from this dialog object when the popup is built below.
-        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(builder, null);
+        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(builder);
 
         ColorPickerDialog.ColorEnvelopeListener listener = new ColorPickerDialog.ColorEnvelopeListener() {
             @Override
@@ -51,13 +51,14 @@ class ColorPickerClickListener implements View.OnClickListener {
                 if (!fromUser) return; // 过滤掉程序自身执行产生的事件
 
                 display.colorButton.setBackgroundColor(color);
+                display.watermarkColor = color;
                 // Committed first; the new color is passed directly while switch and name come
                 // from prefs.
                 display.prefsEditor.putInt("WATERMARK_COLOR", color).commit();
 
                 DisplaySettingsFragment.applyWatermark(display,
-                        display.prefs.getInt("SOUND_SWITCH", 1),
-                        display.prefs.getString("WATERMARK_NAME", display.C(R.string.text_default_watermark_name)),
+                        display.prefs.getInt("WATERMARK_SWITCH", 1),
+                        display.prefs.getString("WATERMARK_NAME", display.getString(R.string.text_default_watermark_name)),
                         color);
             }
         };
@@ -75,8 +76,7 @@ class ColorPickerClickListener implements View.OnClickListener {
             colorPickerView.setEnabledBrightness(true);
             colorPickerView.setEnabledAlpha(colorPickerDialog.enableAlpha);
             colorPickerView.setOnlyUpdateOnTouchEventUp(false);
-            colorPickerView.e_4.b(listener);
-            colorPickerView.i_2.add(listener);
+            colorPickerView.subscribe(listener);
 
             TextView cancelButton = (TextView) popupView.findViewById(R.id.cancel);
             cancelButton.setText(colorPickerDialog.cancelTitle);
@@ -98,8 +98,7 @@ class ColorPickerClickListener implements View.OnClickListener {
                 colorHex.setText(colorPickerDialog.formatColor(colorPickerDialog.initialColor));
             }
             ColorPreviewListener previewListener = new ColorPreviewListener(colorPickerDialog, colorIndicator, colorHex);
-            colorPickerView.e_4.b(previewListener);
-            colorPickerView.i_2.add(previewListener);
+            colorPickerView.subscribe(previewListener);
 
             colorPickerDialog.popupWindow.setElevation(10.0F);
             colorPickerDialog.popupWindow.setAnimationStyle(R.style.TopDefaultsViewColorPickerPopupAnimation);

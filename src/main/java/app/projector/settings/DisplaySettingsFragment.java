@@ -39,18 +39,18 @@ public class DisplaySettingsFragment extends Fragment {
     public int watermarkColor;
 
     /**
-     * Queues the update on MainApplication.executor. Local connected devices take priority over a
-     * remote connection, and with neither nothing is sent, though callers have already saved
-     * prefs.
+     * Queues the update on MainApplication.threadPool. Local connected devices (one-to-many) take
+     * priority over a remote connection (1:1), and with neither nothing is sent, though callers
+     * have already saved prefs.
      */
     public static void applyWatermark(DisplaySettingsFragment settings, int watermarkSwitch, String watermarkString, int watermarkColor) {
         if (settings.activity.hasConnectedDevices()) {
-            MainApplication.executor.execute(
-                    new WatermarkOneToOneTask(settings.activity, watermarkSwitch, watermarkString, watermarkColor));
+            MainApplication.threadPool.execute(
+                    new WatermarkOneToManyTask(settings.activity, watermarkSwitch, watermarkString, watermarkColor));
 
         } else if (settings.activity.isConnectedToRemoteDevice()) {
-            MainApplication.executor.execute(
-                    new WatermarkOneToManyTask(settings.activity, watermarkSwitch, watermarkString, watermarkColor));
+            MainApplication.threadPool.execute(
+                    new WatermarkOneToOneTask(settings.activity, watermarkSwitch, watermarkString, watermarkColor));
         }
     }
 
@@ -58,7 +58,7 @@ public class DisplaySettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_display, container, false);
 
-        app = (MainApplication) g().getApplication();
+        app = (MainApplication) getActivity().getApplication();
         prefs = app.preferences;
         prefsEditor = prefs.edit();
 
@@ -67,8 +67,8 @@ public class DisplaySettingsFragment extends Fragment {
         editButton = view.findViewById(R.id.imageView2);
         colorButton = view.findViewById(R.id.color_btn);
 
-        // sound switch
-        int soundSwitchValue = prefs.getInt("SOUND_SWITCH", 1);
+        // watermark switch
+        int soundSwitchValue = prefs.getInt("WATERMARK_SWITCH", 1);
         // Non-VIP users cannot keep the switch at 0; it is shown as 1 without rewriting prefs.
         if(vipLevel != 2 && soundSwitchValue == 0) {
             soundSwitchValue = 1;
@@ -86,9 +86,9 @@ public class DisplaySettingsFragment extends Fragment {
 
         // watermark edit
         watermarkEdit.setEnabled(false);
-        String watermarkName = prefs.getString("WATERMARK_NAME", C(R.string.text_default_watermark_name));
+        String watermarkName = prefs.getString("WATERMARK_NAME", getString(R.string.text_default_watermark_name));
         // Non-VIP users always see the default name.
-        if(vipLevel != 2) watermarkName = C(R.string.text_default_watermark_name);
+        if(vipLevel != 2) watermarkName = getString(R.string.text_default_watermark_name);
         // An empty stored name leaves the field blank.
         if (!watermarkName.equals("")) {
             watermarkEdit.setText(watermarkName);

@@ -2,7 +2,7 @@ package app.projector.settings;
 
 import android.view.ViewTreeObserver;
 
-import com.toolkit.android.ui.util.DisplayUtils;
+import core.common.android.view.metrics.DeviceInfo;
 
 /**
  * Once the container is measured, sets the bar's max to its width and places the bar at the stored
@@ -23,7 +23,7 @@ public class ProgressBarPreDrawListener implements ViewTreeObserver.OnPreDrawLis
         activity.containerSet.getViewTreeObserver().removeOnPreDrawListener(this);
         activity.progressBar.setMax(allWidth);
 
-        float divider = DisplayUtils.dpToPx(activity.k(), 1.0f);
+        float divider = DeviceInfo.dpToPx(activity.getContext(), 1.0f);
         // Here the divider is fixed at 1 dp. Example: width 706 with a divider of 1 px gives a
         // segment of 100, so quality 2 is 202.
         double progressUnit = CastSettingsFragment.divide2(allWidth - 6.0f * divider, (double)7.0f);

@@ -15,7 +15,7 @@ class Resolution720Listener implements View.OnClickListener {
         // Only VIP level 2 may pick 720. Other levels get a toast, and the stored resolution stays
         // as it was.
         if(settings.vipLevel != 2) {
-            settings.activity.showToast(settings.C(R.string.text_vip_function));
+            settings.activity.showToast(settings.getString(R.string.text_vip_function));
         } else {
             settings.setResolutionIcons(720);
             settings.prefsEditor.putInt("RESOLUTION", 720);

@@ -16,7 +16,7 @@ import com.lornevan.projector_source.R;
         // Only mode 2 may choose option 1. It marks the in-record image and commits SOUND_SELECT,
         // sending nothing to devices.
         if(soundFragment.mode != 2) {
-            soundFragment.activity.showToast(soundFragment.C(R.string.text_vip_function));
+            soundFragment.activity.showToast(soundFragment.getString(R.string.text_vip_function));
 
         } else {
             soundFragment.recordInImage.setVisibility(View.VISIBLE);

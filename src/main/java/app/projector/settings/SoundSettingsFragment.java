@@ -45,7 +45,7 @@ public class SoundSettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sound, container, false);
 
-        app = (MainApplication)g().getApplication();
+        app = (MainApplication)getActivity().getApplication();
         prefs = app.preferences;
         // One editor is created here and shared by the click listeners, which commit through it.
         prefsEditor = prefs.edit();

@@ -31,14 +31,14 @@ import com.lornevan.source.MainApplication;
         soundFragment.prefsEditor.commit();
 
         // Values are read back after commit, so defaults 0 and 2 apply only if a key is missing.
-        // Local connected devices take priority over a remote connection.
+        // Local connected devices (one-to-many) take priority over a remote connection (1:1).
         if (soundFragment.activity.hasConnectedDevices()) {
-            MainApplication.executor.execute(new SoundOneToOneTask(soundFragment.activity,
+            MainApplication.threadPool.execute(new SoundConfigTask(soundFragment.activity,
                     soundFragment.prefs.getInt("SOUND_SWITCH", 0),
                     soundFragment.prefs.getInt("SOUND_SELECT", 2)));
 
         } else if (soundFragment.activity.isConnectedToRemoteDevice()) {
-            MainApplication.executor.execute(new SoundOneToManyTask(soundFragment.activity,
+            MainApplication.threadPool.execute(new OneToOneConnectTask(soundFragment.activity,
                     soundFragment.prefs.getInt("SOUND_SWITCH", 0),
                     soundFragment.prefs.getInt("SOUND_SELECT", 2)));
         }

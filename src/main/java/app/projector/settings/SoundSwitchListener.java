@@ -22,7 +22,7 @@ class SoundSwitchListener implements View.OnClickListener {
             toggleValue = 1;
         } else {
             if(display.vipLevel != 2) {
-                display.activity.showToast(display.C(R.string.text_vip_function));
+                display.activity.showToast(display.getString(R.string.text_vip_function));
                 return;
             }
             display.soundSwitch.setTag(0);
@@ -32,10 +32,10 @@ class SoundSwitchListener implements View.OnClickListener {
 
         // Committed first; applyWatermark receives the new value directly, with name and color
         // read from prefs.
-        display.prefsEditor.putInt("SOUND_SWITCH", toggleValue).commit();
+        display.prefsEditor.putInt("WATERMARK_SWITCH", toggleValue).commit();
 
         DisplaySettingsFragment.applyWatermark(display, toggleValue,
-                display.prefs.getString("WATERMARK_NAME", display.C(R.string.text_default_watermark_name)),
+                display.prefs.getString("WATERMARK_NAME", display.getString(R.string.text_default_watermark_name)),
                 display.prefs.getInt("WATERMARK_COLOR", 0xFFD9D9D9));
     }
 }

@@ -16,7 +16,7 @@ class WatermarkEditListener implements View.OnClickListener {
         // Non-VIP users get a toast. For VIP the disabled field is enabled and focused, and later
         // clicks do nothing.
         if(display.vipLevel != 2) {
-            display.activity.showToast(display.C(R.string.text_vip_function));
+            display.activity.showToast(display.getString(R.string.text_vip_function));
 
         } else if(!display.watermarkEdit.isEnabled()) {
             display.watermarkEdit.setEnabled(true);

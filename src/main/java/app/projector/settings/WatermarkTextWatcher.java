@@ -31,8 +31,8 @@ class WatermarkTextWatcher implements TextWatcher {
         display.prefsEditor.commit();
 
         DisplaySettingsFragment.applyWatermark(display,
-                display.prefs.getInt("SOUND_SWITCH", 1),
-                display.prefs.getString("WATERMARK_NAME", display.C(R.string.text_default_watermark_name)),
+                display.prefs.getInt("WATERMARK_SWITCH", 1),
+                display.prefs.getString("WATERMARK_NAME", display.getString(R.string.text_default_watermark_name)),
                 display.prefs.getInt("WATERMARK_COLOR", 0xFFD9D9D9));
     }
 

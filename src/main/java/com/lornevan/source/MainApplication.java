@@ -48,6 +48,10 @@ public class MainApplication extends Application {
 	public AbnormalOrderThread workerThread;
 	public final byte[] threadLock = new byte[]{0};
 	public int lastState = -1;
+	/** Account level: -1 unknown, 0 not logged in, 1 logged in, 2 VIP. */
+	public int retryCount = -1;
+	/** SERVER_HOST of settings.properties (host[:port]): replaces the host of the account URL; null keeps it. */
+	public String serverHost;
 	public static ExecutorService threadPool;
 	
 	@Override
@@ -68,6 +72,7 @@ public class MainApplication extends Application {
 				try {
 					properties.load(in);
 					intv = properties.getProperty("INTERNATIONAL");
+					serverHost = properties.getProperty("SERVER_HOST");
 					in.close();
 				} catch (Exception e) {
 					Log.e("MainApplication", "", e);

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import b.b.c.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.projector.settings.AccountWebViewClient;
 
@@ -17,7 +17,7 @@ import com.lornevan.source.activity.SourceMainNewActivity;
 
 import java.util.Locale;
 
-public class ActivityAccountManager extends i {
+public class ActivityAccountManager extends AppCompatActivity {
 
     private static final String TAG = "ActivityAccountManager";
 

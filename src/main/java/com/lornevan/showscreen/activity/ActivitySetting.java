@@ -7,11 +7,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.b.c.i;
-import b.m.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.connection.tcp.DataConnectionThread;
 import app.connection.tcp.TcpConnectionManager;
@@ -30,7 +29,7 @@ import java.util.List;
  * Settings screen with three tabs: cast, sound and display. Each tab is a fragment placed in
  * fragment_container. The top_back row closes the screen.
  */
-public class ActivitySetting extends i implements View.OnClickListener {
+public class ActivitySetting extends AppCompatActivity implements View.OnClickListener {
     public FragmentManager fragmentManager;
     public SoundSettingsFragment soundFragment;
     public CastSettingsFragment castSetFragment;
@@ -45,7 +44,7 @@ public class ActivitySetting extends i implements View.OnClickListener {
     public MainApplication app;
 
     public ActivitySetting() {
-        this.fragmentManager = this.o();
+        this.fragmentManager = this.getSupportFragmentManager();
     }
 
     /**
@@ -68,7 +67,7 @@ public class ActivitySetting extends i implements View.OnClickListener {
         // All three fragments get this int once, at creation. A later change to retryCount reaches
         // them only when the activity is created again.
         this.userId = ((MainApplication)this.getApplication()).retryCount;
-        this.fragmentManager = this.o();
+        this.fragmentManager = this.getSupportFragmentManager();
         this.castSetFragment = new CastSettingsFragment(this, this.userId);
         this.soundFragment = new SoundSettingsFragment(this, this.userId);
         this.displayFragment = new DisplaySettingsFragment(this, this.userId);
@@ -111,29 +110,29 @@ public class ActivitySetting extends i implements View.OnClickListener {
      */
     public final void showFragment(Fragment fragment) {
         FragmentManager manager = this.fragmentManager;
-        a_2 transaction = new a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         if (this.currentFragment != null && this.currentFragment != fragment) {
             // already attached to a host and added: show it instead of adding it again
-            boolean isAdded = fragment.u != null && fragment.m_2;
-            transaction.j(this.currentFragment);
+            boolean isAdded = fragment.isAdded();
+            transaction.hide(this.currentFragment);
             if (!isAdded) {
-                transaction.f(R.id.fragment_container, fragment, null,1);
+                transaction.add(R.id.fragment_container, fragment);
             } else {
-                transaction.m(fragment);
+                transaction.show(fragment);
             }
 
-            transaction.c();
+            transaction.commit();
             this.currentFragment = fragment;
         } else if (this.currentFragment == null) {
             this.currentFragment = fragment;
-            boolean isAdded = fragment.u != null && fragment.m_2;
+            boolean isAdded = fragment.isAdded();
             if (!isAdded) {
-                transaction.f(R.id.fragment_container, fragment, null,1);
+                transaction.add(R.id.fragment_container, fragment);
             } else {
-                transaction.m(fragment);
+                transaction.show(fragment);
             }
 
-            transaction.c();
+            transaction.commit();
         }
 
     }
