@@ -100,6 +100,8 @@ public class ColorPickerView extends View implements TouchListener {
         int[] hues = new int[7];
         for (int i = 0; i < hues.length; i++) hues[i] = Color.HSVToColor(new float[]{i * 60f, 1f, 1f});
         paint.setStyle(Paint.Style.FILL);
+        // The paint's alpha also scales its shaders: keep it opaque for them.
+        paint.setColor(Color.BLACK);
         if (r > 0) {
             paint.setShader(new SweepGradient(cx, r, hues, null));
             canvas.drawCircle(cx, r, r, paint);
@@ -111,6 +113,7 @@ public class ColorPickerView extends View implements TouchListener {
         }
         int pure = Color.HSVToColor(new float[]{hsv[0], hsv[1], 1f});
         float w = getWidth();
+        paint.setColor(Color.BLACK);
         if (enableBrightness) {
             float top = stripTop(0);
             paint.setShader(new LinearGradient(0, 0, w, 0, Color.BLACK, pure, Shader.TileMode.CLAMP));
