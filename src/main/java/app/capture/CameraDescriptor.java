@@ -2,6 +2,8 @@ package app.capture;
 
 import android.hardware.Camera;
 
+import com.lornevan.source.tcds.CameraFacing;
+
 /**
  * An opened camera together with its id, facing and orientation as read when it was opened.
  * toString gives e.g. "Camera #0 : BACK,90".

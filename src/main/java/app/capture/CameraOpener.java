@@ -3,6 +3,8 @@ package app.capture;
 import android.annotation.SuppressLint;
 import android.hardware.Camera;
 
+import com.lornevan.source.tcds.CameraFacing;
+
 /**
  * Opens the requested camera, or the first back-facing one when no camera is requested.
  */

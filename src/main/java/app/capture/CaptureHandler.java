@@ -73,7 +73,7 @@ public final class CaptureHandler extends Handler {
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
-      Thread thread = new ScanResultThread(activity, result.a);
+      Thread thread = new ScanResultThread(activity, result.getText());
       // Daemon, so the network probes in ScanResultThread never keep the process alive.
       thread.setDaemon(true);
       thread.start();

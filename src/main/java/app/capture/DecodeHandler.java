@@ -9,7 +9,9 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.tcds.CaptureActivity;
 
@@ -79,14 +81,11 @@ public final class DecodeHandler extends Handler {
 
         if (async != null) {
           BinaryBitmap bitmap = new BinaryBitmap(
-            new c.c.c.s.j(async));
+            new HybridBinarizer(async));
           try {
             MultiFormatReader target1 = reader;
-            if (target1.c_4 == null) {
-              target1.setHints(null);
-            }
-            result = target1.c(bitmap);
-          } catch (c.c.c.l e) {
+            result = target1.decodeWithState(bitmap);
+          } catch (ReaderException e) {
             // The frame could not be decoded.
           } finally {
             // Reset after every attempt, decoded or not, so reader state never carries into the

@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 
+import app.base.system.info.device.DeviceInfo;
 import com.app.main.utils.NetworkUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
@@ -141,7 +143,7 @@ public class QrCodeClickListener implements View.OnClickListener {
             activity.permissionList = permissionList;
 
             JsonObject requestParams = new JsonObject();
-            requestParams.addProperty("imei", c.c.a.b.b.b_2.D(activity.getApplicationContext()));
+            requestParams.addProperty("imei", DeviceInfo.getImei(activity.getApplicationContext()));
             requestParams.addProperty("name", Build.MODEL);
             Integer port = 20057;
             requestParams.add("port", port == null ? JsonNull.INSTANCE : new JsonPrimitive(port));
@@ -173,8 +175,8 @@ public class QrCodeClickListener implements View.OnClickListener {
             Context context = activity.getApplicationContext();
             String content = requestParams.toString();
             if (content != null) {
-                int QR_WIDTH = (int) c.c.a.b.b.b_2.g(context, 300.0F);
-                int QR_HEIGHT = (int) c.c.a.b.b.b_2.g(context, 300.0F);
+                int QR_WIDTH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.0F, context.getResources().getDisplayMetrics());
+                int QR_HEIGHT = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.0F, context.getResources().getDisplayMetrics());
                 try {
                     if ("".equals(content)) {
                         bitmap = null;

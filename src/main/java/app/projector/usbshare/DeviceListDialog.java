@@ -29,6 +29,7 @@ public class DeviceListDialog {
     public Dialog dialog;
     public LinearLayout headerPanel;
     public TextView titleView;
+    public TextView cancelText;
     public LinearLayout emptyPanel;
     public LinearLayout progressPanel;
 

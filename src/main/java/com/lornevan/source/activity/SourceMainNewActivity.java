@@ -118,6 +118,11 @@ public class SourceMainNewActivity extends Activity {
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                // the device list changed: redraw the sheet, or show its placeholder when empty
+                case 0: {
+                    actionHandler.sendEmptyMessage(deviceList.size() > 0 ? 0 : 1);
+                    break;
+                }
                 // screen changed while the cast is paused
                 case 12: {
                     String add = currentAddress;
@@ -283,7 +288,7 @@ public class SourceMainNewActivity extends Activity {
         preferences.edit().putInt("encoder_w", defaultDisplay.x).commit();
         preferences.edit().putInt("encoder_h", defaultDisplay.y).commit();
         currentAddress = address;
-        int signal = WifiUtil.signalLevel;
+        int signal = WifiUtil.defaultSignal;
         Log.i(TAG, "encoder: " + preferences.getInt("encoder", 0) + ", decoder: " + preferences.getInt("decoder", 0) + ", render: " + preferences.getInt("render", 0));
         castEngine = DeviceInfo.createEngine(this, preferences.getInt("encoder", 0), preferences.getInt("decoder", 0), preferences.getInt("render", 0));
         app.deviceBridge = castEngine;
@@ -419,14 +424,14 @@ public class SourceMainNewActivity extends Activity {
                 if (result == -1) {
                     Toast toast = Toast.makeText(SourceMainNewActivity.this, getResources().getString(R.string.no_aur), Toast.LENGTH_SHORT);
                     toast.show();
-                    int signal = WifiUtil.signalLevel;
+                    int signal = WifiUtil.defaultSignal;
                     connectErrorView.setVisibility(View.GONE);
                     scanView.setVisibility(View.VISIBLE);
                     connecting = false;
                 } else if (result == -2) {
                     Toast toast = Toast.makeText(SourceMainNewActivity.this, getResources().getString(R.string.refuse_aur), Toast.LENGTH_SHORT);
                     toast.show();
-                    int signal = WifiUtil.signalLevel;
+                    int signal = WifiUtil.defaultSignal;
                     connectErrorView.setVisibility(View.GONE);
                     scanView.setVisibility(View.VISIBLE);
                     connecting = false;
@@ -532,9 +537,9 @@ public class SourceMainNewActivity extends Activity {
         View sheetView = LayoutInflater.from(actionSheet.context).inflate(R.layout.view_actionsheet, null);
         sheetView.setMinimumWidth(actionSheet.display.getWidth());
         actionSheet.scrollView = (ScrollView) sheetView.findViewById(R.id.sLayout_content);
-        actionSheet.contentLayout = (LinearLayout) sheetView.findViewById(R.id.lLayout_content);
-        actionSheet.loadingLayout = (LinearLayout) sheetView.findViewById(R.id.load_linearlayout_id);
-        actionSheet.guideLayout = (LinearLayout) sheetView.findViewById(R.id.guild_layout);
+        actionSheet.listContainer = (LinearLayout) sheetView.findViewById(R.id.lLayout_content);
+        actionSheet.progressPanel = (LinearLayout) sheetView.findViewById(R.id.load_linearlayout_id);
+        actionSheet.emptyPanel = (LinearLayout) sheetView.findViewById(R.id.guild_layout);
         actionSheet.headerPanel = (LinearLayout) sheetView.findViewById(R.id.scan_layout_id);
         actionSheet.closeButton = (ImageButton) sheetView.findViewById(R.id.goto_usb_settings);
         Locale locale = Locale.getDefault();

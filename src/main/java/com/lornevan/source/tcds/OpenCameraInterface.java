@@ -3,6 +3,8 @@ package com.lornevan.source.tcds;
 import android.annotation.SuppressLint;
 import android.hardware.Camera;
 
+import app.capture.CameraDescriptor;
+
 public final class OpenCameraInterface {
 
   private static final String TAG = OpenCameraInterface.class.getName();
@@ -14,7 +16,7 @@ public final class OpenCameraInterface {
 
 
   @SuppressLint("NewApi")
-public static OpenCamera open(int cameraId) {
+public static CameraDescriptor open(int cameraId) {
     int numCameras = Camera.getNumberOfCameras();
     if (numCameras == 0) {
       return null;
@@ -56,7 +58,7 @@ public static OpenCamera open(int cameraId) {
     }
 
     if (camera != null) {
-      return new OpenCamera(index,
+      return new CameraDescriptor(index,
                             camera,
                             CameraFacing.values()[selectedCameraInfo.facing],
                             selectedCameraInfo.orientation);
