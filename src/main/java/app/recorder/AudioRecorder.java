@@ -26,6 +26,7 @@ import com.lornevan.source.activity.PermissionEmptyActivity;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -119,6 +120,26 @@ public class AudioRecorder {
         }
     }
 
+    /**
+     * Queues one AAC frame as cmd 96 on every sound link; the 1:1 sender overrides it.
+     */
+    public void sendSoundData(byte[] buffer) {
+        MultiData packet = new MultiData(0, 96, buffer);
+        TcpConnectionManager manager = TcpConnectionManager.getInstance(null);
+        synchronized (manager.soundLock) {
+            List<SoundConnectionThread> connections = manager.soundThreads;
+            if (connections != null && connections.size() > 0) {
+                for (SoundConnectionThread connection : manager.soundThreads) {
+                    try {
+                        connection.sendQueue.add(packet);
+                    } catch (Exception ex) {
+                        Log.e("MultiDeviceTCPConnectionManage", "sendSoundData:", ex);
+                    }
+                }
+            }
+        }
+    }
+
     public class PcmHandleThread extends Thread {
         public boolean stopped = false;
         public ArrayBlockingQueue<byte[]> pcmQueue = new ArrayBlockingQueue<>(30);
@@ -161,7 +182,7 @@ public class AudioRecorder {
                         outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                         encodedData = new byte[bufferInfo.size];
                         outputBuffer.get(encodedData);
-                        recordThread.sendSoundData(encodedData);
+                        sendSoundData(encodedData);
                         recordThread.encoder.releaseOutputBuffer(outputIndex, false);
                         outputIndex = recordThread.encoder.dequeueOutputBuffer(bufferInfo, 0);
                     }
@@ -256,7 +277,7 @@ public class AudioRecorder {
                     if (AudioRecorder.this.pcmThread.stopped) {
                         throw new Exception("Thread exit");
                     }
-                    AudioRecorder.this.pcmThread.pcmQueue.put(pcmBuff);
+                    AudioRecorder.this.pcmThread.pcmQueue.put(Arrays.copyOf(pcmBuff, readSize));
                 }
             } catch (Exception ex) {
                 Log.e("MultiDeviceAudioRecorder", "###audio record:", ex);
@@ -364,22 +385,6 @@ public class AudioRecorder {
             }
         }
 
-        public void sendSoundData(byte[] buffer) {
-            MultiData packet = new MultiData(0, 96, buffer);
-            TcpConnectionManager manager = TcpConnectionManager.getInstance(null);
-            synchronized (manager.connectionLock) {
-                List<SoundConnectionThread> connections = manager.connections;
-                if (connections != null && connections.size() > 0) {
-                    for (SoundConnectionThread connection : manager.connections) {
-                        try {
-                            connection.sendQueue.add(packet);
-                        } catch (Exception ex) {
-                            Log.e("MultiDeviceTCPConnectionManage", "sendSoundData:", ex);
-                        }
-                    }
-                }
-            }
-        }
     }
 
     public static AudioRecord createPlaybackRecord(AudioRecorder audioRecorder, MediaProjection mediaProjection) {

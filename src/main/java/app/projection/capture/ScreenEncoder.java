@@ -30,8 +30,8 @@ import app.core.system.device.info.DeviceInfo;
 import app.projection.client.ClientThread;
 import app.projection.client.ProjectionManager;
 import app.projection.message.Message2;
-import app.projection.common.protocol.ProtocolConverter;
-import app.projection.common.util.SettingsUtils;
+import app.projector.settings.CastSettingsFragment;
+import audio.socket.ClientSocketThread;
 import app.netutil.DataUtil;
 
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class ScreenEncoder extends RecorderListener {
     };
 
     public ScreenEncoder(Activity activity) {
-        protocolClient = ProjectionManager.getInstance(this.activity);
+        protocolClient = ProjectionManager.getInstance(activity);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = activity.getWindowManager();
         // Real metrics include the system bars, so these are the full panel size in the
@@ -183,7 +183,7 @@ public class ScreenEncoder extends RecorderListener {
                             // Waits two seconds after sending the sound switch before pointing the
                             // recorder at port 20058.
                             Thread.sleep(2000);
-                            AudioRecorder.getInstance(app).setTarget(ProjectionManager.getInstance(app).clientThread.host, 20058);
+                            AudioRecorder.getInstance(app).setTarget(ProjectionManager.getInstance(app).thread.host, 20058);
                             AudioRecorder.getInstance(app).setRecorderMode(soundSelect);
                             AudioRecorder.getInstance(app).startRecord3();
                         }
@@ -675,8 +675,8 @@ public class ScreenEncoder extends RecorderListener {
                         if (System.currentTimeMillis() - lastStatsTime >= 3000) {
                             lastStatsTime = System.currentTimeMillis();
                             if (protocolClient.state == 1) { // Socket 状态为已连接
-                                ClientThread clientThread = protocolClient.clientThread;
-                                clientThread.send(clientThread.packetBuilder.heartbeat());
+                                ClientThread clientThread = protocolClient.thread;
+                                clientThread.send(clientThread.heartbeatPacket.toByteArray());
                             }
                         }
                         if (paused) {
@@ -763,18 +763,18 @@ public class ScreenEncoder extends RecorderListener {
             int qualitySetting = prefs.getInt("VIDEO_QUALITY", 3);
             // Unless retryCount is 2, saved values flagged by SettingsUtils fall back to quality
             // 3, 480 and 30 fps.
-            if (app.retryCount != 2 && SettingsUtils.isInvalidQuality(qualitySetting)) {
+            if (app.retryCount != 2 && CastSettingsFragment.isInvalidQuality(qualitySetting)) {
                 qualitySetting = 3;
             }
             int resolutionSetting = prefs.getInt("RESOLUTION", 480);
-            if (app.retryCount != 2 && SettingsUtils.isHighResolution(resolutionSetting)) {
+            if (app.retryCount != 2 && CastSettingsFragment.isHighResolution(resolutionSetting)) {
                 resolutionSetting = 480;
             }
             int fpsSetting = prefs.getInt("FPS", 30);
-            if (app.retryCount != 2 && SettingsUtils.isNonDefaultFps(fpsSetting)) {
+            if (app.retryCount != 2 && CastSettingsFragment.isNonDefaultFps(fpsSetting)) {
                 fpsSetting = 30;
             }
-            updateProperties(ProtocolConverter.toLevelValue(qualitySetting), ProtocolConverter.toResolutionCode(resolutionSetting), fpsSetting);
+            updateProperties(ClientSocketThread.toLevelValue(qualitySetting), ClientSocketThread.toResolutionCode(resolutionSetting), fpsSetting);
         }
 
         updateRotation();

@@ -188,7 +188,7 @@ public class ClientThread extends Thread {
                 Message2 message = new Message2(packet.command, payload);
                 ScreenEncoder listener = projectionManager.listener;
                 if (listener != null) {
-                    listener.onMessage(message);
+                    listener.handleCommand(message);
                 }
                 VirtualDisplayHandler handler = projectionManager.packet;
                 if (handler != null) {
@@ -265,7 +265,7 @@ public class ClientThread extends Thread {
                     Message2 message = new Message2(-2);
                     ScreenEncoder listener = projectionManager.listener;
                     if (listener != null) {
-                        listener.onMessage(message);
+                        listener.handleCommand(message);
                     }
                     VirtualDisplayHandler handler = projectionManager.packet;
                     if (handler != null) {

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.WindowManager;
 
-import app.base.tools.device.info.DeviceInfo;
+import app.common.device.DeviceInfo;
 import app.projector.settings.CastSettingsFragment;
 import audio.socket.ClientSocketThread;
 import app.recorder.AudioRecorder;
@@ -150,10 +150,10 @@ public class ProjectionControlServer {
                                     AudioRecorder recorder = AudioRecorder.getInstance(app);
                                     recorder.recorderModel = selectMode;
                                     // The minimum buffer for 16-bit stereo PCM at the recorder's
-                                    // sample rate is set before startRecord2 runs.
+                                    // sample rate is set before startRecord runs.
                                     recorder.minBufferSize = AudioRecord.getMinBufferSize(recorder.sampleRate,
                                             AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-                                    AudioRecorder.getInstance(app).startRecord2();
+                                    AudioRecorder.getInstance(app).startRecord();
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "sendSoundConfig:", e);
@@ -211,17 +211,17 @@ public class ProjectionControlServer {
         SharedPreferences mPreferences = app.preferences;
         // 读取保存的投屏设置参数
         int quality = mPreferences.getInt("VIDEO_QUALITY", 3);
-        // Except when app.encodeType is 2, stored settings rejected by CastSettingsFragment fall
-        // back to quality 3, resolution 480 and 30 fps. Type 2 keeps the stored values unchanged.
-        if (app.encodeType != 2 && CastSettingsFragment.isInvalidQuality(quality)) {
+        // Except when app.retryCount is 2 (VIP), stored settings rejected by CastSettingsFragment fall
+        // back to quality 3, resolution 480 and 30 fps. VIP keeps the stored values unchanged.
+        if (app.retryCount != 2 && CastSettingsFragment.isInvalidQuality(quality)) {
             quality = 3;// default value
         }
         int resolution = mPreferences.getInt("RESOLUTION", 480);
-        if (app.encodeType != 2 && CastSettingsFragment.isHighResolution(resolution)) {
+        if (app.retryCount != 2 && CastSettingsFragment.isHighResolution(resolution)) {
             resolution = 480;
         }
         int fps = mPreferences.getInt("FPS", 30);
-        if (app.encodeType != 2 && CastSettingsFragment.isNonDefaultFps(fps)) {
+        if (app.retryCount != 2 && CastSettingsFragment.isNonDefaultFps(fps)) {
             fps = 30;
         }
 
@@ -270,12 +270,12 @@ public class ProjectionControlServer {
         projection.rotationHelper = this;
         projection.projectionManager = mediaProjectionManager;
         projection.projection = mediaProjection;
-        MainApplication jpgApp = projection.app;
+        MainApplication jpgApp = projection.application;
         String initMessage;
         if (jpgApp != null) {
-            projection.displayParams = DeviceInfo.getDisplayParams(jpgApp);
-            projection.displayWidth = DeviceInfo.getDisplayWidth(projection.app);
-            projection.displayHeight = DeviceInfo.getDisplayHeight(projection.app);
+            projection.screenDensity = DeviceInfo.getScreenDensity(jpgApp);
+            projection.screenWidth = DeviceInfo.getScreenWidth(projection.application);
+            projection.screenHeight = DeviceInfo.getScreenHeight(projection.application);
             initMessage = "init params(json) is null!";
         } else {
             initMessage = "activity is bull when invoke initData().";
@@ -393,6 +393,23 @@ public class ProjectionControlServer {
                 }
             }
         }
+    }
+
+    /**
+     * Stops what the cast started: the video encoder of either type, the sound recorder and the
+     * rotation watch. release() then drops the grant.
+     */
+    public void closeServer() {
+        if (ScreenEncoder.instance != null) {
+            ScreenEncoder.instance.releaseLocked(true);
+        }
+        if (ProjectionJpg.instance != null) {
+            ProjectionJpg.instance.releaseAndWait(true);
+        }
+        if (AudioRecorder.instance != null) {
+            AudioRecorder.instance.stopRecord();
+        }
+        unregisterConfigReceiver();
     }
 
     /**

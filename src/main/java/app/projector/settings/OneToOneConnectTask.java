@@ -2,7 +2,7 @@ package app.projector.settings;
 
 import android.util.Log;
 
-import com.app.source.AudioRecorder;
+import app.projection.capture.AudioRecorder;
 import app.projection.client.ProjectionManager;
 import com.lornevan.showscreen.activity.ActivitySetting;
 
@@ -28,7 +28,7 @@ public class OneToOneConnectTask implements Runnable {
             ProjectionManager.getInstance(activity.app).sendCommand(mode);
             if (mode == 1) {
                 Thread.sleep(2000);
-                AudioRecorder.getInstance(activity.getApplicationContext()).setTarget(ProjectionManager.getInstance(activity.app).deviceInfo.ip, 20058);
+                AudioRecorder.getInstance(activity.getApplicationContext()).setTarget(ProjectionManager.getInstance(activity.app).thread.host, 20058);
                 AudioRecorder.getInstance(activity.getApplicationContext()).setRecorderMode(value); // value is model of RECORDER
                 AudioRecorder.getInstance(activity.getApplicationContext()).startRecord3();
             } else {

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
-import com.app.host.media.SoundRecorder;
+import app.recorder.AudioRecorder;
 import app.connection.tcp.TcpConnectionManager;
 import com.lornevan.showscreen.activity.ActivitySetting;
 
@@ -31,17 +31,17 @@ public class SoundConfigTask implements Runnable {
             if (mode == 1) {
                 Thread.sleep(1000);
                 TcpConnectionManager.getInstance(activity.app).startSoundThreads();
-                SoundRecorder recorder = SoundRecorder.getInstance(activity.app);
-                recorder.recorderMode = value;
+                AudioRecorder recorder = AudioRecorder.getInstance(activity.app);
+                recorder.recorderModel = value;
                 // Minimum buffer size for stereo 16-bit PCM at the recorder's sample rate. It is
-                // negative if the format is unsupported, and it is set before startRecord2 so the
+                // negative if the format is unsupported, and it is set before startRecord so the
                 // new value is used.
-                recorder.bufferSize = AudioRecord.getMinBufferSize(recorder.sampleRate,
+                recorder.minBufferSize = AudioRecord.getMinBufferSize(recorder.sampleRate,
                         AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-                SoundRecorder.getInstance(activity.app).startRecord2();
+                AudioRecorder.getInstance(activity.app).startRecord();
             } else {
                 TcpConnectionManager.getInstance(activity.app).stopSoundThreads();
-                SoundRecorder.getInstance(activity.app).stopRecord2();
+                AudioRecorder.getInstance(activity.app).stopRecord();
             }
         } catch (Exception e) {
             Log.e("ActivitySetting", "handleSoundConfigOneToMore:", e);

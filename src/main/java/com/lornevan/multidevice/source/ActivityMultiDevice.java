@@ -174,17 +174,17 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
             server.closeServer();
             server.release();
             TcpConnectionManager manager = TcpConnectionManager.getInstance((MainApplication) getApplication());
-            synchronized (manager.lock) {
-                List<DataConnectionThread> sinkThreads = manager.sinkThreads;
+            synchronized (manager.dataLock) {
+                List<DataConnectionThread> sinkThreads = manager.dataThreads;
                 if (sinkThreads != null && sinkThreads.size() > 0) {
-                    for (DataConnectionThread sinkThread : manager.sinkThreads) {
+                    for (DataConnectionThread sinkThread : manager.dataThreads) {
                         try {
                             Log.i("ThreadTCPSocketConnectSink", "exit()");
                             // The flag is set before the sockets are closed so that it is already
                             // set when the close wakes the thread. Each sink is stopped in its own
                             // try, so one failure does not leave the others running.
                             sinkThread.stopped = true;
-                            sinkThread.closeSockets();
+                            sinkThread.closeSocket();
                             sinkThread.interrupt();
                         } catch (Exception e) {
                             Log.e("MultiDeviceTCPConnectionManage", "disconnectRemoteDevice:", e);
@@ -206,7 +206,7 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
             deviceAdapter = new DeviceListAdapter(getApplicationContext(), deviceList);
             listView.setAdapter(deviceAdapter);
         } else {
-            deviceAdapter.devices = deviceList;
+            deviceAdapter.items = deviceList;
             deviceAdapter.notifyDataSetChanged();
         }
     }

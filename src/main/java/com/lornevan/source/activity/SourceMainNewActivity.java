@@ -318,11 +318,11 @@ public class SourceMainNewActivity extends Activity {
             int iFrameInterval = preferences.getInt("zjg", 5);
             ScreenEncoder tmpEncoder = (ScreenEncoder) castEngine;
             preferences.getBoolean("encoderLog", false);
-            tmpEncoder.bitRate = bitrate;
+            tmpEncoder.bitrate = bitrate;
             tmpEncoder.frameRate = frameRate;
             tmpEncoder.iFrameInterval = iFrameInterval;
-            tmpEncoder.width = encoderWidth;
-            tmpEncoder.height = encoderHeight;
+            tmpEncoder.encodeWidth = encoderWidth;
+            tmpEncoder.encodeHeight = encoderHeight;
             new Thread(new Runnable() {
                 public void run() {
                     if (vit) {

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.core.app.base.util.NotificationHelper;
+import core.base.support.tools.device.DeviceInfo;
 
 import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
@@ -92,7 +92,7 @@ public class ServiceProjection extends Service {
                 notification = builder.build();
             } else {
                 getPackageName();
-                notification = NotificationHelper.buildNotification(getApplicationContext(), title, content, null,
+                notification = DeviceInfo.buildNotification(getApplicationContext(), title, content, null,
                         BitmapFactory.decodeResource(this.getResources(), R.mipmap.td_logo), R.mipmap.td_logo, false);
             }
             notification.flags = Notification.FLAG_ONGOING_EVENT;

@@ -13,9 +13,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.b.h;
+import androidx.core.app.NotificationCompat;
 
-import lib.common.core.device.utils.DeviceInfo;
+import core.base.support.tools.device.DeviceInfo;
 
 import app.projection.control.ProjectionControlServer;
 
@@ -56,17 +56,17 @@ public class MultiDeviceProjectionService extends Service {
                             ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                             : PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, pendingFlag);
-            h notificationBuilder = new h(this, CHANNEL_ID);
-            notificationBuilder.e(Notification.FLAG_ONGOING_EVENT, true);
-            notificationBuilder.o.icon = R.mipmap.td_logo;
-            notificationBuilder.f(BitmapFactory.decodeResource(getResources(), R.mipmap.td_logo));
-            notificationBuilder.d(title);
-            notificationBuilder.c(text);
-            notificationBuilder.g = pendingIntent;
-            notificationBuilder.e(Notification.FLAG_AUTO_CANCEL, false);
-            notificationBuilder.i_2 = 1;
-            notificationBuilder.k = "service";
-            notification = notificationBuilder.a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.td_logo);
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.td_logo));
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            notification = notificationBuilder.build();
         } else {
             getPackageName();
             notification = DeviceInfo.buildNotification(getApplicationContext(),
