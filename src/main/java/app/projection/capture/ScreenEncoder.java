@@ -95,6 +95,8 @@ public class ScreenEncoder extends RecorderListener {
                     releaseResources();
                     createEncoder(eW, eH);
                     mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
+                    // From Android 14 a projection refuses to capture until a callback is registered.
+                    mediaProjection.registerCallback(new MediaProjection.Callback() {}, picHandler);
                     startVirtualDisplay(eW, eH);
                     AudioRecorder.getInstance(activity).setMediaProjection(mediaProjection);
                 }

@@ -114,6 +114,8 @@ public class VirtualDisplayHandler extends RecorderListener {
     @Override
     public void onActivityResult(int resultCode, Intent data) {
         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+        // From Android 14 a projection refuses to capture until a callback is registered.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, backgroundHandler);
         startCapture();
     }
 

@@ -100,6 +100,8 @@ public class ProjectionControlServer {
                             app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     mediaProjection = mediaProjectionManager.getMediaProjection(resultCode,
                             resultIntent);
+                    // From Android 14 a projection refuses to capture until a callback is registered.
+                    mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
                     // 设置AudioRecord传送MediaProjection
                     AudioRecorder recorder = AudioRecorder.getInstance(app);
                     MediaProjection projection = mediaProjection;
