@@ -763,7 +763,7 @@ public class ScreenEncoder extends RecorderListener {
             MainApplication app = (MainApplication) this.activity.getApplication();
             SharedPreferences prefs = app.preferences;
             int qualitySetting = prefs.getInt("VIDEO_QUALITY", 3);
-            // Unless retryCount is 2, saved values flagged by SettingsUtils fall back to quality
+            // Unless retryCount is 2, saved values flagged by CastSettingsFragment fall back to quality
             // 3, 480 and 30 fps.
             if (app.retryCount != 2 && CastSettingsFragment.isInvalidQuality(qualitySetting)) {
                 qualitySetting = 3;
