@@ -74,7 +74,7 @@ public class ActivityLockGuild extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				MainApplication application = (MainApplication) getApplication();
-				SharedPreferences.Editor editor = application.sharedPreferences.edit();
+				SharedPreferences.Editor editor = application.preferences.edit();
 				// Written on every toggle, so unchecking stores false again. commit writes
 				// synchronously on the UI thread.
 				editor.putBoolean("KEY_SHARED_NO_SHOW_DIALOG", isChecked);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -105,7 +106,11 @@ public class DensitySetActivity extends Activity {
 		IntentFilter filter = new IntentFilter("ftp.upload.progress");
 		// Must stay paired with unregisterReceiver in onDestroy, or the receiver leaks with the
 		// activity.
-		registerReceiver(receiver,filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver,filter);
+		}
 		ftpIpEdit = (EditText) findViewById(R.id.ftpIpEditText);
 		findViewById(R.id.ftpUploadBtn).setOnClickListener(new Button.OnClickListener() {
 			@Override

@@ -28,7 +28,8 @@ import android.widget.TextView;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
 import com.lornevan.source.utils.CommonTitle;
-import com.lornevan.source.utils.DataUtil;
+
+import app.netutil.DataUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -380,7 +381,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 	public void onResume() {
 		initStatus();
 		MainApplication app = (MainApplication) activity.getApplication();
-		int mouseModel = app.getSharedPreferences().getInt("key_mouse_model", 0);
+		int mouseModel = app.preferences.getInt("key_mouse_model", 0);
 		switchModel(mouseModel);
 		super.onResume();
 	}
@@ -775,7 +776,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 		case R.id.btn_touch_switch: {
 			switchModel(1);
 			MainApplication app = (MainApplication) activity.getApplication();
-			SharedPreferences.Editor ed = app.getSharedPreferences().edit();
+			SharedPreferences.Editor ed = app.preferences.edit();
 			ed.putInt("key_mouse_model", 1);
 			ed.commit();
 			break;
@@ -783,7 +784,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 		case R.id.btn_air_switch: {
 			switchModel(0);
 			MainApplication app = (MainApplication) activity.getApplication();
-			SharedPreferences.Editor ed = app.getSharedPreferences().edit();
+			SharedPreferences.Editor ed = app.preferences.edit();
 			ed.putInt("key_mouse_model", 0);
 			ed.commit();
 			break;

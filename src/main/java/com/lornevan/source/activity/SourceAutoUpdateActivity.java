@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -73,7 +74,11 @@ public class SourceAutoUpdateActivity extends Activity implements View.OnClickLi
 		filter.addAction("broadcast.msg.download.checking.result");
 		filter.addAction("broadcast.msg.download.checking.failure");
 		filter.addAction("broadcast.msg.download.unzip.failure");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		backButton = (ImageButton) findViewById(R.id.sinkUpdateBack);
 		backButton.setOnClickListener(this);
 		checkUpdateLayout = (ScrollView) findViewById(R.id.checkUpdateLinear);

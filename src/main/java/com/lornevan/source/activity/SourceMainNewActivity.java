@@ -943,4 +943,45 @@ public class SourceMainNewActivity extends Activity {
             }
         }
     }
+
+    // Members the older fragment screens (com.lornevan.source.activity.*Fragment) call on their host.
+    public static android.app.Fragment currentFragment;
+    public android.widget.PopupWindow popupWindow;
+    public com.lornevan.source.utils.ApkUpdateReceiver apkUpdateReceiver;
+
+    public static List<Map<String, Object>> getBoxList() {
+        return deviceList;
+    }
+
+    // This launcher has no bottom bar for the fragment screens to show, hide or restyle.
+    public void isShowBottom(int visibility) {}
+    public void configBottom(boolean show) {}
+    public void changeBottomStyle(String style) {}
+
+    public void showDeviceSelectPopUp(View anchor, android.widget.AdapterView.OnItemClickListener listener) {
+        android.widget.ListView list = new android.widget.ListView(this);
+        list.setAdapter(new com.lornevan.source.adapter.DeviceListNewAdapter(this, deviceList));
+        list.setOnItemClickListener(listener);
+        popupWindow = new android.widget.PopupWindow(list, anchor.getWidth(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.showAsDropDown(anchor);
+    }
+
+    public android.widget.PopupWindow getPopupWindow() {
+        return popupWindow;
+    }
+
+    public void handleDeviceConnect(Map<String, Object> device, boolean connect) {
+        if (connect) {
+            startConnection(device.get("address").toString(), false, device.get("width").toString(), device.get("height").toString());
+        } else {
+            new DisconnectClickListener(this).onClick(disconnectText);
+        }
+    }
+
+    public com.lornevan.source.utils.ApkUpdateReceiver getApkUpdateReceiver() {
+        if (apkUpdateReceiver == null) {
+            apkUpdateReceiver = com.lornevan.source.utils.ApkUpdateReceiver.register(this);
+        }
+        return apkUpdateReceiver;
+    }
 }

@@ -1,11 +1,14 @@
 package com.lornevan.source.utils;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -46,6 +49,36 @@ public class ApkUpdateReceiver extends BroadcastReceiver {
 		btfilter.addAction("broadcast.msg.download.skin.result");
 
 		sp = mActivity.getSharedPreferences("td_preferences", 0);
+	}
+
+	/**
+	 * Builds the receiver with its update dialog and registers it on the activity until the
+	 * activity is destroyed.
+	 */
+	public static ApkUpdateReceiver register(final Activity activity) {
+		IntentFilter filter = new IntentFilter();
+		final ApkUpdateReceiver receiver = new ApkUpdateReceiver(activity, filter);
+		receiver.setView(new CommonDialog(activity));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(receiver, filter);
+		}
+		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity a) {
+				if (a == activity) {
+					activity.unregisterReceiver(receiver);
+					activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		});
+		return receiver;
 	}
 
 	public void setView(Button updateBtn, TextView progressText, LinearLayout updateLayout) {
@@ -126,7 +159,7 @@ public class ApkUpdateReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					Log.i(TAG, "start download");
-					String url = "http://update.example:8033/?c=getUpdateFile&file_key=" + file_key;
+					String url = "http://" + System.getProperty("server.host", "update.example") + ":8033/?c=getUpdateFile&file_key=" + file_key;
 					String filePath = "/data/data/com.lornevan.projector_source/update.zip";
 					File updateFile = new File(filePath);
 					if (updateFile.exists()) {
@@ -186,6 +219,7 @@ public class ApkUpdateReceiver extends BroadcastReceiver {
 							public void run() {
 								boolean uzip = ApkUpdateUtil.UnZipFolder("/data/data/com.lornevan.projector_source/update.zip",
 										"/data/data/com.lornevan.projector_source", "update.apk");
+								mActivity.sendBroadcast(new Intent(uzip ? ApkUpdateUtil.BROADCAST_MSG_DOWNLOAD_COMPLETE2 : ApkUpdateUtil.BROADCAST_MSG_DOWNLOAD_UNZIP_FAILURE));
 								if (uzip) {
 									Log.i(TAG, "start to install apk.....apkPath is :"
 											+ "/data/data/com.lornevan.projector_source" + File.separator + "update.apk");

@@ -75,7 +75,7 @@ public class ApkUpdateUtil
 		}).start();
 	}
 
-	public static final String SERVER_URL = "http://update.vendor.example:8033/";
+	public static final String SERVER_URL = "http://" + System.getProperty("server.host", "update.vendor.example") + ":8033/";
 	
 	public static final String SERVER_URL_T = "http://10.11.0.166:8033/";
 

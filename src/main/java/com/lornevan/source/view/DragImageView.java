@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lornevan.source.adapter.MyViewPager;
+
 /**
  * ImageView that moves itself with one finger (mode 2) and resizes with two (mode 3), placing
  * itself with layout/setFrame in raw screen pixels. Taps and long presses go to the stored
@@ -30,6 +32,16 @@ public class DragImageView extends ImageView {
     public int touchOffsetX;
     public int touchOffsetY;
     public float lastDistance;
+    public MyViewPager viewPager;
+
+    /**
+     * A page of viewPager: while the image is zoomed past the screen, the pager leaves the drags to
+     * it.
+     */
+    public DragImageView(Context context, MyViewPager viewPager) {
+        this(context, (AttributeSet) null);
+        this.viewPager = viewPager;
+    }
 
     public DragImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -92,11 +104,12 @@ public class DragImageView extends ImageView {
                             bottom = getBottom();
                         }
                         if(!isControl_H&&!isControl_V){
-                            throw new NullPointerException();
+                            setTouchIntercept(false);
+                            return false;
                         }
                         System.out.println("拖动left:"+x+"right:"+right);
                         if(x==0||right==screenWidth){
-                            throw new NullPointerException();
+                            setTouchIntercept(false);
                         }
 
                         layout(x, top, right, bottom);
@@ -216,7 +229,7 @@ public class DragImageView extends ImageView {
                 isControl_H = false;
             }
             System.out.println("=========="+"isControl_H:"+isControl_H+"----isControl_V:"+isControl_V);
-            throw new NullPointerException();
+            setTouchIntercept(true);
         } else if (scale < 1.0f ) {
 
             int left =getLeft()+offset_x;
@@ -252,7 +265,8 @@ public class DragImageView extends ImageView {
                     isControl_H = false;
                 }
             }
-            throw new NullPointerException();
+            setFrame(left, top, right, bottom);
+            setTouchIntercept(isControl_H || isControl_V);
         }
 
     }
@@ -264,5 +278,11 @@ public class DragImageView extends ImageView {
     }
     public void setScreen_H(int screen_H) {
         this.screenHeight = screen_H;
+    }
+
+    private void setTouchIntercept(boolean keepDrags) {
+        if (viewPager != null) {
+            viewPager.setTouchIntercept(keepDrags);
+        }
     }
 }
