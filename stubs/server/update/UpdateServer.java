@@ -4,7 +4,8 @@
  * It serves, on loopback, the update packages found in one folder: a release is a file
  * "<version>.zip", with an optional "<version>.txt" holding its description. The three calls:
  *   POST /?c=getUpdate    {"product_id","product_version","language"}: the newest release, if it is
- *                         newer than product_version (status 0, need_update true), else status 1.
+ *                         newer than product_version, compared on as many parts as that gives
+ *                         (status 0, need_update true), else status 1.
  *   POST /?c=getFilesInfo {"product_id","version"}: file_key and file_md5 of that newest release.
  *   GET  /?c=getUpdateFile&file_key=K: the zip, with its length in a File_Size header.
  * The app's hosts point here through the system property server.host (e.g. 127.0.0.1).
@@ -81,7 +82,9 @@ public class UpdateServer {
 		String newest = newestRelease();
 		JsonObject answer = new JsonObject();
 		JsonObject result = new JsonObject();
-		if (newest == null || compareVersions(newest, version) <= 0) {
+		// The app asks getUpdate with its version less the last part ("1.0" for 1.0.3), so only as
+		// many parts as it gives are compared.
+		if (newest == null || compareVersions(newest, version, version.split("\\.").length) <= 0) {
 			answer.addProperty("status", 1);
 			answer.addProperty("message", "version " + version + " is up to date");
 			return answer;
@@ -110,7 +113,7 @@ public class UpdateServer {
 				String name = f.getName();
 				if (name.endsWith(".zip")) {
 					String version = name.substring(0, name.length() - 4);
-					if (newest == null || compareVersions(version, newest) > 0) {
+					if (newest == null || compareVersions(version, newest, Integer.MAX_VALUE) > 0) {
 						newest = version;
 					}
 				}
@@ -119,11 +122,11 @@ public class UpdateServer {
 		return newest;
 	}
 
-	/** Compares dotted versions part by part as numbers; a missing part counts as 0. */
-	public static int compareVersions(String a, String b) {
+	/** Compares the first parts (at most `parts`) of dotted versions as numbers; a missing part is 0. */
+	public static int compareVersions(String a, String b, int parts) {
 		String[] pa = a.split("\\.");
 		String[] pb = b.split("\\.");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+		for (int i = 0; i < Math.min(parts, Math.max(pa.length, pb.length)); i++) {
 			long x = i < pa.length ? Long.parseLong(pa[i].trim()) : 0;
 			long y = i < pb.length ? Long.parseLong(pb[i].trim()) : 0;
 			if (x != y) {

@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.utils.PhotoUpImageItem;
@@ -56,10 +55,7 @@ public class AlbumItemViewPagerAdapter  extends PagerAdapter {
 		.imageScaleType(ImageScaleType.NONE) //不压缩图片
 		.build();
 		
-		imageLoader = ImageLoader.getInstance();
-		if (!imageLoader.isInited()) {
-			imageLoader.init(ImageLoaderConfiguration.createDefault(contextActivity.getApplicationContext()));
-		}
+		imageLoader = AlbumItemAdapter.imageLoader(contextActivity);
 		this.context = contextActivity;
 			
 	}
