@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Parcelable;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -54,7 +55,7 @@ public class AlbumItemViewPagerAdapter  extends PagerAdapter {
 		.imageScaleType(ImageScaleType.NONE) //不压缩图片
 		.build();
 		
-		imageLoader = ImageLoader.getInstance();
+		imageLoader = AlbumItemAdapter.imageLoader(contextActivity);
 		this.context = contextActivity;
 			
 	}
