@@ -68,7 +68,7 @@ public class AbnormalOrderThread extends Thread {
                     // toast. Any other status keeps the order for a later pass.
                     if (json.getInt("status") == 0) {
                         this.app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");
-                        final String message = this.app.getString(R.string.add_vip_success, network.productTitle);
+                        final String message = this.app.getString(R.string.add_vip_success, network.googleProductTitle);
                         new Handler(Looper.getMainLooper()).postDelayed(new ShowToastTask(this, message), 100L);
                     } else if (json.getInt("status") == -49) {
                         this.app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");

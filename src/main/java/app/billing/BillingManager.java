@@ -3,11 +3,11 @@ package app.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import c.a.a.a.BillingClient;
-import c.a.a.a.BillingResult;
-import c.a.a.a.ConsumeParams;
-import c.a.a.a.ConsumeResponseListener;
-import c.a.a.a.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.billing.data.ApiCallInfo;
 import app.billing.data.PurchaseInfo;
@@ -91,9 +91,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             bill.showError("onProcessError: " + error);
             // Report failures are only logged, so reporting can never break the billing flow.
             try {
-                StepReporter.addStep(new ApiCallInfo(bill.orderInfo.userId, bill.orderInfo.orderNumber, 1,
+                StepSenderThread.enqueue(new ApiCallInfo(bill.order.uid, bill.order.orderId, 1,
                                 "onProcessError: " + error, 27, bill.getString(R.string.step_27)),
-                        bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                        bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
             } catch (Exception e) {
                 Log.e("ActivityBill", "add step:", e);
             }
@@ -111,7 +111,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             Log.i("ActivityBill", "onConsumeResponse: ResponseCode " + billingResult.getResponseCode() + ", purchaseToken " + purchaseToken1);
             // Find the pending order that belongs to the consumed token
             PurchaseInfo info = null;
-            Iterator<Map.Entry<String, PurchaseInfo>> iterator = bill.purchasingOrders.entrySet().iterator();
+            Iterator<Map.Entry<String, PurchaseInfo>> iterator = bill.pendingOrders.entrySet().iterator();
             while (iterator.hasNext()) {
                 PurchaseInfo candidate = iterator.next().getValue();
                 // Every stored PurchaseInfo needs a non-null googlePurchaseToken, because equals
@@ -123,46 +123,46 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
             if (info != null) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    bill.showInfo(bill.getString(R.string.enter_database));
-                    // The status change and the server post happen under ActivityBill.orderLock.
+                    bill.showLoading(bill.getString(R.string.enter_database));
+                    // The status change and the server post happen under ActivityBill.LOCK.
                     // The server thread only starts here; its result reaches bill through the
                     // callback later.
-                    synchronized (ActivityBill.orderLock) {
-                        info.statusCode = 0;
-                        info.statusMessage = "success";
-                        bill.purchasingOrders.put(info.googleOrderId, info);
+                    synchronized (ActivityBill.LOCK) {
+                        info.abnormalOrderStatus = 0;
+                        info.abnormalOrderMessage = "success";
+                        bill.pendingOrders.put(info.googleOrderId, info);
                         ConnectServerThread thread = new ConnectServerThread(
-                                info.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL, info.toString());
+                                info.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL, info.toString());
                         thread.callback = bill;
                         thread.start();
                         try {
-                            StepReporter.addStep(new ApiCallInfo(info.userId, info.orderNumber, 1, "onConsumeResponse OK", 24,
+                            StepSenderThread.enqueue(new ApiCallInfo(info.uid, info.orderId, 1, "onConsumeResponse OK", 24,
                                             bill.getString(R.string.step_24)),
-                                    bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                                    bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
                         } catch (Exception e) {
                             Log.e("ActivityBill", "add step:", e);
                         }
-                        // Returning keeps the order in purchasingOrders and skips the failure
+                        // Returning keeps the order in pendingOrders and skips the failure
                         // handling below.
                         return;
                     }
                 }
                 // Any non-OK consume result reaches this point. The order moves from
-                // purchasingOrders into orderStore under its orderKey, with failureType 1 marking
+                // pendingOrders into the failure orders under its productId, abnormalOrderType 1 marking
                 // a consume failure.
-                PurchaseInfo removed = bill.purchasingOrders.remove(info.googleOrderId);
-                removed.failureType = 1;
-                removed.failureCode = billingResult.getResponseCode();
-                removed.failureMessage = billingResult.getDebugMessage();
-                bill.orderStore.putOrder(removed.orderKey, removed);
+                PurchaseInfo removed = bill.pendingOrders.remove(info.googleOrderId);
+                removed.abnormalOrderType = 1;
+                removed.abnormalOrderStatus = billingResult.getResponseCode();
+                removed.abnormalOrderMessage = billingResult.getDebugMessage();
+                bill.app.recordFailureOrder(removed.productId, removed);
                 bill.showError(bill.getString(R.string.consume_failure,
                         billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage()));
                 try {
-                    StepReporter.addStep(new ApiCallInfo(info.userId, info.orderNumber, 1,
+                    StepSenderThread.enqueue(new ApiCallInfo(info.uid, info.orderId, 1,
                                     "onConsumeResponse: Code " + billingResult.getResponseCode() + ", token " + purchaseToken1
                                             + ", tmp " + info.toString(),
                                     25, bill.getString(R.string.step_25)),
-                            bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                            bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
                 } catch (Exception e) {
                     Log.e("ActivityBill", "add step:", e);
                 }
@@ -171,9 +171,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // reported.
                 bill.showError("Error purchase token: " + purchaseToken1);
                 try {
-                    StepReporter.addStep(new ApiCallInfo(bill.orderInfo.userId, bill.orderInfo.orderNumber, -11,
+                    StepSenderThread.enqueue(new ApiCallInfo(bill.order.uid, bill.order.orderId, -11,
                                     "Error purchase token: " + purchaseToken1, 26, bill.getString(R.string.step_26)),
-                            bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                            bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
                 } catch (Exception e) {
                     Log.e("ActivityBill", "add step:", e);
                 }
@@ -196,7 +196,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         };
 
         // If the service is not connected, the consume is never sent and the order stays in
-        // purchasingOrders.
+        // pendingOrders.
         executeServiceRequest(consumeRequest);
     }
 
@@ -210,46 +210,46 @@ public class BillingManager implements PurchasesUpdatedListener {
             Log.i("ActivityBill", "onPurchasesUpdated() " + purchases.size());
             for (Purchase purchase : purchases) {
                 Log.i("ActivityBill", "Purchase detail: " + purchase.toString());
-                // Every purchase in one callback is built from the same bill.orderInfo, so all of
+                // Every purchase in one callback is built from the same bill.order, so all of
                 // them share its user, order and product fields.
-                PurchaseInfo info = new PurchaseInfo(bill.orderInfo.userId, bill.orderInfo.orderKey, bill.orderInfo.orderNumber,
-                        bill.orderInfo.productId, bill.orderInfo.price, 1, "PURCHASED",
+                PurchaseInfo info = new PurchaseInfo(bill.order.uid, bill.order.productId, bill.order.orderId,
+                        bill.order.sertKey, bill.order.time, 1, "PURCHASED",
                         purchase.a(), purchase.b().get(0), purchase.d(), purchase.e(),
-                        bill.orderInfo.serverType, bill.orderInfo.currency, bill.orderInfo.payType, purchase.c(),
-                        bill.orderInfo.productName, bill.orderInfo.extra);
+                        bill.order.env, bill.order.googleProductName, bill.order.googleProductPrice, purchase.c(),
+                        bill.order.googleProductTitle, bill.order.googleProductDescription);
                 int purchaseState = purchase.c();
                 // State 0 keeps this initial text. The other branches replace it for the step
                 // report.
                 String state = "onPurchasesUpdated: Purchase.PurchaseState.UNSPECIFIED_STATE";
-                // Only state 1 goes on to consume. The other states are stored in orderStore, and
+                // Only state 1 goes on to consume. The other states are stored as failure orders, and
                 // the screen is allowed to close by touching outside it.
                 if (purchaseState == 0) {
-                    bill.orderStore.putOrder(info.orderKey, info);
-                    bill.showInfo("onPurchasesUpdated: Purchase.PurchaseState.UNSPECIFIED_STATE");
+                    bill.app.recordFailureOrder(info.productId, info);
+                    bill.showLoading("onPurchasesUpdated: Purchase.PurchaseState.UNSPECIFIED_STATE");
                     bill.setFinishOnTouchOutside(true);
                 } else if (purchaseState == 1) {
                     // The consume callback removes this entry by info.googleOrderId, so this key
                     // must equal that field.
-                    bill.purchasingOrders.put(purchase.a(), info);
-                    bill.showInfo(bill.getString(R.string.consume_async));
+                    bill.pendingOrders.put(purchase.a(), info);
+                    bill.showLoading(bill.getString(R.string.consume_async));
                     bill.billingManager.consumeAsync(purchase.e());
                     state = "PURCHASED";
                 } else if (purchaseState == 2) {
-                    bill.orderStore.putOrder(info.orderKey, info);
+                    bill.app.recordFailureOrder(info.productId, info);
                     bill.setFinishOnTouchOutside(true);
-                    bill.showInfo(bill.getString(R.string.order_pending));
+                    bill.showLoading(bill.getString(R.string.order_pending));
                     state = "PENDING";
                 } else {
                     state = "onPurchasesUpdated: UNKNOWN_STATE " + purchase.c();
-                    bill.orderStore.putOrder(info.orderKey, info);
-                    bill.showInfo("onPurchasesUpdated: UNKNOWN_STATE " + purchase.c());
+                    bill.app.recordFailureOrder(info.productId, info);
+                    bill.showLoading("onPurchasesUpdated: UNKNOWN_STATE " + purchase.c());
                     bill.setFinishOnTouchOutside(true);
                 }
                 try {
-                    StepReporter.addStep(new ApiCallInfo(bill.orderInfo.userId, bill.orderInfo.orderNumber, 1,
+                    StepSenderThread.enqueue(new ApiCallInfo(bill.order.uid, bill.order.orderId, 1,
                                     "onPurchasesUpdated: " + purchase.toString(), 22,
                                     bill.getString(R.string.step_22, state + ", " + purchase.a())),
-                            bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                            bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
                 } catch (Exception e) {
                     Log.e("ActivityBill", "add step:", e);
                 }
@@ -259,9 +259,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             Log.e("ActivityBill", "onPurchasesCancel()");
             bill.showError(bill.getString(R.string.purchase_cancel));
             try {
-                StepReporter.addStep(new ApiCallInfo(bill.orderInfo.userId, bill.orderInfo.orderNumber, -3,
+                StepSenderThread.enqueue(new ApiCallInfo(bill.order.uid, bill.order.orderId, -3,
                                 "onPurchasesCancel()", 17, bill.getString(R.string.step_17)),
-                        bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                        bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
             } catch (Exception e) {
                 Log.e("ActivityBill", "add step:", e);
             }
@@ -269,11 +269,11 @@ public class BillingManager implements PurchasesUpdatedListener {
             ActivityBill bill = (ActivityBill) activity;
             Log.e("ActivityBill", "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage());
             try {
-                StepReporter.addStep(new ApiCallInfo(bill.orderInfo.userId, bill.orderInfo.orderNumber, -6,
+                StepSenderThread.enqueue(new ApiCallInfo(bill.order.uid, bill.order.orderId, -6,
                                 "onPurchasesFailure: " + billingResult.getResponseCode() + ", message " + billingResult.getDebugMessage(),
                                 19, bill.getString(R.string.step_19,
                                         "onPurchasesFailure: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage())),
-                        bill.orderInfo.serverType == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
+                        bill.order.env == 1 ? TEST_PAY_STATUS_URL : PAY_STATUS_URL);
             } catch (Exception e) {
                 Log.e("ActivityBill", "add step:", e);
             }

@@ -64,9 +64,9 @@ public class ConnectServerThread extends Thread {
             ActivityBill bill = (ActivityBill) callback;
             try {
                 try {
-                    StepReporter.addStep(new ApiCallInfo(bill.orderInfo.userId, bill.orderInfo.orderNumber, 2,
+                    StepSenderThread.enqueue(new ApiCallInfo(bill.order.uid, bill.order.orderId, 2,
                                     "addOrderResult(" + data + "): " + response, 28, bill.getString(R.string.step_28)),
-                            bill.orderInfo.serverType == 1 ? BillingManager.TEST_PAY_STATUS_URL : BillingManager.PAY_STATUS_URL);
+                            bill.order.env == 1 ? BillingManager.TEST_PAY_STATUS_URL : BillingManager.PAY_STATUS_URL);
                 } catch (Exception e) {
                     Log.e("ActivityBill", "add step:", e);
                 }
@@ -79,7 +79,7 @@ public class ConnectServerThread extends Thread {
                     try {
                         object = new JSONObject(response);
                     } catch (JSONException e) {
-                        bill.orderStore.putOrder("KEY_SERVER_FAILURE_ORDER", info);
+                        bill.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", info);
                         Log.e("ActivityBill", "addOrderResult-JSONObject:", e);
                         error = "addOrderResult-JSONObject: " + e.getMessage();
                     }
@@ -87,32 +87,32 @@ public class ConnectServerThread extends Thread {
                         // A reply without an integer "status", or a failure without "message",
                         // throws into the outer catch. The order is then not saved as a failure.
                         if (object.getInt("status") == 0) {
-                            bill.orderStore.removeOrder(info.orderKey);
-                            bill.orderStore.removeKey(info.orderKey);
-                            bill.orderStore.removeKey("KEY_SERVER_FAILURE_ORDER");
+                            bill.app.removeOrder(info.productId);
+                            bill.app.removeFailureOrder(info.productId);
+                            bill.app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");
                             bill.setFinishOnTouchOutside(true);
-                            bill.showInfo(info.productName + " " + bill.getString(R.string.purchase_successful));
+                            bill.showLoading(info.googleProductTitle + " " + bill.getString(R.string.purchase_successful));
                         } else if (object.getInt("status") != -49) {
-                            info.failureType = 2;
-                            info.failureCode = object.getInt("status");
-                            info.failureMessage = object.getString("message");
-                            bill.orderStore.putOrder("KEY_SERVER_FAILURE_ORDER", info);
+                            info.abnormalOrderType = 2;
+                            info.abnormalOrderStatus = object.getInt("status");
+                            info.abnormalOrderMessage = object.getString("message");
+                            bill.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", info);
                             error = bill.getString(R.string.Failed_to_enter_database_2,
                                     Integer.valueOf(object.getInt("status")), info.googleOrderId);
                         } else {
                             // The server already has this order
-                            bill.orderStore.removeOrder(info.orderKey);
-                            bill.orderStore.removeKey(info.orderKey);
-                            bill.orderStore.removeKey("KEY_SERVER_FAILURE_ORDER");
-                            bill.showInfo("duplicate data: " + info.googleOrderId);
+                            bill.app.removeOrder(info.productId);
+                            bill.app.removeFailureOrder(info.productId);
+                            bill.app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");
+                            bill.showLoading("duplicate data: " + info.googleOrderId);
                         }
                     }
                 } else {
-                    info.failureType = 2;
+                    info.abnormalOrderType = 2;
                     // -1001 marks a post that got no reply at all.
-                    info.failureCode = -1001;
-                    info.failureMessage = "";
-                    bill.orderStore.putOrder("KEY_SERVER_FAILURE_ORDER", info);
+                    info.abnormalOrderStatus = -1001;
+                    info.abnormalOrderMessage = "";
+                    bill.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", info);
                     error = bill.getString(R.string.Failed_to_enter_database);
                 }
                 if (error != null) {

@@ -42,7 +42,7 @@ public class PurchaseQueryListener implements PurchasesResponseListener {
             // With no purchases outstanding, every key listed in KEY_FAILURE_ORDERS is removed
             // along with the list itself, under the application's failure-orders lock.
             final MainApplication app = this.setupListener.thread.app;
-            synchronized (app.failureOrdersLock) {
+            synchronized (app.failureOrderLock) {
                 try {
                     final String string = app.preferences.getString("KEY_FAILURE_ORDERS", "");
                     // A stored value of two characters or fewer, such as "{}", holds no keys, so
@@ -60,9 +60,11 @@ public class PurchaseQueryListener implements PurchasesResponseListener {
                     Log.e("MainApplication", "clearOrders:", e);
                 }
             }
-            // This path returns without touching orderLock, so the thread resumes only at its wait
-            // timeout.
             Log.i("ThreadHandleAbnormalOrder", "clear orders.");
+            synchronized (this.setupListener.thread.orderLock) {
+                this.setupListener.thread.orderLock[0] = 0;
+                this.setupListener.thread.orderLock.notify();
+            }
             return;
         }
         final Iterator<Purchase> iterator = list.iterator();

@@ -2,15 +2,14 @@ package app.billing;
 
 import android.util.Log;
 
-import c.a.a.a.d0;
-import c.a.a.a.e0;
-import c.a.a.a.l;
-import c.a.a.a.x;
-import c.c.a.a.a.a.s;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Fetches details for one product and starts a PurchaseLauncher for each returned entry. Failures
@@ -29,42 +28,19 @@ public class QueryProductDetailsRunnable implements Runnable {
 
     @Override
     public void run() {
-        List<l.b_2> products = new ArrayList<>();
-        l.b_2.a_2 product = new l.b_2.a_2();
-        String id = product.a = productId;
-        String type = product.b = productType;
-        // The checks run after the assignments, so a null id or type throws
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        // The builders check their input, so a null id or type throws
         // IllegalArgumentException inside run(), before any query is sent.
-        if (id == null) {
-            throw new IllegalArgumentException("Product id must be provided.");
-        }
-        if (type == null) {
-            throw new IllegalArgumentException("Product type must be provided.");
-        }
         // Add to the products list.
-        products.add(new l.b_2(product));
+        products.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId).setProductType(productType).build());
 
         // Query for product details.
-        l.a_2 paramsBuilder = new l.a_2();
-        if (products.isEmpty()) {
-            throw new IllegalArgumentException("Product list cannot be empty.");
-        }
-        // With a single non-null product these mixed-type checks always pass. They keep the rule
-        // that one query holds one product type.
-        boolean hasInApp = false;
-        boolean hasSubs = false;
-        for (l.b_2 p : products) {
-            hasInApp |= p.b.equals("inapp");
-            hasSubs |= p.b.equals("subs");
-        }
-        if (hasInApp && hasSubs) {
-            throw new IllegalArgumentException("All products should be of the same product type.");
-        }
-        paramsBuilder.a = s.j(products);
-        l queryProductDetailsParams = new l(paramsBuilder);
-        c.a.a.a.i responseListener = new c.a.a.a.i() {
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(products).build();
+        ProductDetailsResponseListener responseListener = new ProductDetailsResponseListener() {
                     @Override
-                    public void a(c.a.a.a.e_2 billingResult, List<c.a.a.a.h> productDetailsList) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                         if(billingResult.a != 0) {
                             manager.listener.onPurchaseError(billingResult.a, billingResult.b);
                             return;
@@ -78,51 +54,25 @@ public class QueryProductDetailsRunnable implements Runnable {
                         String tag = "BillingManager";
                         Log.i(tag, "productDetailsList.size(): " + productDetailsList.size());
                         // Process the result.
-                        for(c.a.a.a.h details: productDetailsList) {
+                        for(ProductDetails details: productDetailsList) {
                             Log.i(tag, details.toString());
-                            c.a.a.a.d_2.a_2.a_3 parmbuilder = new c.a.a.a.d_2.a_2.a_3();
-                            parmbuilder.a = details;
-                            // When details.a() is null, b stays unset and the check below throws
-                            // NullPointerException in the callback. Neither this entry nor any
+                            BillingFlowParams.ProductDetailsParams.Builder parmbuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+                            parmbuilder.setProductDetails(details);
+                            // When details.a() is null, the offer token stays unset and build() below
+                            // throws NullPointerException in the callback. Neither this entry nor any
                             // later one is launched.
                             if(details.a() != null) {
-                                parmbuilder.b = details.a().b;
+                                parmbuilder.setOfferToken(details.a().b);
                             }
-                            Objects.requireNonNull(parmbuilder.a,
-                                    "ProductDetails is required for constructing ProductDetailsParams.");
-                            Objects.requireNonNull(parmbuilder.b,
-                                    "offerToken is required for constructing ProductDetailsParams.");
-                            List<c.a.a.a.d_2.a_2> builders = new ArrayList<>();
-                            builders.add(new c.a.a.a.d_2.a_2(parmbuilder));
+                            List<BillingFlowParams.ProductDetailsParams> builders = new ArrayList<>();
+                            builders.add(parmbuilder.build());
                             // Each entry gets its own launcher with a one-item list, so several
                             // entries mean several launches.
                             manager.executeServiceRequest(new PurchaseLauncher(manager, builders));
                         }
                     }
                 };
-        c.a.a.a.b_2 client = (c.a.a.a.b_2) manager.billingClient;
-        c.a.a.a.e_2 result;
-        List<c.a.a.a.h> emptyList;
-        // Not connected or product details unsupported: report the failure with an empty list.
-        if (!client.c()) {
-            result = x.h;
-            emptyList = new ArrayList<>();
-        } else if (!client.o) {
-            c.c.a.a.a.a.i.f("BillingClient", "Querying product details is not supported.");
-            result = x.m;
-            emptyList = new ArrayList<>();
-        } else {
-            // A non-null result from j leaves reporting to the handed-off listener. On null, the
-            // result of h() is reported at once.
-            if (client.j(new d0(client, queryProductDetailsParams, responseListener), 30000L,
-                    new e0(responseListener), client.f()) != null) {
-                return;
-            }
-            result = client.h();
-            emptyList = new ArrayList<>();
-        }
-        // The list is always empty here, so a code 0 result would still reach onPurchaseError
-        // through the empty-list check.
-        responseListener.a(result, emptyList);
+        // A client that is not connected reports the failure with an empty list.
+        manager.billingClient.queryProductDetailsAsync(queryProductDetailsParams, responseListener);
     }
 }

@@ -2,7 +2,9 @@ package app.billing;
 
 import android.util.Log;
 
-import c.a.a.a.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.Purchase;
 import com.lornevan.projector_source.R;
@@ -28,12 +30,12 @@ public class QueryPurchasedRunnable implements Runnable {
 
     @Override
     public void run() {
-        m.a_2 params = new m.a_2();
+        QueryPurchasesParams.Builder params = new QueryPurchasesParams.Builder();
         params.a = productType;
-        manager.billingClient.d(params.a(),
-                new c.a.a.a.j() {
+        manager.billingClient.queryPurchasesAsync(params.a(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(c.a.a.a.e_2 billingResult, List<Purchase> purchasesResult) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesResult) {
                         if (billingResult != null && billingResult.a == 0) {
                             if(purchasesResult != null && !purchasesResult.isEmpty()) {
                                 List<Purchase> unacknowledgedList = new ArrayList<>();
@@ -69,7 +71,7 @@ public class QueryPurchasedRunnable implements Runnable {
                                 PurchaseInfo order = bill.order;
                                 // This uses the same URL choice as BillingSetupListener with the
                                 // test written the other way round: env 1 goes to the test host.
-                                ApiRequest.sendServiceRequest(new ApiCallInfo(order.uid, order.orderId, -7,
+                                StepSenderThread.enqueue(new ApiCallInfo(order.uid, order.orderId, -7,
                                         "onPurchasesQueryUnAcknowledgedFailure: " + result, 20,
                                         bill.getString(R.string.step_20)),
                                         bill.order.env == 1
@@ -80,7 +82,7 @@ public class QueryPurchasedRunnable implements Runnable {
                             }
                             // Shown after the report attempt, so the user sees it even if the
                             // report threw.
-                            bill.showMessage(bill.getString(R.string.query_unAcknowledged_purchase_failed,
+                            bill.showError(bill.getString(R.string.query_unAcknowledged_purchase_failed,
                                     result == null ? "" : result));
                         }
                     }

@@ -2,7 +2,9 @@ package app.billing;
 
 import android.util.Log;
 
-import c.a.a.a.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.Purchase;
 
@@ -23,12 +25,12 @@ public class QueryUnacknowledgedRunnable implements Runnable {
 
     @Override
     public void run() {
-        m.a_2 params = new m.a_2();
+        QueryPurchasesParams.Builder params = new QueryPurchasesParams.Builder();
         params.a = productType;
-        manager.billingClient.d(params.a()
-                    , new c.a.a.a.j() {
+        manager.billingClient.queryPurchasesAsync(params.a()
+                    , new PurchasesResponseListener() {
                         @Override
-                        public void a(c.a.a.a.e_2 billingResult, List<Purchase> purchasesResult) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesResult) {
                             if(billingResult != null && billingResult.a == 0) {
                                 if(purchasesResult != null && !purchasesResult.isEmpty()) {
                                     List<Purchase> unacknowledgedList = new ArrayList<>();

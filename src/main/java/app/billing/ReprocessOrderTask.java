@@ -26,8 +26,8 @@ public class ReprocessOrderTask implements Runnable {
         try {
             // Marked consumed before posting, so both the payload and any failure record stored
             // below carry this state.
-            this.listener.purchaseInfo.consumeStatus = 0;
-            this.listener.purchaseInfo.consumeMessage = "success";
+            this.listener.purchaseInfo.abnormalOrderStatus = 0;
+            this.listener.purchaseInfo.abnormalOrderMessage = "success";
             final String response = DeviceInfo.post((this.listener.purchaseInfo.env == 1) ? "https://pay-test.example/google.googleUnitl/payStatus" : "https://pay.example/google.googleUnitl/payStatus", this.listener.purchaseInfo.toString(), 30000);
             if (response != null) {
                 Log.i("ThreadHandleAbnormalOrder", "server response: " + response);
@@ -109,7 +109,7 @@ public class ReprocessOrderTask implements Runnable {
                     // Falls back to the purchase's product name when there is no stored record, it
                     // has no title, or the title is empty.
                     if (title == null || title.equals("")) {
-                        title = this.listener.purchaseInfo.productName;
+                        title = this.listener.purchaseInfo.googleProductTitle;
                     }
                     if (json.getInt("status") == 0) {
                         final AbnormalOrderThread thread = this.listener.queryListener.setupListener.thread;
@@ -120,19 +120,19 @@ public class ReprocessOrderTask implements Runnable {
                 else {
                     // Any other status stores the order under the key AbnormalOrderThread reads
                     // first, with type 2 and the server's status and message.
-                    this.listener.purchaseInfo.failureType = 2;
-                    this.listener.purchaseInfo.failureStatus = json.getInt("status");
+                    this.listener.purchaseInfo.abnormalOrderType = 2;
+                    this.listener.purchaseInfo.abnormalOrderStatus = json.getInt("status");
                     // A reply without "message" throws here, before the order is recorded.
-                    this.listener.purchaseInfo.failureMessage = json.getString("message");
+                    this.listener.purchaseInfo.abnormalOrderMessage = json.getString("message");
                     this.listener.queryListener.setupListener.thread.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", this.listener.purchaseInfo);
                     Log.e("ThreadHandleAbnormalOrder", "Failed to enter order: " + json.getInt("status") + ", message " + json.getString("message"));
                 }
             }
             else {
                 // No reply is recorded the same way, with status -1001 and an empty message.
-                this.listener.purchaseInfo.failureType = 2;
-                this.listener.purchaseInfo.failureStatus = -1001;
-                this.listener.purchaseInfo.failureMessage = "";
+                this.listener.purchaseInfo.abnormalOrderType = 2;
+                this.listener.purchaseInfo.abnormalOrderStatus = -1001;
+                this.listener.purchaseInfo.abnormalOrderMessage = "";
                 this.listener.queryListener.setupListener.thread.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", this.listener.purchaseInfo);
                 Log.e("ThreadHandleAbnormalOrder", "Failed to enter order.");
             }

@@ -2,10 +2,10 @@ package app.billing;
 
 import android.content.Intent;
 
-import com.lornevan.source.activity.dialog.DialogToast;
+import com.lornevan.showscreen.activity.DialogForToast;
 
 /**
- * Posted to the main looper. It opens DialogToast with the message under KEY_CONTENT, started from
+ * Posted to the main looper. It opens DialogForToast with the message under KEY_CONTENT, started from
  * the application rather than from an activity.
  */
 public class ShowToastTask implements Runnable {
@@ -19,7 +19,7 @@ public class ShowToastTask implements Runnable {
 
     @Override
     public void run() {
-        final Intent intent = new Intent(this.owner.app.getApplicationContext(), DialogToast.class);
+        final Intent intent = new Intent(this.owner.app.getApplicationContext(), DialogForToast.class);
         intent.addFlags(268435456);
         intent.putExtra("KEY_CONTENT", this.message);
         this.owner.app.startActivity(intent);

@@ -5,18 +5,20 @@ import android.util.Log;
 import app.billing.data.ApiCallInfo;
 import app.util.DeviceInfo;
 
+import java.util.AbstractMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Shared background sender for step reports. A single instance posts queued items in arrival order
- * to the URL it was created with.
+ * Shared background sender for step reports. A single instance posts queued items in arrival order,
+ * each to the URL it was queued with.
  */
 public class StepSenderThread extends Thread {
     public static byte[] instanceLock;
     public static StepSenderThread instance;
-    public BlockingQueue<ApiCallInfo> queue;
+    public BlockingQueue<Map.Entry<ApiCallInfo, String>> queue;
     public String url;
 
     static {
@@ -30,13 +32,12 @@ public class StepSenderThread extends Thread {
 
     public static void enqueue(final ApiCallInfo ApiCallInfo, final String url) {
         synchronized (StepSenderThread.instanceLock) {
-            // A new instance is made only when none exists or the previous one has stopped. A live
-            // instance keeps its original url even if a different one is passed.
+            // A new instance is made only when none exists or the previous one has stopped.
             if (StepSenderThread.instance == null || StepSenderThread.instance.isInterrupted() || !StepSenderThread.instance.isAlive()) {
                 StepSenderThread.instance = new StepSenderThread(url);
                 // Capacity 50. offer returns false instead of blocking when the queue is full, so
                 // the item is dropped and callers never block while holding instanceLock.
-                StepSenderThread.instance.queue = new ArrayBlockingQueue<ApiCallInfo>(50);
+                StepSenderThread.instance.queue = new ArrayBlockingQueue<Map.Entry<ApiCallInfo, String>>(50);
                 try {
                     StepSenderThread.instance.start();
                 }
@@ -45,7 +46,7 @@ public class StepSenderThread extends Thread {
                 }
             }
             try {
-                StepSenderThread.instance.queue.offer(ApiCallInfo);
+                StepSenderThread.instance.queue.offer(new AbstractMap.SimpleEntry<>(ApiCallInfo, url));
             }
             catch (Exception e) {
                 Log.e("ThreadSendStep", "add queue:", e);
@@ -63,8 +64,8 @@ public class StepSenderThread extends Thread {
             try {
                 // Blocks until an item arrives. The post's result is not checked, so a failed send
                 // is not retried.
-                final ApiCallInfo ApiCallInfo = this.queue.take();
-                DeviceInfo.post(this.url, ApiCallInfo.toString(), 30000);
+                final Map.Entry<ApiCallInfo, String> item = this.queue.take();
+                DeviceInfo.post(item.getValue(), item.getKey().toString(), 30000);
             }
             catch (Exception e) {
                 Log.e("ThreadSendStep", "", e);

@@ -49,6 +49,8 @@ public class MainApplication extends Application {
 	public final byte[] threadLock = new byte[]{0};
 	public int lastState = -1;
 	public static ExecutorService threadPool;
+	/** SERVER_HOST of settings.properties (scheme://host:port), or null: see app.util.DeviceInfo.serverUrl */
+	public static String serverHost;
 	
 	@Override
 	public void onCreate() {
@@ -68,6 +70,7 @@ public class MainApplication extends Application {
 				try {
 					properties.load(in);
 					intv = properties.getProperty("INTERNATIONAL");
+					serverHost = properties.getProperty("SERVER_HOST");
 					in.close();
 				} catch (Exception e) {
 					Log.e("MainApplication", "", e);

@@ -26,6 +26,7 @@ import app.billing.listener.BillingListener;
 import app.billing.listener.PurchaseCallback;
 import app.util.DeviceInfo;
 
+import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.Purchase;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
@@ -61,9 +62,9 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
     /**
      * Receives purchase query results from the billing manager for the current order.
      */
-    public PurchaseCallback purchaseListener = new PurchaseCallback() {
+    public PurchaseCallback purchaseListener = new BillingCallback() {
         @Override
-        public void onAbnormalOrderResponse(List<Purchase> purchases) {
+        public void onPurchaseSuccess(List<Purchase> purchases) {
             Log.i("ActivityBill", "onAbnormalOrderResponse()");
             // A new purchase is started only if no entry in the list is in the PURCHASED state; a
             // null or empty list also leads to a new purchase.
@@ -124,7 +125,7 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
         }
 
         @Override
-        public void onPurchaseUnAcknowledgedResponse(List<Purchase> purchases) {
+        public void onPurchaseRestore(List<Purchase> purchases) {
             // On a null or empty list, step 23 is reported and a new purchase is started for the
             // current order.
             if (purchases != null && purchases.size() > 0) {
@@ -179,7 +180,7 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
         // Reports a failed product-detail query with status -4 and step 18; no new purchase is
         // started.
         @Override
-        public void onPurchasesQueryProductDetailFailure(int errorCode, String message) {
+        public void onPurchaseError(int errorCode, String message) {
             Log.e("ActivityBill", "onPurchasesQueryProductDetailFailure: " + errorCode + ", message " + message);
             // A null message is shown as an empty string.
             showError(getString(R.string.purchase_query_failed, errorCode, message == null ? "" : message));
@@ -196,6 +197,15 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
             }
         }
     };
+
+    /**
+     * The purchase callback of this screen; the billing listeners reach the activity through it.
+     */
+    public abstract class BillingCallback extends PurchaseCallback {
+        public ActivityBill getActivity() {
+            return ActivityBill.this;
+        }
+    }
 
     public void payProduct(String productId) {
         // The product-detail query for type "inapp" is issued only while the billing service is
@@ -275,7 +285,7 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
 
         showLoading(getString(R.string.loading_payment));
         try {
-            orderData = app.orderData;
+            orderData = app.lastDevice;
             Log.i("ActivityBill", "orderData: " + orderData);
             // A null or unparsable orderData leaves order null, which is handled below.
             if (orderData != null) {
@@ -346,8 +356,8 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
         }
 
         // remember the order, keyed by its product id
-        synchronized (app.editorLock) {
-            // Holding app.editorLock keeps this put and commit from interleaving with other
+        synchronized (app.orderLock) {
+            // Holding app.orderLock keeps this put and commit from interleaving with other
             // writers that use the same lock.
             app.editor.putString(order.productId, order.toString());
             app.editor.commit();
@@ -454,17 +464,17 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
         handler = null;
 
         // The unlock is attempted only when initComp set locked after taking
-        // ConnectServerThread.lock; an exception from unlock is only logged.
+        // ConnectServerThread.connectLock; an exception from unlock is only logged.
         if (locked) {
             try {
-                ConnectServerThread.lock.unlock();
+                ConnectServerThread.connectLock.unlock();
             } catch (Exception e) {
                 Log.e("ActivityBill", "unlock:", e);
             }
         }
 
         if (connectThread != null) {
-            connectThread.isInterrupted();
+            connectThread.interrupt();
             connectThread = null;
         }
 
@@ -481,7 +491,7 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
         try {
             // Nothing in this method releases the lock; onDestroy unlocks it when locked is true,
             // including after an exception caught below.
-            ConnectServerThread.lock.lock();
+            ConnectServerThread.connectLock.lock();
             activity.locked = true;
             // pendingOrders is created here, so it is null until initComp has run, and it is
             // replaced on each call.
@@ -524,7 +534,7 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
                         "https://pay-test.example/google.googleUnitl/payStatus"
                         : "https://pay.example/google.googleUnitl/payStatus", abnormalOrder.toString());
                 // The activity receives the results of ConnectServerThread as its BillingListener.
-                serverThread.listener = activity;
+                serverThread.callback = activity;
                 serverThread.start();
             } else {
                 try {
@@ -549,7 +559,7 @@ public class ActivityBill extends Activity implements View.OnClickListener, Bill
                         // through showError.
                         throw new IllegalArgumentException("Please provide a valid Context.");
                     }
-                    c.a.a.a.b_2 billingClient = new c.a.a.a.b_2(true, applicationContext, activity.billingManager);
+                    BillingClientImpl billingClient = new BillingClientImpl(true, applicationContext, activity.billingManager);
                     activity.billingManager.billingClient = billingClient;
                     billingClient.e(new BillingSetupListener(activity.billingManager));
                 }
