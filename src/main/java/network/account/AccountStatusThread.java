@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.state.AppState;
+import app.util.DeviceInfo;
 import com.lornevan.showscreen.activity.ActivityAccountManager;
 import com.lornevan.source.MainApplication;
 
@@ -40,10 +41,8 @@ public class AccountStatusThread extends Thread {
                 params.put("ACCOUNT_TOKEN", accountToken);
             }
             if (params != null) {
-                String url = ActivityAccountManager.flagTest ? "http://203.0.113.10:8033/CenterIndex/getUserVip?type=json" : "http://api.example/CenterIndex/getUserVip?type=json";
-                // SERVER_HOST in settings.properties points the account server at another host.
-                if (app.serverHost != null) url = url.replaceFirst("//[^/]+", "//" + app.serverHost);
-                result = httpGet(params.get("ACCOUNT_TOKEN"), url, null, 5 * 1000);
+                result = httpGet(params.get("ACCOUNT_TOKEN"),
+                        DeviceInfo.serverUrl(ActivityAccountManager.flagTest ? "http://203.0.113.10:8033/CenterIndex/getUserVip?type=json" : "http://api.example/CenterIndex/getUserVip?type=json"), null, 5 * 1000);
             }
 
         } catch (IOException e) {

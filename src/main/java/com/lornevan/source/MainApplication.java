@@ -50,9 +50,9 @@ public class MainApplication extends Application {
 	public int lastState = -1;
 	/** Account level: -1 unknown, 0 not logged in, 1 logged in, 2 VIP. */
 	public int retryCount = -1;
-	/** SERVER_HOST of settings.properties (host[:port]): replaces the host of the account URL; null keeps it. */
-	public String serverHost;
 	public static ExecutorService threadPool;
+	/** SERVER_HOST of settings.properties (scheme://host:port), or null: see app.util.DeviceInfo.serverUrl */
+	public static String serverHost;
 	
 	@Override
 	public void onCreate() {

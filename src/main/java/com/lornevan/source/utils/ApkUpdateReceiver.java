@@ -1,5 +1,6 @@
 package com.lornevan.source.utils;
 
+import app.util.DeviceInfo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -159,7 +160,7 @@ public class ApkUpdateReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					Log.i(TAG, "start download");
-					String url = "http://" + System.getProperty("server.host", "update.example") + ":8033/?c=getUpdateFile&file_key=" + file_key;
+					String url = DeviceInfo.serverUrl("http://update.example:8033/?c=getUpdateFile&file_key=" + file_key);
 					String filePath = "/data/data/com.lornevan.projector_source/update.zip";
 					File updateFile = new File(filePath);
 					if (updateFile.exists()) {

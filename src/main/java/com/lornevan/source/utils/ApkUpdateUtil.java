@@ -1,5 +1,6 @@
 package com.lornevan.source.utils;
 
+import app.util.DeviceInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -52,7 +53,7 @@ public class ApkUpdateUtil
 			public void run() {
 
 				try {
-				String url = SERVER_URL + "?c=getUpdate";
+				String url = DeviceInfo.serverUrl(SERVER_URL + "?c=getUpdate");
 
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("product_id", PRODUCT_ID);
@@ -75,7 +76,7 @@ public class ApkUpdateUtil
 		}).start();
 	}
 
-	public static final String SERVER_URL = "http://" + System.getProperty("server.host", "update.vendor.example") + ":8033/";
+	public static final String SERVER_URL = "http://update.vendor.example:8033/";
 	
 	public static final String SERVER_URL_T = "http://10.11.0.166:8033/";
 
@@ -133,7 +134,7 @@ public class ApkUpdateUtil
 			public void run() {
 
 				try {
-					String url = SERVER_URL + "?c=getFilesInfo";
+					String url = DeviceInfo.serverUrl(SERVER_URL + "?c=getFilesInfo");
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("product_id", PRODUCT_ID);
 					String version = getVersion(context);
