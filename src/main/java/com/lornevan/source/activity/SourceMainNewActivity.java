@@ -67,7 +67,7 @@ import app.projector.usbshare.ShareHintClickListener;
 
 import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
-import com.lornevan.source.activity.dialog.DialogToast;
+import com.lornevan.showscreen.activity.DialogForToast;
 import com.lornevan.source.service.BackService;
 
 import java.net.DatagramSocket;
@@ -689,7 +689,7 @@ public class SourceMainNewActivity extends Activity {
                     default:
                 }
                 if (msg != null) {
-                    Intent dialog = new Intent(getApplicationContext(), DialogToast.class);
+                    Intent dialog = new Intent(getApplicationContext(), DialogForToast.class);
                     dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     dialog.putExtra("KEY_CONTENT", msg);
                     startActivity(dialog);
