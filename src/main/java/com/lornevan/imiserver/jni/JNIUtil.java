@@ -16,7 +16,7 @@ public class JNIUtil {
 			System.loadLibrary("imi_jni");
 			System.loadLibrary("video_jni");
 			Log.e(TAG, "Load JNIAaceld native library success.");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Log.e(TAG, "Load JNIAaceld native library failed.", e);
 		}
 	}

@@ -226,4 +226,31 @@ public class SlideListView extends ListView implements
 		scrollLocked = isScroll;
 	}
 
+	/**
+	 * Slides the given row open to show its action buttons, closing any other open row.
+	 */
+	public void openMenu(ScrollLinerLayout row) {
+		if (swipingLayout != null && swipingLayout != row) {
+			swipingLayout.startSlide(0);
+		}
+		swipingLayout = row;
+		swipePosition = indexOfChild(row);
+		actionOpened = true;
+		row.startSlide(deleteActionLength);
+	}
+
+	/**
+	 * Slides the given row back; a null row (none opened yet) changes nothing.
+	 */
+	public void closeMenu(ScrollLinerLayout row) {
+		if (row == null) {
+			return;
+		}
+		row.startSlide(0);
+		if (row == swipingLayout) {
+			swipePosition = -1;
+			actionOpened = false;
+		}
+	}
+
 }

@@ -3,6 +3,8 @@ package com.lornevan.st.jni;
 import android.util.Log;
 import android.view.Surface;
 
+import com.lornevan.source.utils.IScreen;
+
 public class JNIUtil {
 
     static{
@@ -26,5 +28,14 @@ public class JNIUtil {
 	native public int sendKeyEvent(long handler,int vkey, int up_down);
 
 	public final native long startScreenClient(String ip, int port);
+
+	native public void release();
+	native public void setScreen(IScreen screen);
+	native public void setRotation(long handler, int rotation);
+	native public void screenReader(long handler);
+	native public void connectionDetect(long handler);
+	native public int sendMultiTouchEvent(long handler, int[] data, int length);
+	native public String getString(byte[] data, int length);
+	native public int getReply(byte[] data, int length);
 
 }

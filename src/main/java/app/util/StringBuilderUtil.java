@@ -1,0 +1,11 @@
+package app.util;
+
+public class StringBuilderUtil {
+
+    /**
+     * A new builder that starts with the given text.
+     */
+    public static StringBuilder newBuilder(String start) {
+        return new StringBuilder(start);
+    }
+}
