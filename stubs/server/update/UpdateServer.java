@@ -1,15 +1,16 @@
 /*
  * STAND-IN for the vendor's app-update server (the placeholder hosts update.vendor.example and
  * update.example, port 8033, named in ApkUpdateUtil and ApkUpdateReceiver), which cannot be had.
- * It serves, on loopback, the update packages found in one folder: a release is a file
- * "<version>.zip", with an optional "<version>.txt" holding its description. The three calls:
+ * It serves the update packages found in one folder: a release is a file "<version>.zip", with an
+ * optional "<version>.txt" holding its description. The three calls, on the context "/":
  *   POST /?c=getUpdate    {"product_id","product_version","language"}: the newest release, if it is
  *                         newer than product_version, compared on as many parts as that gives
  *                         (status 0, need_update true), else status 1.
  *   POST /?c=getFilesInfo {"product_id","version"}: file_key and file_md5 of that newest release.
  *   GET  /?c=getUpdateFile&file_key=K: the zip, with its length in a File_Size header.
- * The app's hosts point here through the system property server.host (e.g. 127.0.0.1).
- * Run: java server.update.UpdateServer <folder> [port]
+ * It adds its context to a shared HttpServer (which carries the other stand-ins' paths too), the one
+ * that SERVER_HOST in assets/settings.properties points the app at (app.util.DeviceInfo.serverUrl).
+ * Run alone: java server.update.UpdateServer <folder> [port] (default 18089)
  */
 package server.update;
 
@@ -32,27 +33,21 @@ import java.security.NoSuchAlgorithmException;
 
 public class UpdateServer {
 
-	public static final int PORT = 8033;
+	public static final int PORT = 18089;
 
 	private final File folder;
-	private final HttpServer server;
 
-	public UpdateServer(File folder, int port) throws IOException {
+	/** Serves the folder's releases on the given server (which may carry other stand-ins' paths too). */
+	public UpdateServer(File folder, HttpServer server) {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 	}
 
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
-		new UpdateServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : PORT).start();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				args.length > 1 ? Integer.parseInt(args[1]) : PORT), 0);
+		new UpdateServer(new File(args[0]), server);
+		server.start();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
