@@ -76,6 +76,7 @@ import com.lornevan.source.utils.StreamGobbler;
 import com.lornevan.source.utils.TDSourceActivityUtil;
 import com.lornevan.source.widget.ScrollLinerLayout;
 import com.lornevan.source.widget.SlideListView;
+import com.lornevan.virtualdisplay.AudioDisplayHandler;
 import com.lornevan.virtualdisplay.VirtualDisplayPicHandle;
 import com.lornevan.virtualdisplay.VirtualDisplayPicHandleH264;
 
@@ -447,6 +448,7 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 			displayHandleH264 = VirtualDisplayPicHandleH264.getInstance(this,
 					sharedPreferences.getInt("decoder", 0),
 					sharedPreferences.getInt("render", 0));
+			displayHandleH264.initAudioDisplay(this, 0, AudioDisplayHandler.TYPE_AUDIO_RECORD);
 		}
 		broadcastReceiver = new PublicBroadcastReceiver();
 		IntentFilter filter = new IntentFilter(
