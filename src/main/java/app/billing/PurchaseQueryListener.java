@@ -60,12 +60,8 @@ public class PurchaseQueryListener implements PurchasesResponseListener {
                     Log.e("MainApplication", "clearOrders:", e);
                 }
             }
+            // Falls through: the list is empty, so the check after the loop ends the chain.
             Log.i("ThreadHandleAbnormalOrder", "clear orders.");
-            synchronized (this.setupListener.thread.orderLock) {
-                this.setupListener.thread.orderLock[0] = 0;
-                this.setupListener.thread.orderLock.notify();
-            }
-            return;
         }
         final Iterator<Purchase> iterator = list.iterator();
         while (iterator.hasNext()) {
