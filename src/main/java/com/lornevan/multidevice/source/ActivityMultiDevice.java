@@ -306,10 +306,14 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
         isCasting = true;
         if (deviceList != null && deviceList.size() > 0) {
             ProjectionControlServer.getInstance((MainApplication) getApplication()).encodeType = 1;
-            // Hands the manager a copy, so later adds and removals by the handler or the check
-            // thread do not change the set being cast to.
+            // Hands the manager a copy of the selected devices, so later adds and removals by the
+            // handler or the check thread do not change the set being cast to.
             ArrayList<DeviceItem> newList = new ArrayList<>();
-            newList.addAll(deviceList);
+            for (DeviceItem deviceItem : deviceList) {
+                if (deviceItem.selected) {
+                    newList.add(deviceItem);
+                }
+            }
             TcpConnectionManager.getInstance((MainApplication) getApplication()).devices = newList;
             // 申请投屏权限
             Context context = getApplicationContext();
