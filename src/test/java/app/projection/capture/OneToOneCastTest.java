@@ -140,8 +140,7 @@ public class OneToOneCastTest {
     @Test
     public void boxAsksForSoundThenEndsTheCast() throws Exception {
         SourceMainNewActivity activity = Robolectric.buildActivity(SourceMainNewActivity.class).setup().get();
-        ScreenEncoder encoder = new ScreenEncoder(activity);
-        encoder.onMessage("127.0.0.1");
+        activity.castEngine.onMessage("127.0.0.1");
         box.send(35, 1 << 16 | 2);
         await(() -> box.audioFrames.size() > 0);
         box.send(4);

@@ -88,9 +88,11 @@ public class MultiDeviceCastTest {
         await(() -> "Projector".contentEquals(screen.watermarkView.getText()));
         await(() -> !played.isEmpty());
 
+        MediaCodec before = encoder.mediaCodec;
         ByteBuffer size = ByteBuffer.allocate(12).putInt(1920).putInt(1080).putInt(320);
         receiver.clientThread.channel.write(new MultiData(0, 82, size.array()).toBuffer());
-        await(() -> encoder.encodeWidth == 1088 && encoder.sendLoopRunning && encoder.virtualDisplay != null);
+        await(() -> encoder.mediaCodec != before && encoder.sendLoopRunning);
+        assertEquals(1088, encoder.encodeWidth);
         assertEquals(1920, encoder.encodeHeight);
         assertEquals(320, encoder.densityDpi);
         feed(encoder.mediaCodec, MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, 0, 0, 1, 0x65);
