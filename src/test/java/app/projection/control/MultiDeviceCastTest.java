@@ -88,6 +88,7 @@ public class MultiDeviceCastTest {
         await(() -> "Projector".contentEquals(screen.watermarkView.getText()));
         await(() -> !played.isEmpty());
 
+        // What a receiver asks for with cmd 82 (no receiver code sends it): its screen size and density.
         MediaCodec before = encoder.mediaCodec;
         ByteBuffer size = ByteBuffer.allocate(12).putInt(1920).putInt(1080).putInt(320);
         receiver.clientThread.channel.write(new MultiData(0, 82, size.array()).toBuffer());

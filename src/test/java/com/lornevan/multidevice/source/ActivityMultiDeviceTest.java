@@ -1,8 +1,10 @@
 package com.lornevan.multidevice.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Host.await;
 
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.lornevan.projector_source.R;
@@ -42,7 +44,7 @@ public class ActivityMultiDeviceTest {
         reply("127.0.0.1", "other", "tv-2");
         await(() -> ActivityMultiDevice.deviceList != null && ActivityMultiDevice.deviceList.size() == 2);
         Thread.sleep(500);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ActivityMultiDevice.deviceList.size());
         assertEquals("tv", ActivityMultiDevice.deviceList.get(0).name);
         assertEquals("127.0.0.3", ActivityMultiDevice.deviceList.get(1).ip);
