@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -20,11 +21,16 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaCodec;
 
-/** Plays the parts of the Android host that Robolectric records but leaves undone. */
+/**
+ * Plays the parts of the Android host that Robolectric records but leaves undone: started services
+ * and activities, surfaces, the device's codecs, the screen's frames, the main looper's clock.
+ */
 public final class Host {
 
     /** Creates the service that the app asked the host to start. */
@@ -88,13 +94,36 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds (the app's threads post to it). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    /**
+     * H.264 and AAC codecs of the device: all pass their input through, except the AAC encoder,
+     * which gives an eighth of its PCM as compression would.
+     */
+    public static void installCodecs() {
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder("video/avc", copy);
+        ShadowMediaCodec.addDecoder("video/avc", copy);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", copy);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536,
+                (in, out) -> out.put(in.limit(in.position() + in.remaining() / 8))));
+    }
+
+    /** What the screen gives a surface-input encoder: one buffer with the codec's flags. */
+    public static void feed(MediaCodec codec, int flags, int... bytes) {
+        int index = codec.dequeueInputBuffer(1000000);
+        for (int b : bytes) {
+            codec.getInputBuffer(index).put((byte) b);
         }
-        assertTrue(condition.getAsBoolean());
+        codec.queueInputBuffer(index, 0, bytes.length, 0, flags);
+    }
+
+    /** Runs the main looper (its clock too, for delayed messages) until done, at most 20 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private Host() {
