@@ -1,0 +1,273 @@
+package app.projector.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import app.connection.tcp.TcpConnectionManager;
+import app.device.model.DeviceItem;
+import app.netutil.DataUtil;
+import app.projection.client.ProjectionManager;
+import app.projection.control.ProjectionControlServer;
+import app.projection.control.ScreenEncoder;
+import audio.socket.ClientSocketThread;
+import com.lornevan.projector_source.R;
+import com.lornevan.showscreen.activity.ActivitySetting;
+import com.lornevan.showscreen.activity.DialogAccount;
+import com.lornevan.source.MainApplication;
+import com.lornevan.source.activity.SourceMainNewActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import top.defaults.colorpicker.ColorPickerView;
+
+/**
+ * The settings tabs opened from the account dialog, each change stored and applied to casts running
+ * on loopback: a 1:1 cast (the app's ProjectionManager) and a one-to-many one (its TcpConnectionManager),
+ * each connected to a plain listener that reads what arrives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = app.preferences;
+    SourceMainNewActivity launcher;
+    List<Closeable> opened = new ArrayList<>();
+
+    /** The casts' singletons outlive a test: close the peers and drop them. */
+    @After
+    public void endCasts() throws IOException {
+        if (ProjectionManager.instance != null) ProjectionManager.instance.stop();
+        for (Closeable c : opened) c.close();
+        ProjectionManager.instance = null;
+        TcpConnectionManager.instance = null;
+        ScreenEncoder.instance = null;
+        ProjectionControlServer.instance = null;
+    }
+
+    /** The launcher's account icon, then the dialog's settings row. */
+    private ActivitySetting openSettings() {
+        launcher = Robolectric.buildActivity(SourceMainNewActivity.class).setup().get();
+        launcher.accountLayout.performClick();
+        DialogAccount dialog = Robolectric.buildActivity(DialogAccount.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        dialog.settingLayout.performClick();
+        return Robolectric.buildActivity(ActivitySetting.class, shadowOf(dialog).getNextStartedActivity()).setup().get();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A 1:1 cast: ProjectionManager connected to a listener, as the launcher's engine connects to a box. */
+    private InputStream startOneToOne() throws IOException {
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        SourceMainNewActivity.deviceName = "box";
+        ProjectionManager.getInstance(app).start("127.0.0.1", listener.getLocalPort(), 480, 864, 480, 864, 0x0204, 20, 0, 0, "phone");
+        return accept(listener);
+    }
+
+    /** A one-to-many cast: TcpConnectionManager's data thread connected to a listener on 20066. */
+    private InputStream startOneToMany() throws IOException {
+        ServerSocket listener = new ServerSocket(20066, 1, InetAddress.getLoopbackAddress());
+        TcpConnectionManager manager = TcpConnectionManager.getInstance(app);
+        manager.devices = new ArrayList<>(Collections.singletonList(new DeviceItem(0, 0, "box", "127.0.0.1", true, 0)));
+        manager.startDataThreads();
+        ProjectionControlServer.getInstance(app).encodeType = 1;
+        return accept(listener);
+    }
+
+    private InputStream accept(ServerSocket listener) throws IOException {
+        opened.add(listener);
+        listener.setSoTimeout(10000);
+        Socket socket = listener.accept();
+        opened.add(socket);
+        socket.setSoTimeout(10000);
+        return socket.getInputStream();
+    }
+
+    /** The payload of the next packet with this command; the command is the header's int number commandAt. */
+    private static InputStream next(InputStream in, int commandAt, int command) throws IOException {
+        DataInputStream data = new DataInputStream(in);
+        while (true) {
+            int[] header = {data.readInt(), data.readInt(), data.readInt(), data.readInt()};
+            byte[] payload = new byte[header[3]];
+            data.readFully(payload);
+            if (header[commandAt] == command) return new ByteArrayInputStream(payload);
+        }
+    }
+
+    @Test
+    public void castTabStoresQualityAndResolutionAndAppliesThemToTheRunningCast() throws Exception {
+        ActivitySetting settings = openSettings();
+        CastSettingsFragment cast = settings.castSetFragment;
+        startOneToOne();
+        touch(cast.progressBar, 1, 1); // the bar's first band: quality 1
+        assertEquals(1, prefs.getInt("VIDEO_QUALITY", 0));
+        click(cast.resolution480Layout);
+        assertEquals(480, prefs.getInt("RESOLUTION", 0));
+        app.projection.capture.ScreenEncoder engine = (app.projection.capture.ScreenEncoder) app.deviceBridge;
+        assertEquals(48, engine.qualityProtocol);
+        assertEquals(64, engine.resolutionProtocol);
+        assertEquals(480, engine.encodeWidth);
+
+        startOneToMany(); // devices of a one-to-many cast come first
+        click(cast.resolution640Layout);
+        assertEquals(640, prefs.getInt("RESOLUTION", 0));
+        ScreenEncoder encoder = ScreenEncoder.getInstance(app);
+        assertEquals(48, encoder.qualityProtocol);
+        assertEquals(66, encoder.resolutionProtocol);
+        assertEquals(640, encoder.encodeWidth);
+        assertEquals(30, encoder.fps);
+    }
+
+    @Test
+    public void soundTabSwitchIsStoredAndSentToTheReceivers() throws Exception {
+        ActivitySetting settings = openSettings();
+        click(settings.soundSetButton);
+        SoundSettingsFragment sound = settings.soundFragment;
+        InputStream oneToOne = startOneToOne();
+        click(sound.soundSwitch);
+        assertEquals(1, prefs.getInt("SOUND_SWITCH", 0));
+        assertEquals(1, DataUtil.readInt(next(oneToOne, 2, 94)));
+
+        InputStream oneToMany = startOneToMany();
+        click(sound.soundSwitch);
+        assertEquals(0, prefs.getInt("SOUND_SWITCH", 1));
+        assertEquals(0, DataUtil.readInt(next(oneToMany, 1, 94)));
+        click(sound.recordOutPart);
+        assertEquals(2, prefs.getInt("SOUND_SELECT", 0));
+    }
+
+    @Test
+    public void displayTabWatermarkSwitchNameAndColourReachTheReceivers() throws Exception {
+        app.retryCount = 2; // VIP, set here among the tests: the account stand-in never says VIP
+        ActivitySetting settings = openSettings();
+        click(settings.displaySetButton);
+        DisplaySettingsFragment display = settings.displayFragment;
+        InputStream oneToOne = startOneToOne();
+        click(display.soundSwitch);
+        assertEquals(0, prefs.getInt("WATERMARK_SWITCH", 1));
+        assertEquals(1, prefs.getInt("SOUND_SWITCH", 1)); // the sound's own key is untouched
+        InputStream watermark = next(oneToOne, 2, 92);
+        assertEquals(0, DataUtil.readInt(watermark));
+        assertEquals(settings.getString(R.string.text_default_watermark_name), DataUtil.readString(watermark));
+
+        InputStream oneToMany = startOneToMany();
+        click(display.editButton);
+        display.watermarkEdit.setText("Hall");
+        assertEquals("Hall", prefs.getString("WATERMARK_NAME", null));
+        watermark = next(oneToMany, 1, 92);
+        assertEquals(0, DataUtil.readInt(watermark));
+        assertEquals("Hall", DataUtil.readString(watermark));
+
+        click(display.colorButton);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View picker = popup.getContentView().findViewById(R.id.colorPickerView);
+        touch(picker, picker.getWidth() - 1, picker.getWidth() / 2f); // the wheel's rim at hue 0
+        click(popup.getContentView().findViewById(R.id.ok));
+        int picked = ((ColorPickerView) picker).getColor();
+        assertEquals(0xFFD90202, picked); // red at the first colour's brightness
+        assertEquals(picked, prefs.getInt("WATERMARK_COLOR", 0));
+        watermark = next(oneToMany, 1, 92);
+        DataUtil.readInt(watermark);
+        assertEquals("Hall", DataUtil.readString(watermark));
+        assertEquals(picked, DataUtil.readInt(watermark));
+    }
+
+    /** Below level 2 every VIP-only choice shows text_vip_function and stores nothing. */
+    @Test
+    public void vipOnlyChoicesAreRefusedForAnAccountThatIsNotVip() {
+        app.retryCount = 1; // what the account stand-in's answer gives
+        ActivitySetting settings = openSettings();
+        Map<String, ?> before = new java.util.HashMap<>(prefs.getAll());
+        String vipOnly = settings.getString(R.string.text_vip_function);
+        CastSettingsFragment cast = settings.castSetFragment;
+        View[] refused = {cast.resolution720Layout, cast.resolution1080Layout};
+        for (View view : refused) {
+            ShadowToast.reset();
+            click(view);
+            assertEquals(vipOnly, ShadowToast.getTextOfLatestToast());
+        }
+        for (int band = 4; band <= 7; band++) {
+            ShadowToast.reset();
+            touch(cast.progressBar, cast.progressBar.getWidth() * (band - 0.5f) / 7, 1);
+            assertEquals(vipOnly, ShadowToast.getTextOfLatestToast());
+        }
+        ShadowToast.reset();
+        cast.fpsSeekBar.setProgress(25);
+        assertEquals(vipOnly, ShadowToast.getTextOfLatestToast());
+        assertEquals(10, cast.fpsSeekBar.getProgress());
+
+        click(settings.soundSetButton);
+        click(settings.displaySetButton);
+        DisplaySettingsFragment display = settings.displayFragment;
+        View[] alsoRefused = {settings.soundFragment.recordInPart, display.soundSwitch, display.editButton, display.colorButton};
+        for (View view : alsoRefused) {
+            ShadowToast.reset();
+            click(view);
+            assertEquals(vipOnly, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(false, display.watermarkEdit.isEnabled());
+        assertEquals(before, prefs.getAll());
+    }
+
+    /** Settings to protocol codes, and the cast's start falling back to the free values below level 2. */
+    @Test
+    public void qualityAndResolutionMapToProtocolCodesAndStoredVipValuesNeedVip() {
+        int[] levels = {54, 48, 50, 52, 54, 56, 58, 60, 54};
+        for (int quality = 0; quality <= 8; quality++) {
+            assertEquals(levels[quality], ClientSocketThread.toLevelValue(quality));
+        }
+        assertEquals(64, ClientSocketThread.toResolutionCode(480));
+        assertEquals(66, ClientSocketThread.toResolutionCode(640));
+        assertEquals(68, ClientSocketThread.toResolutionCode(720));
+        assertEquals(70, ClientSocketThread.toResolutionCode(1080));
+        assertEquals(64, ClientSocketThread.toResolutionCode(555));
+
+        prefs.edit().putInt("VIDEO_QUALITY", 7).putInt("RESOLUTION", 1080).putInt("FPS", 50).commit();
+        ProjectionControlServer server = ProjectionControlServer.getInstance(app);
+        ScreenEncoder encoder = ScreenEncoder.getInstance(app);
+        app.retryCount = 1;
+        server.startH264Projection();
+        assertEquals(52, encoder.qualityProtocol);
+        assertEquals(64, encoder.resolutionProtocol);
+        assertEquals(30, encoder.fps);
+        app.retryCount = 2;
+        server.startH264Projection();
+        assertEquals(60, encoder.qualityProtocol);
+        assertEquals(70, encoder.resolutionProtocol);
+        assertEquals(50, encoder.fps);
+    }
+}
