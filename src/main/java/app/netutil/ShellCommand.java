@@ -1,6 +1,6 @@
 package app.netutil;
 
-import app.util.StringBuilderUtil;
+import core.lang.text.builder.StringBuilderUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -130,7 +130,7 @@ public class ShellCommand {
 
         @Override
         public String toString() {
-            return StringBuilderUtil.newBuilder("successMsg=").append(this.successMsg).append(" | errorMsg=").append(this.errorMsg).toString();
+            return StringBuilderUtil.startBuilder("successMsg=").append(this.successMsg).append(" | errorMsg=").append(this.errorMsg).toString();
         }
     }
 }

@@ -38,12 +38,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import testsupport.Host;
 import testsupport.ShadowMediaProjectionManager;
 import tvbox.CastBox;
 
-/** The 1:1 cast to a box on 20057/20058, from the device sheet of the running launcher. */
+/** The 1:1 cast to a box on 20057/20058, from the device sheet of the running launcher; the screen kept awake meanwhile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMediaProjectionManager.class, OneToOneCastTest.ShadowRecordingCodec.class})
 public class OneToOneCastTest {
@@ -130,6 +131,9 @@ public class OneToOneCastTest {
         assertEquals(encoder.encodeHeight, box.frames.get(sent).videoDecoder);
         box.send(33);
         await(() -> ShadowRecordingCodec.parameters.contains(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME));
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF).setPackage(app.getPackageName()));
+        await(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
 
         activity.disconnectText.performClick();
         await(() -> box.videoClosed && box.audioClosed);

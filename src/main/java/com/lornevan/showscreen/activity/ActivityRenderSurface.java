@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.common.core.device.utils.DeviceInfo;
+import core.common.android.view.metrics.DeviceInfo;
 import app.listener.ScreenDataListener;
 
 import app.projector.settings.RenderHandler;

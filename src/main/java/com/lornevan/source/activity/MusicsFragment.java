@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.activity.filemanager.FileManagerMusicsFragment;
 import com.lornevan.source.utils.CommonTitle;
-import com.lornevan.source.utils.ShellUtils;
+import com.lornevan.virtualdisplay.util.ShellUtils;
 import com.lornevan.source.utils.VideoBean;
 
 import java.io.File;

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import app.projection.capture.AudioRecorder;
 import app.projection.control.ProjectionControlServer;
 
-import app.common.text.builder.StringBuilderUtil;
+import core.lang.text.builder.StringBuilderUtil;
 
 import com.lornevan.multidevice.source.projection.service.MultiDeviceProjectionService;
 import com.lornevan.projector_source.R;

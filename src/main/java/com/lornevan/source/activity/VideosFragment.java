@@ -21,7 +21,7 @@ import android.widget.GridView;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.adapter.videosAdapter;
 import com.lornevan.source.utils.CommonTitle;
-import com.lornevan.source.utils.ShellUtils;
+import com.lornevan.virtualdisplay.util.ShellUtils;
 import com.lornevan.source.utils.VideoBean;
 
 import java.io.File;

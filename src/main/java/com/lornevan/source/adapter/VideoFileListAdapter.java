@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lornevan.imiserver.jni.JNIUtil;
 import com.lornevan.source.activity.SourceMainActivity;
 import com.lornevan.source.utils.Constants;
-import com.lornevan.source.utils.ShellUtils;
+import com.lornevan.virtualdisplay.util.ShellUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

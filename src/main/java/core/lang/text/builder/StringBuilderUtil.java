@@ -1,7 +1,7 @@
 package core.lang.text.builder;
 
 /**
- * Builders for the labels of MyProgress.
+ * Builders for labels and log lines.
  */
 public final class StringBuilderUtil {
 
@@ -17,5 +17,16 @@ public final class StringBuilderUtil {
      */
     public static StringBuilder joinToBuilder(String text, String suffix) {
         return new StringBuilder(text).append(suffix);
+    }
+
+    /**
+     * The parts joined in one string.
+     */
+    public static String concat(String... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
     }
 }

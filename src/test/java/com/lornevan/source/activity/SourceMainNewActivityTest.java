@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,10 +19,6 @@ import app.state.AppState;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.StartProgram;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -34,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** The launcher's jobs beside discovery: disconnect and the error view, USB help, the wake lock. */
+/** The launcher's jobs beside discovery and the cast: the error view, USB help, no wake lock while idle. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceMainNewActivityTest {
     SourceMainNewActivity main;
@@ -58,31 +53,8 @@ public class SourceMainNewActivityTest {
                 .putExtra("name", "Box A").putExtra("width", "1920").putExtra("height", "1080"));
     }
 
-    /** Capture running, as after the projection consent (the 1:1 cast's issue plays that host part). */
-    void casting() {
-        ((ScreenEncoder) main.castEngine).stopped = false;
-    }
-
     @Test
-    public void disconnectAndTheErrorViewRestoreTheCastButtons() throws Exception {
-        try (ServerSocket box = new ServerSocket(20057, 1, InetAddress.getLoopbackAddress())) {
-            box.setSoTimeout(5000);
-            castTo("127.0.0.1");
-            try (Socket link = box.accept()) {
-                link.setSoTimeout(5000);
-                StartProgram.runFor(Duration.ofMillis(300));
-                assertEquals(View.GONE, main.castButtonLayout.getVisibility());
-                assertEquals(View.VISIBLE, main.firstButtonLayout.getVisibility());
-
-                casting();
-                main.findViewById(R.id.disconnect).performClick();
-                InputStream in = link.getInputStream();
-                while (in.read() != -1) {
-                }
-                assertEquals(View.VISIBLE, main.castButtonLayout.getVisibility());
-                assertEquals(View.GONE, main.firstButtonLayout.getVisibility());
-            }
-        }
+    public void failedCastShowsTheErrorViewAndItsResetRestoresTheCastButtons() throws Exception {
         castTo("127.0.0.1");
         StartProgram.runFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, main.connectErrorView.getVisibility());
@@ -116,14 +88,9 @@ public class SourceMainNewActivityTest {
     }
 
     @Test
-    public void screenOffKeepsTheScreenOnOnlyWhileCasting() throws Exception {
+    public void screenOffWhileIdleTakesNoWakeLock() throws Exception {
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(ShadowPowerManager.getLatestWakeLock());
-
-        casting();
-        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
     }
 
     @Test

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.base.util.display.DeviceInfo;
+import core.common.android.view.metrics.DeviceInfo;
 import app.screen.ScreenData;
 import app.listener.ScreenDataListener;
 import app.screen.handler.ScreenShowHandler;
