@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,11 +31,15 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -68,7 +73,9 @@ import app.projector.usbshare.ShareHintClickListener;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
 import com.lornevan.showscreen.activity.DialogForToast;
+import com.lornevan.source.adapter.DeviceListNewAdapter;
 import com.lornevan.source.service.BackService;
+import com.lornevan.source.utils.ApkUpdateReceiver;
 
 import java.net.DatagramSocket;
 import java.util.ArrayList;
@@ -950,9 +957,9 @@ public class SourceMainNewActivity extends Activity {
     }
 
     // Members the older fragment screens (com.lornevan.source.activity.*Fragment) call on their host.
-    public static android.app.Fragment currentFragment;
-    public android.widget.PopupWindow popupWindow;
-    public com.lornevan.source.utils.ApkUpdateReceiver apkUpdateReceiver;
+    public static Fragment currentFragment;
+    public PopupWindow popupWindow;
+    public ApkUpdateReceiver apkUpdateReceiver;
 
     public static List<Map<String, Object>> getBoxList() {
         return deviceList;
@@ -963,15 +970,15 @@ public class SourceMainNewActivity extends Activity {
     public void configBottom(boolean show) {}
     public void changeBottomStyle(String style) {}
 
-    public void showDeviceSelectPopUp(View anchor, android.widget.AdapterView.OnItemClickListener listener) {
-        android.widget.ListView list = new android.widget.ListView(this);
-        list.setAdapter(new com.lornevan.source.adapter.DeviceListNewAdapter(this, deviceList));
+    public void showDeviceSelectPopUp(View anchor, AdapterView.OnItemClickListener listener) {
+        ListView list = new ListView(this);
+        list.setAdapter(new DeviceListNewAdapter(this, deviceList));
         list.setOnItemClickListener(listener);
-        popupWindow = new android.widget.PopupWindow(list, anchor.getWidth(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow = new PopupWindow(list, anchor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.showAsDropDown(anchor);
     }
 
-    public android.widget.PopupWindow getPopupWindow() {
+    public PopupWindow getPopupWindow() {
         return popupWindow;
     }
 
@@ -983,9 +990,9 @@ public class SourceMainNewActivity extends Activity {
         }
     }
 
-    public com.lornevan.source.utils.ApkUpdateReceiver getApkUpdateReceiver() {
+    public ApkUpdateReceiver getApkUpdateReceiver() {
         if (apkUpdateReceiver == null) {
-            apkUpdateReceiver = com.lornevan.source.utils.ApkUpdateReceiver.register(this);
+            apkUpdateReceiver = ApkUpdateReceiver.register(this);
         }
         return apkUpdateReceiver;
     }
