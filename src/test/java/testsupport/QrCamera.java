@@ -1,13 +1,11 @@
 package testsupport;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -15,7 +13,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.lornevan.source.tcds.CaptureActivity;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +38,7 @@ public final class QrCamera {
         capture.surfaceCreated(capture.surfaceView.getHolder()); // the host: the preview surface exists
         Point size = capture.cameraManager.configManager.cameraResolution;
         shadowOf(capture.cameraManager.openCamera.camera).invokePreviewCallback(frame(text, size.x, size.y));
-        waitFor(capture::isFinishing);
+        Host.await(capture::isFinishing);
         Intent started = shadowOf(capture).getNextStartedActivity();
         controller.pause().stop().destroy();
         return started;
@@ -62,14 +59,5 @@ public final class QrCamera {
             }
         }
         return frame;
-    }
-
-    /** Runs the main looper until done holds (up to 10 s), then checks it. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import testsupport.MainLooper;
+import testsupport.Host;
 import testsupport.PayServerRule;
 
 /** The background pass over unfinished orders, started by the application and the launcher's onResume. */
@@ -45,7 +45,7 @@ public class AbnormalOrderThreadTest {
     @Before
     public void startPassEnds() throws Exception {
         // the pass the application started finds no purchases and ends, releasing the connect lock
-        MainLooper.idleUntil(() -> !app.workerThread.isAlive(), 10000);
+        Host.await(() -> !app.workerThread.isAlive());
     }
 
     /** The launcher's onResume starts a new pass (orders are stored), which ends before this returns. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.QrCamera.scan;
-import static testsupport.QrCamera.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
@@ -46,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.PayServer;
+import testsupport.Host;
 import testsupport.QrCamera;
 
 /**
@@ -96,7 +96,7 @@ public class QrScanTest {
         try (ServerSocket probe = listen(20059); ServerSocket receiver = listen(20057)) {
             Intent back = scan(launcherScan(), "{\"name\":\"box\",\"w\":\"1920\",\"h\":\"1080\"," + ADDRESSES + "}");
             assertEquals(200L, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
-            waitFor(() -> "box".equals(launcher.get().actionSheet.selectedName)); // ConnectNoticeThread
+            Host.await(() -> "box".equals(launcher.get().actionSheet.selectedName)); // ConnectNoticeThread
             assertEquals("Connecting to box…", launcher.get().loadingText.getText().toString());
             assertEquals("ACTION_NOTICE_CONNECT", back.getStringExtra("ACTION"));
             assertEquals("127.0.0.1", back.getStringExtra("address"));
@@ -121,7 +121,7 @@ public class QrScanTest {
         try (ServerSocket probe = listen(20059)) {
             Intent back = scan(start, phone);
             multi.pause().newIntent(back).resume();
-            waitFor(() -> ActivityMultiDevice.deviceList != null);
+            Host.await(() -> ActivityMultiDevice.deviceList != null);
             assertEquals(1, ActivityMultiDevice.deviceList.size());
             assertEquals("tv@127.0.0.1 mode 2", ActivityMultiDevice.deviceList.get(0).name + "@"
                     + ActivityMultiDevice.deviceList.get(0).ip + " mode " + ActivityMultiDevice.deviceList.get(0).castMode);
@@ -158,7 +158,7 @@ public class QrScanTest {
             assertEquals(ActivityBill.class.getName(), bill.getComponent().getClassName());
             assertEquals(order, bill.getStringExtra("KEY_ORDER"));
             assertEquals(order, ((MainApplication) app).lastDevice);
-            waitFor(() -> !payServer.steps.isEmpty());
+            Host.await(() -> !payServer.steps.isEmpty());
             JSONObject step = payServer.steps.get(0);
             assertEquals(5, step.getInt("step"));
             assertEquals("6621f0a0c3b1e2d4f5a6b7c8", step.getString("order_id"));

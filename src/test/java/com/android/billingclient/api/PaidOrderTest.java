@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import testsupport.MainLooper;
+import testsupport.Host;
 import testsupport.PayServerRule;
 
 /** The order flows with the billing stand-in set to paid (this test's package alone can). */
@@ -45,14 +45,14 @@ public class PaidOrderTest {
         BillingClientImpl.paid = true;
         ActivityBill bill = ActivityBillTest.scan(ActivityBillTest.ORDER);
         TextView shown = bill.loadingLayout.findViewById(R.id.describe_msg);
-        MainLooper.idleUntil(() -> shown.getText().toString().endsWith(bill.getString(R.string.purchase_successful)), 10000);
+        Host.await(() -> shown.getText().toString().endsWith(bill.getString(R.string.purchase_successful)));
 
         JSONObject order = server.pay.orders.get(ActivityBillTest.ORDER_ID);
         assertEquals("vip_month", order.getString("google_product_id"));
         assertEquals(0, order.getInt("abnormal_order_status"));
         assertTrue(BillingClientImpl.owned.isEmpty());
         assertFalse(bill.app.preferences.contains("vip_month"));
-        MainLooper.idleUntil(() -> server.pay.steps.size() == 10, 5000);
+        Host.await(() -> server.pay.steps.size() == 10);
         assertEquals(List.of(5, 6, 9, 12, 13, 16, 21, 22, 24, 28), server.steps());
     }
 
@@ -63,7 +63,7 @@ public class PaidOrderTest {
         app.editor.putString("vip_month", ActivityBillTest.ORDER).commit();
         BillingClientImpl.owned.add(new Purchase("{\"orderId\":\"GPA.9\",\"productId\":\"vip_month\",\"purchaseState\":1,"
                 + "\"purchaseToken\":\"t9\",\"acknowledged\":false}", "inapp"));
-        MainLooper.idleUntil(() -> !app.workerThread.isAlive(), 10000);
+        Host.await(() -> !app.workerThread.isAlive());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         assertEquals("GPA.9", server.pay.orders.get(ActivityBillTest.ORDER_ID).getString("google_order_id"));

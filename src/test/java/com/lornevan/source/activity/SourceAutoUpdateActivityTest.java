@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.await;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.lornevan.source.widget.CommonDialog;
@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,18 +63,18 @@ public class SourceAutoUpdateActivityTest {
     public void newerReleaseIsOfferedDownloadedUnzippedAndInstalled() throws Exception {
         release("1.1.0");
         SourceAutoUpdateActivity activity = Robolectric.buildActivity(SourceAutoUpdateActivity.class).setup().get();
-        idleUntil(() -> activity.msgText.getText().toString().equals("New version available: 1.1.0")
+        await(() -> activity.msgText.getText().toString().equals("New version available: 1.1.0")
                 && ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, activity.rightNowButton.getVisibility());
 
         activity.rightNowButton.performClick();
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(new File(DATA, "update.apk").getPath(), install.getData().getPath());
         assertArrayEquals(APK, Files.readAllBytes(new File(DATA, "update.apk").toPath()));
-        idleUntil(() -> activity.checkUpdateLayout.getVisibility() == View.VISIBLE); // download.complete2
+        await(() -> activity.checkUpdateLayout.getVisibility() == View.VISIBLE); // download.complete2
         assertEquals(View.GONE, activity.downApkLayout.getVisibility());
     }
 
@@ -83,7 +82,7 @@ public class SourceAutoUpdateActivityTest {
     public void aReleaseDifferingOnlyInTheLastPartIsNoUpdate() throws Exception {
         release("1.0.9"); // the app asks with its version less the last part: "1.0"
         SourceAutoUpdateActivity activity = Robolectric.buildActivity(SourceAutoUpdateActivity.class).setup().get();
-        idleUntil(() -> activity.msgText.getText().toString().equals("You are using version 1.0.0, the latest one"));
+        await(() -> activity.msgText.getText().toString().equals("You are using version 1.0.0, the latest one"));
         assertEquals(View.GONE, activity.rightNowButton.getVisibility());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
@@ -93,13 +92,6 @@ public class SourceAutoUpdateActivityTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(releases.newFile(version + ".zip")))) {
             zip.putNextEntry(new ZipEntry("projector.apk"));
             zip.write(APK);
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

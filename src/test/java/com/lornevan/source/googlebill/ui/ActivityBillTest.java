@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import testsupport.MainLooper;
+import testsupport.Host;
 import testsupport.PayServerRule;
 
 /** A scanned order QR through ActivityBill, on the unpaid billing stand-in and the stand-in pay server. */
@@ -69,7 +69,7 @@ public class ActivityBillTest {
     @Test
     public void scannedOrderEndsUnpaidWithTheUserToldAndTheStepsReported() throws Exception {
         ActivityBill bill = scan(ORDER);
-        MainLooper.idleUntil(() -> failed(bill) && server.pay.steps.size() == 8, 10000);
+        Host.await(() -> failed(bill) && server.pay.steps.size() == 8);
 
         assertEquals(bill.getString(R.string.purchase_cancel), bill.errorText.getText().toString());
         assertEquals(List.of(5, 6, 9, 12, 13, 16, 21, 17), server.steps());
@@ -80,7 +80,7 @@ public class ActivityBillTest {
     @Test
     public void orderIdOfAnotherLengthIsRefusedBeforeItIsStored() throws Exception {
         ActivityBill bill = scan(ORDER.replace(ORDER_ID, "12345"));
-        MainLooper.idleUntil(() -> failed(bill) && server.pay.steps.size() == 3, 10000);
+        Host.await(() -> failed(bill) && server.pay.steps.size() == 3);
 
         assertEquals(bill.getString(R.string.order_id_error, "12345"), bill.errorText.getText().toString());
         assertEquals(List.of(5, 6, 8), server.steps());
@@ -91,20 +91,20 @@ public class ActivityBillTest {
     @Test
     public void storedServerFailureOrderIsSettledByTheReplyStatus() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        MainLooper.idleUntil(() -> !app.workerThread.isAlive(), 10000); // the start's recovery pass ends
+        Host.await(() -> !app.workerThread.isAlive()); // the start's recovery pass ends
         PurchaseInfo known = new PurchaseInfo("{\"uid\":7,\"order_id\":\"abcdefabcdefabcdefabcdef\",\"env\":1,"
                 + "\"product_id\":\"vip_year\",\"google_order_id\":\"GPA.1\"}");
         server.pay.orders.put(known.orderId, new JSONObject(known.toString()));
         app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", known);
 
         scan(ORDER); // -49: the server has it, so it is dropped
-        MainLooper.idleUntil(() -> app.preferences.getString("KEY_FAILURE_ORDERS", "").equals("{}"), 10000);
+        Host.await(() -> app.preferences.getString("KEY_FAILURE_ORDERS", "").equals("{}"));
         assertEquals("{}", app.preferences.getString("KEY_FAILURE_ORDERS", ""));
         closeBills();
 
         app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", new PurchaseInfo("{\"uid\":7,\"env\":1,\"google_order_id\":\"GPA.2\"}"));
         ActivityBill second = scan(ORDER); // another status: kept with the server's status for a later pass
-        MainLooper.idleUntil(() -> failed(second), 10000);
+        Host.await(() -> failed(second));
         PurchaseInfo kept = app.getFailureOrder("KEY_SERVER_FAILURE_ORDER");
         assertEquals(2, kept.abnormalOrderType);
         assertEquals(-1, kept.abnormalOrderStatus);
