@@ -95,8 +95,8 @@ public class SourceMainNewActivityTest {
 
     @Test
     public void usbReceiversLeaveTheSheetWhenTetheringStops() throws Exception {
-        broadcast(scan("10.0.0.5", 0));
-        broadcast(scan("192.168.42.7", 2));
+        broadcast(scan("127.0.0.5", 0));
+        broadcast(scan("127.0.0.7", 2));
         main.showDeviceSheet();
         LinearLayout rows = main.actionSheet.listContainer;
         assertEquals(2, rows.getChildCount());
@@ -104,7 +104,7 @@ public class SourceMainNewActivityTest {
         broadcast(new Intent("broadcast.remove.usb.devices"));
         assertEquals(1, SourceMainNewActivity.deviceList.size());
         assertEquals(1, rows.getChildCount());
-        assertEquals("Box 10.0.0.5(10.0.0.5)", ((TextView) rows.getChildAt(0).findViewById(R.id.text_id)).getText().toString());
+        assertEquals("Box 127.0.0.5(127.0.0.5)", ((TextView) rows.getChildAt(0).findViewById(R.id.text_id)).getText().toString());
     }
 
     /** BackService's broadcast for a receiver it heard, type 2 when heard over USB tethering. */
