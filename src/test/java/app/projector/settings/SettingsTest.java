@@ -2,8 +2,14 @@ package app.projector.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Host.await;
+import static testsupport.Host.feed;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +27,9 @@ import com.lornevan.projector_source.R;
 import com.lornevan.showscreen.activity.ActivitySetting;
 import com.lornevan.showscreen.activity.DialogAccount;
 import com.lornevan.source.MainApplication;
+import com.lornevan.multidevice.source.projection.service.MultiDeviceProjectionService;
 import com.lornevan.source.activity.SourceMainNewActivity;
+import com.lornevan.source.service.ServiceProjection;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -35,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,30 +52,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import testsupport.Host;
+import testsupport.ShadowMediaProjectionManager;
 import top.defaults.colorpicker.ColorPickerView;
+import tvbox.CastBox;
 
 /**
  * The settings tabs opened from the account dialog, each change stored and applied to casts running
  * on loopback: a 1:1 cast (the app's ProjectionManager) and a one-to-many one (its TcpConnectionManager),
- * each connected to a plain listener that reads what arrives.
+ * each connected to a plain listener that reads what arrives; for the cast tab, the launcher's capture
+ * to a box and the one-to-many capture, the host's codecs fed a frame.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaProjectionManager.class)
 public class SettingsTest {
-    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = app.preferences;
+    MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = application.preferences;
     SourceMainNewActivity launcher;
+    CastBox box;
     List<Closeable> opened = new ArrayList<>();
 
     /** The casts' singletons outlive a test: close the peers and drop them. */
     @After
     public void endCasts() throws IOException {
         if (ProjectionManager.instance != null) ProjectionManager.instance.stop();
+        if (ScreenEncoder.instance != null) ScreenEncoder.instance.release();
         for (Closeable c : opened) c.close();
         ProjectionManager.instance = null;
         TcpConnectionManager.instance = null;
         ScreenEncoder.instance = null;
+        app.projection.capture.ScreenEncoder.instance = null;
         ProjectionControlServer.instance = null;
     }
 
@@ -94,18 +114,28 @@ public class SettingsTest {
     private InputStream startOneToOne() throws IOException {
         ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         SourceMainNewActivity.deviceName = "box";
-        ProjectionManager.getInstance(app).start("127.0.0.1", listener.getLocalPort(), 480, 864, 480, 864, 0x0204, 20, 0, 0, "phone");
+        ProjectionManager.getInstance(application).start("127.0.0.1", listener.getLocalPort(), 480, 864, 480, 864, 0x0204, 20, 0, 0, "phone");
         return accept(listener);
     }
 
-    /** A one-to-many cast: TcpConnectionManager's data thread connected to a listener on 20066. */
-    private InputStream startOneToMany() throws IOException {
+    /**
+     * A one-to-many cast: TcpConnectionManager's data thread connected to a listener on 20066. Capturing,
+     * the grant (request 3) goes to MultiDeviceProjectionService as the consent screen hands it on.
+     */
+    private InputStream startOneToMany(boolean capturing) throws Exception {
         ServerSocket listener = new ServerSocket(20066, 1, InetAddress.getLoopbackAddress());
-        TcpConnectionManager manager = TcpConnectionManager.getInstance(app);
+        TcpConnectionManager manager = TcpConnectionManager.getInstance(application);
         manager.devices = new ArrayList<>(Collections.singletonList(new DeviceItem(0, 0, "box", "127.0.0.1", true, 0)));
-        manager.startDataThreads();
-        ProjectionControlServer.getInstance(app).encodeType = 1;
-        return accept(listener);
+        ProjectionControlServer.getInstance(application).encodeType = 1;
+        if (!capturing) {
+            manager.startDataThreads();
+            return accept(listener);
+        }
+        Intent grant = new Intent().putExtra("requestCode", 3).putExtra("resultCode", Activity.RESULT_OK).putExtra("data", new Intent());
+        Robolectric.buildService(MultiDeviceProjectionService.class, grant).create().startCommand(0, 1);
+        InputStream in = accept(listener);
+        await(() -> ScreenEncoder.instance != null && ScreenEncoder.instance.sendLoopRunning);
+        return in;
     }
 
     private InputStream accept(ServerSocket listener) throws IOException {
@@ -128,28 +158,61 @@ public class SettingsTest {
         }
     }
 
+    /** The launcher's 1:1 cast to a box on 20057/20058, its consent (request 1) granted by the host. */
+    private app.projection.capture.ScreenEncoder startOneToOneCapture() throws Exception {
+        box = new CastBox(20057, 20058).start();
+        opened.add(box::stop);
+        SourceMainNewActivity.deviceName = "box";
+        shadowOf(launcher).clearNextStartedActivities(); // the account dialog's
+        launcher.castEngine.onMessage("127.0.0.1");
+        ShadowActivity.IntentForResult consent = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(1, consent.requestCode);
+        shadowOf(application).clearStartedServices();
+        shadowOf(launcher).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        Robolectric.buildService(ServiceProjection.class, shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
+        app.projection.capture.ScreenEncoder engine = (app.projection.capture.ScreenEncoder) launcher.castEngine;
+        await(() -> engine.captureThread != null);
+        return engine;
+    }
+
+    /** The bitrate and fps the running codec was configured with. */
+    private static void assertRunsAt(MediaCodec codec, int bitrate, int fps) {
+        MediaFormat format = codec.getInputFormat();
+        assertEquals(bitrate, format.getInteger(MediaFormat.KEY_BIT_RATE));
+        assertEquals(fps, format.getInteger("max-fps-to-encoder"));
+    }
+
     @Test
     public void castTabStoresQualityAndResolutionAndAppliesThemToTheRunningCast() throws Exception {
-        ActivitySetting settings = openSettings();
-        CastSettingsFragment cast = settings.castSetFragment;
-        startOneToOne();
+        application.retryCount = 2; // VIP, set here among the tests, so that fps can change too
+        Host.installCodecs();
+        CastSettingsFragment cast = openSettings().castSetFragment;
+        app.projection.capture.ScreenEncoder engine = startOneToOneCapture();
         touch(cast.progressBar, 1, 1); // the bar's first band: quality 1
-        assertEquals(1, prefs.getInt("VIDEO_QUALITY", 0));
-        click(cast.resolution480Layout);
-        assertEquals(480, prefs.getInt("RESOLUTION", 0));
-        app.projection.capture.ScreenEncoder engine = (app.projection.capture.ScreenEncoder) app.deviceBridge;
-        assertEquals(48, engine.qualityProtocol);
-        assertEquals(64, engine.resolutionProtocol);
-        assertEquals(480, engine.encodeWidth);
-
-        startOneToMany(); // devices of a one-to-many cast come first
         click(cast.resolution640Layout);
-        assertEquals(640, prefs.getInt("RESOLUTION", 0));
-        ScreenEncoder encoder = ScreenEncoder.getInstance(app);
-        assertEquals(48, encoder.qualityProtocol);
-        assertEquals(66, encoder.resolutionProtocol);
-        assertEquals(640, encoder.encodeWidth);
-        assertEquals(30, encoder.fps);
+        cast.fpsSeekBar.setProgress(5);
+        assertEquals("1 640 25", prefs.getInt("VIDEO_QUALITY", 0) + " " + prefs.getInt("RESOLUTION", 0) + " " + prefs.getInt("FPS", 0));
+        feed(engine.mediaCodec, MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, 0, 0, 1, 0x65);
+        await(() -> box.frames.size() > 0);
+        assertEquals(640, box.frames.get(0).videoEncoder);
+        assertEquals(engine.encodeHeight, box.frames.get(0).videoDecoder);
+        assertRunsAt(engine.mediaCodec, 2500 * engine.encodeHeight - 500 * 1000, 25); // quality 1: code 48
+
+        InputStream oneToMany = startOneToMany(true);
+        ScreenEncoder encoder = ScreenEncoder.instance;
+        touch(cast.progressBar, cast.progressBar.getWidth() * 1.5f / 7, 1); // quality 2
+        click(cast.resolution480Layout);
+        cast.fpsSeekBar.setProgress(0);
+        CountDownLatch rebuilt = new CountDownLatch(1);
+        encoder.handler.post(rebuilt::countDown); // after the rebuilds the changes queued
+        rebuilt.await(10, TimeUnit.SECONDS);
+        feed(encoder.mediaCodec, MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, 0, 0, 1, 0x65);
+        DataInputStream frame = new DataInputStream(next(oneToMany, 1, 89));
+        assertEquals(MediaCodec.BUFFER_FLAG_KEY_FRAME, frame.readInt());
+        frame.readInt();
+        assertEquals(480, frame.readInt());
+        assertEquals(encoder.encodeHeight, frame.readInt());
+        assertRunsAt(encoder.mediaCodec, 4167 * encoder.encodeHeight - 1000 * 1000, 20); // quality 2: code 50
     }
 
     @Test
@@ -162,7 +225,7 @@ public class SettingsTest {
         assertEquals(1, prefs.getInt("SOUND_SWITCH", 0));
         assertEquals(1, DataUtil.readInt(next(oneToOne, 2, 94)));
 
-        InputStream oneToMany = startOneToMany();
+        InputStream oneToMany = startOneToMany(false);
         click(sound.soundSwitch);
         assertEquals(0, prefs.getInt("SOUND_SWITCH", 1));
         assertEquals(0, DataUtil.readInt(next(oneToMany, 1, 94)));
@@ -172,7 +235,7 @@ public class SettingsTest {
 
     @Test
     public void displayTabWatermarkSwitchNameAndColourReachTheReceivers() throws Exception {
-        app.retryCount = 2; // VIP, set here among the tests: the account stand-in never says VIP
+        application.retryCount = 2; // VIP, set here among the tests: the account stand-in never says VIP
         ActivitySetting settings = openSettings();
         click(settings.displaySetButton);
         DisplaySettingsFragment display = settings.displayFragment;
@@ -184,7 +247,7 @@ public class SettingsTest {
         assertEquals(0, DataUtil.readInt(watermark));
         assertEquals(settings.getString(R.string.text_default_watermark_name), DataUtil.readString(watermark));
 
-        InputStream oneToMany = startOneToMany();
+        InputStream oneToMany = startOneToMany(false);
         click(display.editButton);
         display.watermarkEdit.setText("Hall");
         assertEquals("Hall", prefs.getString("WATERMARK_NAME", null));
@@ -209,7 +272,7 @@ public class SettingsTest {
     /** Below level 2 every VIP-only choice shows text_vip_function and stores nothing. */
     @Test
     public void vipOnlyChoicesAreRefusedForAnAccountThatIsNotVip() {
-        app.retryCount = 1; // what the account stand-in's answer gives
+        application.retryCount = 1; // what the account stand-in's answer gives
         ActivitySetting settings = openSettings();
         Map<String, ?> before = new java.util.HashMap<>(prefs.getAll());
         String vipOnly = settings.getString(R.string.text_vip_function);
@@ -257,14 +320,14 @@ public class SettingsTest {
         assertEquals(64, ClientSocketThread.toResolutionCode(555));
 
         prefs.edit().putInt("VIDEO_QUALITY", 7).putInt("RESOLUTION", 1080).putInt("FPS", 50).commit();
-        ProjectionControlServer server = ProjectionControlServer.getInstance(app);
-        ScreenEncoder encoder = ScreenEncoder.getInstance(app);
-        app.retryCount = 1;
+        ProjectionControlServer server = ProjectionControlServer.getInstance(application);
+        ScreenEncoder encoder = ScreenEncoder.getInstance(application);
+        application.retryCount = 1;
         server.startH264Projection();
         assertEquals(52, encoder.qualityProtocol);
         assertEquals(64, encoder.resolutionProtocol);
         assertEquals(30, encoder.fps);
-        app.retryCount = 2;
+        application.retryCount = 2;
         server.startH264Projection();
         assertEquals(60, encoder.qualityProtocol);
         assertEquals(70, encoder.resolutionProtocol);
