@@ -2,6 +2,7 @@ package app.projection.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Host.await;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodec;
+import android.provider.Settings;
 
 import com.lornevan.multidevice.sink.activity.ActivityScreenShow;
 import com.lornevan.multidevice.sink.service.MultiCastSinkService;
@@ -23,7 +25,13 @@ import com.lornevan.source.activity.SourceMainNewActivity;
 import app.audio.ConnectionManager;
 import app.connection.tcp.TcpConnectionManager;
 import app.multi.MultiData;
+import app.netutil.DataUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,15 +48,20 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import testsupport.Host;
 import testsupport.ShadowMediaProjectionManager;
 
-/** The one-to-many cast from the launcher's multi button to the app's own receiver on this machine. */
+/**
+ * The one-to-many cast from the launcher's multi button: the search finds a second phone, not this
+ * one, and the cast goes to the address it answered from, where the app's own receiver takes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaProjectionManager.class)
 public class MultiDeviceCastTest {
 
     @Test
-    public void castToSearchedReceiverUntilStopped() throws Exception {
+    public void searchListsTheOtherPhoneNotItselfAndCastsToItUntilStopped() throws Exception {
         Host.installCodecs();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "this-phone");
+        SecondPhone other = new SecondPhone("other", "other-phone");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.preferences.edit().putInt("SOUND_SWITCH", 1).commit();
         List<Integer> played = new CopyOnWriteArrayList<>();
@@ -60,6 +73,11 @@ public class MultiDeviceCastTest {
         ActivityMultiDevice multi = Robolectric.buildActivity(ActivityMultiDevice.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> ActivityMultiDevice.deviceList != null && !ActivityMultiDevice.deviceList.isEmpty());
+        Thread.sleep(500);
+        assertTrue(other.heard.contains(84));
+        assertFalse(other.heard.contains(85)); // this phone's receiver left its own search unanswered
+        assertEquals(1, ActivityMultiDevice.deviceList.size());
+        assertEquals("other", ActivityMultiDevice.deviceList.get(0).name);
         multi.allRadioButton.performClick();
         shadowOf(app).clearNextStartedActivities();
         multi.castButton.performClick();
@@ -105,5 +123,43 @@ public class MultiDeviceCastTest {
         multi.castButton.performClick();
         await(() -> !receiver.clientThread.isAlive() && !data.isAlive() && !sound.isAlive());
         assertTrue(encoder.isReleased());
+        other.socket.close();
+    }
+
+    /**
+     * Another phone on the LAN: it hears what is sent to the search group and answers each search
+     * (84) with 85, its name and its own id, to the searcher's 20063.
+     */
+    static class SecondPhone extends Thread {
+        final MulticastSocket socket = new MulticastSocket(20060);
+        final List<Integer> heard = new CopyOnWriteArrayList<>();
+        final byte[] reply;
+
+        SecondPhone(String name, String id) throws IOException {
+            ByteArrayOutputStream payload = new ByteArrayOutputStream();
+            DataUtil.writeString(payload, name);
+            DataUtil.writeString(payload, id);
+            reply = new MultiData(1, 85, payload.toByteArray()).toBytes();
+            socket.joinGroup(InetAddress.getByName("239.0.0.200"));
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+            try {
+                while (true) {
+                    socket.receive(packet);
+                    int command = new MultiData(packet.getData()).command;
+                    heard.add(command);
+                    if (command == 84) {
+                        socket.send(new DatagramPacket(reply, reply.length, packet.getAddress(), 20063));
+                    }
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        }
     }
 }

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.provider.Settings;
 
 /**
- * This phone's id in the one-to-many search (cmd 84) and in its QR code ("imei"). Receivers
- * compare it with their own device name, so it must not be that name.
+ * This phone's id in the one-to-many search (cmd 84), in its receiver's replies (cmd 85) and in
+ * its QR code ("imei"). Its receiver answers no search that carries it (its getDeviceName gives
+ * the same id), and its search lists no reply that carries it.
  */
 public class DeviceInfo {
 

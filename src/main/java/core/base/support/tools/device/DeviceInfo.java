@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
-import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
@@ -30,17 +28,10 @@ public class DeviceInfo {
     }
 
     /**
-     * The name this receiver gives in its search replies: the name the user gave the device, or
-     * its maker and model.
+     * This receiver's id in its search replies, the same id that this phone's searches carry
+     * (app.base.system.info.device.DeviceInfo.getImei), so that a phone never answers itself.
      */
     public static String getDeviceName(Context context) {
-        String name = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
-        }
-        if (name == null || name.isEmpty()) {
-            name = Build.MANUFACTURER + " " + Build.MODEL;
-        }
-        return name;
+        return app.base.system.info.device.DeviceInfo.getImei(context);
     }
 }
