@@ -360,6 +360,8 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
             return -2;
         }
         mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
+        // From Android 14 a projection refuses to capture until a callback is registered.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {}, backgroudHandler);
         mVirtualDisplay = createVirtualDisplay();
         runningStatus = true;
         startAudioRecoder();

@@ -374,6 +374,8 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 
 	public void setUpVirtualDisplay(MediaProjection mprojection) {
 		projection = mprojection;
+		// From Android 14 a projection refuses to capture until a callback is registered.
+		projection.registerCallback(new MediaProjection.Callback() {}, null);
 		display = projection.createVirtualDisplay("screen-mirror", eW, eH,
 				screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
 				mSurface, null, null);
