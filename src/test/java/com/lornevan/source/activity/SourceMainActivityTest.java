@@ -8,18 +8,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import box.MinaControlBox;
+import com.lornevan.imiserver.jni.JNIUtil;
 import com.lornevan.projector_source.R;
+import jni.VideoJni;
+import testsupport.Host;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -27,46 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The old main screen: a found box's row, its control login and its video list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = { "com.lornevan.st.jni", "com.lornevan.imiserver.jni" },
-        shadows = { SourceMainActivityTest.MobileClient.class, SourceMainActivityTest.VideoClient.class })
 public class SourceMainActivityTest {
-
-    /** The host's mobile_client library: it reads the box's register text and answers its checksum. */
-    @Implements(className = "com.lornevan.st.jni.JNIUtil")
-    public static class MobileClient {
-        @Implementation
-        protected String getString(byte[] data, int length) {
-            return new String(data, 0, length, StandardCharsets.UTF_8);
-        }
-
-        @Implementation
-        protected int getReply(byte[] data, int length) {
-            int sum = 0;
-            for (int i = 0; i < length; i++) {
-                sum += data[i] & 0xff;
-            }
-            return sum;
-        }
-    }
-
-    /** The host's video_jni library: the box is asked to play a file; the session handle is 9. */
-    @Implements(className = "com.lornevan.imiserver.jni.JNIUtil")
-    public static class VideoClient {
-        static volatile String played;
-
-        @Implementation
-        protected long playVideo(String box, int port, String file) {
-            played = box + ":" + port + file;
-            return 9;
-        }
-    }
 
     @Test
     public void controlRowLogsInAtTheBoxAndOpensItsScreen() throws Exception {
@@ -74,10 +39,7 @@ public class SourceMainActivityTest {
         box.start();
         try {
             SourceMainActivity activity = Robolectric.buildActivity(SourceMainActivity.class).setup().get();
-            SurfaceView sink = activity.findViewById(R.id.sinkSurfaceView);
-            for (SurfaceHolder.Callback callback : shadowOf(sink).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(sink.getHolder()); // the host's surface comes up
-            }
+            Host.createSurface(activity.findViewById(R.id.sinkSurfaceView));
             foundRow(activity).findViewById(R.id.linkControl).performClick();
 
             await(() -> box.loggedInUser != null
@@ -107,7 +69,7 @@ public class SourceMainActivityTest {
 
         TextView playing = activity.findViewById(R.id.playingVideoName);
         await(() -> "clip one.mp4".equals(playing.getText().toString()));
-        assertEquals("127.0.0.1:20057:23457/clip%20one.mp4", VideoClient.played);
+        assertEquals("127.0.0.1:20057:23457/clip%20one.mp4", VideoJni.sessions.get(JNIUtil.getInstance().getHandle()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoPlayLinearLayout).getVisibility());
     }
 

@@ -1,17 +1,25 @@
 package com.lornevan.source.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.lornevan.projector_source.R;
+import com.lornevan.virtualdisplay.VirtualDisplayPicHandleH264;
+import com.lornevan.virtualdisplay.jni.JNIUtil;
+import jni.ImiJni;
+import testsupport.Host;
+import testsupport.ShadowMediaProjectionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -20,39 +28,25 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * exit ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.lornevan.virtualdisplay.jni", shadows = SourceMainMirrorTest.MirrorClient.class)
+@Config(shadows = ShadowMediaProjectionManager.class)
 public class SourceMainMirrorTest {
 
-    /** The host's imi_jni library: a cast session to the box opens with handle 7. */
-    @Implements(className = "com.lornevan.virtualdisplay.jni.JNIUtil")
-    public static class MirrorClient {
-        static volatile String opened;
-        static volatile long closed;
-
-        @Implementation
-        protected long init(String ip, int port, int fps, int width, int height, int mode, int quality,
-                int maxLength, int level, int cache) {
-            opened = ip + ":" + port + " type " + quality;
-            return 7;
-        }
-
-        @Implementation
-        protected int close(long handle, int reason) {
-            closed = handle;
-            return 0;
-        }
-    }
-
     @Test
-    public void linkRowOpensACastSessionAsksForTheScreenAndTheCutButtonClosesIt() {
+    public void linkRowAsksForTheScreenCapturesOnceGivenItAndTheCutButtonClosesTheSession() {
+        Host.installCodecs();
         SourceMainActivity activity = Robolectric.buildActivity(SourceMainActivity.class).setup().get();
         SourceMainActivityTest.foundRow(activity).findViewById(R.id.linkNow).performClick();
         SourceMainActivityTest.idle();
 
-        assertEquals("127.0.0.1:20057 type 516", MirrorClient.opened);
         IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, consent.requestCode);
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        long session = JNIUtil.getInstance().getHandle();
+        assertEquals("127.0.0.1:20057", ImiJni.sessions.get(session));
+        assertTrue(VirtualDisplayPicHandleH264.getInstance().getRunningStatus());
+
         activity.findViewById(R.id.cutLinkBtn).performClick();
-        assertEquals(7, MirrorClient.closed);
+        assertFalse(ImiJni.sessions.containsKey(session));
+        assertFalse(VirtualDisplayPicHandleH264.getInstance().getRunningStatus());
     }
 }
