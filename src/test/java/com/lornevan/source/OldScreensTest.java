@@ -20,8 +20,6 @@ import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,20 +80,5 @@ public class OldScreensTest {
                 new Intent().putExtra("address", "127.0.0.1")).setup().get();
         WebView page = setting.findViewById(R.id.settingWebView);
         assertEquals("http://127.0.0.1:8888/app/index-app.html", shadowOf(page).getLastLoadedUrl());
-    }
-
-    @Test
-    public void udpScreenButtonsBroadcastConnectDisconnectAndCloseServer() {
-        UdpSendActivity udp = Robolectric.buildActivity(UdpSendActivity.class).setup().get();
-        udp.startButton.performClick();
-        udp.sendButton.performClick();
-        udp.closeButton.performClick();
-        List<String> sent = new ArrayList<>();
-        for (Intent i : shadowOf(udp.getApplication()).getBroadcastIntents()) {
-            if (i.getAction().startsWith("broadcast.msg.")) {
-                sent.add(i.getAction());
-            }
-        }
-        assertEquals(List.of("broadcast.msg.connect", "broadcast.msg.disconnect", "broadcast.msg.close.server"), sent);
     }
 }

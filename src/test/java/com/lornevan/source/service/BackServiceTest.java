@@ -1,7 +1,11 @@
 package com.lornevan.source.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +16,7 @@ import box.AnnouncingBox;
 
 import com.lornevan.projector_source.R;
 import com.lornevan.source.StartProgram;
+import com.lornevan.source.UdpSendActivity;
 import com.lornevan.source.activity.SourceMainNewActivity;
 
 import java.net.DatagramPacket;
@@ -91,5 +96,25 @@ public class BackServiceTest {
         StartProgram.runFor(Duration.ofMillis(500));
         assertEquals(1, SourceMainNewActivity.deviceList.size());
         assertEquals("Box A", SourceMainNewActivity.deviceList.get(0).get("name"));
+    }
+
+    @Test
+    public void udpScreenButtonsStopAndStartTheDiscoveryAndCloseTheService() throws Exception {
+        UdpSendActivity udp = Robolectric.buildActivity(UdpSendActivity.class).setup().get();
+        udp.sendButton.performClick();
+        StartProgram.runFor(Duration.ofMillis(100));
+        assertFalse(service.get().running);
+        assertNull(BackService.socket);
+
+        udp.startButton.performClick();
+        for (int i = 0; i < 100 && BackService.socket == null; i++) {
+            StartProgram.runFor(Duration.ofMillis(50));
+        }
+        assertTrue(service.get().running);
+        assertNotNull(BackService.socket);
+
+        udp.closeButton.performClick();
+        StartProgram.runFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
