@@ -40,7 +40,7 @@ public class AudioPlayerManager {
     }
 
     public synchronized void startServer() {
-        if (serverThread == null || serverThread.isInterrupted()) {
+        if (serverThread == null || serverThread.isInterrupted() || !serverThread.isAlive()) {
             serverThread = new AudioServerThread();
             serverThread.start();
         }
