@@ -195,7 +195,7 @@ public class ClientSocketThread
           str = "BUFFER_FLAG_KEY_FRAME: " + localScreenData;
           Log.i("ThreadMultiDeviceClientSocket", str);
         }
-        this.screenDataQueue.add(localScreenData);
+        this.screenDataQueue.put(localScreenData);
       }
       catch (Exception localException)
       {
@@ -205,8 +205,8 @@ public class ClientSocketThread
     }
     closeChannel();
     ClientSocketThread.ConsumeScreenDataThread localConsumeThread = this.consumeThread;
-    localConsumeThread.interrupt();
     localConsumeThread.stopped = true;
+    localConsumeThread.interrupt();
     ScreenDataListener localScreenDataListener = this.screenDataListener;
     if (localScreenDataListener != null)
     {
