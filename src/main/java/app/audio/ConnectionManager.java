@@ -27,7 +27,7 @@ public class ConnectionManager {
 
     public MainApplication app;
     public static byte[] instanceLock = new byte[0];
-    public static ConnectionManager instance;
+    public static volatile ConnectionManager instance;
     public SocketServerThread socketServerThread;
     public ClientSocketThread clientThread;
 
@@ -138,7 +138,7 @@ public class ConnectionManager {
             } catch (IOException e) {
                 Log.e("MultiDeviceTCPSocketServerManage", "bind socket port 20066:", e);
             }
-            while (serverSocketChannel != null && stopped == false) {
+            while (serverSocketChannel != null && serverSocketChannel.socket().isBound() && stopped == false) {
                 try {
                     SocketChannel channel = serverSocketChannel.accept();
                     Log.i("MultiDeviceTCPSocketServerManage", "new connection: " + channel);
