@@ -49,6 +49,7 @@ public final class CameraOpener {
       caraObj = Camera.open(0);
       cameraInfo = new Camera.CameraInfo();
       Camera.getCameraInfo(0, cameraInfo);
+      cameraId = 0;
     }
 
     if (caraObj == null) {
