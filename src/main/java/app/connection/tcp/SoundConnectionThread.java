@@ -95,6 +95,9 @@ public class SoundConnectionThread extends Thread {
 
         }
         closeSocket();
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
         Log.i("ThreadTCPSoundSocketConnectSink", " exit.");
     }
 
