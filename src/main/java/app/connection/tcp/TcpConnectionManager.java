@@ -147,13 +147,15 @@ public class TcpConnectionManager {
 
     public void startSoundThreads() {
         synchronized (dataLock) {
-            if (soundThreads == null) {
-                soundThreads = new ArrayList<>();
-            }
-            for (DeviceItem d : devices) {
-                SoundConnectionThread t = new SoundConnectionThread(application, d);
-                t.start();
-                soundThreads.add(t);
+            synchronized (soundLock) {
+                if (soundThreads == null) {
+                    soundThreads = new ArrayList<>();
+                }
+                for (DeviceItem d : devices) {
+                    SoundConnectionThread t = new SoundConnectionThread(application, d);
+                    t.start();
+                    soundThreads.add(t);
+                }
             }
         }
     }
