@@ -14,10 +14,11 @@ public final class PingThread extends Thread {
 
     @Override
     public void run() {
+        Process process = null;
         try {
             // Runtime.exec(String) splits on whitespace, so a host containing spaces becomes
             // several arguments.
-            Process process = Runtime.getRuntime().exec("ping " + this.host);
+            process = Runtime.getRuntime().exec("ping " + this.host);
             // Both streams are drained on their own threads while waitFor blocks here.
             Thread errorThread = new PingOutputReader(process.getErrorStream(), "ERROR", this.handler, 0);
             Thread inputThread = new PingOutputReader(process.getInputStream(), "OUTPUT", this.handler, 0);
@@ -26,6 +27,10 @@ public final class PingThread extends Thread {
             process.waitFor();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

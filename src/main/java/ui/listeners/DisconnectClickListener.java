@@ -24,6 +24,9 @@ public class DisconnectClickListener implements View.OnClickListener {
                 activity.castEngine.disconnect(1);
             }
         }).start();
+        if (activity.pingThread != null) {
+            activity.pingThread.interrupt();
+        }
         Toast.makeText(
                 activity,
                 activity.getString(R.string.text_main_activity_device_disconect),

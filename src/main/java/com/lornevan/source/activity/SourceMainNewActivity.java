@@ -99,6 +99,7 @@ public class SourceMainNewActivity extends Activity {
     public SharedPreferences preferences;
 
     public TextView disconnectText;
+    public PingThread pingThread;
     public TextView loadingText;
     public MainApplication app;
     public TextView wifiConnectButton;
@@ -144,6 +145,9 @@ public class SourceMainNewActivity extends Activity {
                             castEngine.onLevelChanged(1);
                         }
                     }).start();
+                    if (pingThread != null) {
+                        pingThread.interrupt();
+                    }
                     for (Map<String, Object> client : deviceList) {
                         client.put("selected", 0);
                     }
@@ -358,7 +362,11 @@ public class SourceMainNewActivity extends Activity {
                 }
             }).start();
         }
-        new PingThread(address, uiHandler).start();
+        if (pingThread != null) {
+            pingThread.interrupt();
+        }
+        pingThread = new PingThread(address, uiHandler);
+        pingThread.start();
     }
 
     public void updateConnectingState(boolean connecting) {
