@@ -50,10 +50,10 @@ public class ScreenEncoder extends RecorderListener {
     public int outputIndex;
     public long lastStatsTime = System.currentTimeMillis();
     /**
-     * Serializes encoder rebuilds; stops are guarded separately by stopLock.
+     * Serializes encoder rebuilds; stops take it as well, inside stopLock.
      */
     public byte[] lock = new byte[]{0};
-    public boolean stopped = true;
+    public volatile boolean stopped = true;
     public MediaProjectionManager projectionManager;
     public MediaProjection mediaProjection;
     public int resultCode;
@@ -408,8 +408,8 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     public byte[] stopLock = new byte[]{0};
-    public boolean paused = false;
-    public Thread captureThread;
+    public volatile boolean paused = false;
+    public volatile Thread captureThread;
     public int fps = 60;
     public int resolutionProtocol = 0;
     public int qualityProtocol = 0;
@@ -490,6 +490,7 @@ public class ScreenEncoder extends RecorderListener {
 
     public void stopScreenCapture2() {
         synchronized (stopLock) { // 防止同时被多个线程调用
+            synchronized (lock) {
             // Returns early once everything is torn down, so repeated stops from several paths do
             // nothing.
             if (mediaProjection == null && stopped && captureThread == null) { // 防止重复停止
@@ -514,6 +515,7 @@ public class ScreenEncoder extends RecorderListener {
                 captureThread = null;
             }
             this.releaseResources();
+            }
             if (Build.VERSION.SDK_INT >= 29) {
                 activity.stopService(new Intent(activity, ServiceProjection.class));
             }
@@ -669,9 +671,10 @@ public class ScreenEncoder extends RecorderListener {
         captureThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs until stopped is set; an interrupt during a sleep arrives as an exception
-                // that is logged, after which stopped is checked again.
-                while (!stopped) {
+                // Runs until stopped is set or a newer capture thread replaces this one; an
+                // interrupt during a sleep arrives as an exception that is logged, after which
+                // stopped is checked again.
+                while (!stopped && captureThread == Thread.currentThread()) {
                     try {
                         // 3秒检测一次服务器连接状态
                         if (System.currentTimeMillis() - lastStatsTime >= 3000) {

@@ -141,6 +141,22 @@ public class OneToOneCastTest {
         assertEquals(View.GONE, activity.firstButtonLayout.getVisibility());
     }
 
+    /** Casting again while the projection lives (the launcher's reconnect) leaves one capture thread. */
+    @Test
+    public void castAgainLeavesOneCaptureThread() throws Exception {
+        SourceMainNewActivity activity = Robolectric.buildActivity(SourceMainNewActivity.class).setup().get();
+        activity.castEngine.onMessage("127.0.0.1");
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Robolectric.buildService(ServiceProjection.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        ScreenEncoder encoder = ScreenEncoder.instance;
+        await(() -> encoder.captureThread != null);
+        Thread first = encoder.captureThread;
+        encoder.onMessage("127.0.0.1");
+        first.join(5000);
+        assertTrue(encoder.captureThread != first && !first.isAlive());
+    }
+
     @Test
     public void boxAsksForSoundThenEndsTheCast() throws Exception {
         SourceMainNewActivity activity = Robolectric.buildActivity(SourceMainNewActivity.class).setup().get();
