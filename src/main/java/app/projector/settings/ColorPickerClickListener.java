@@ -36,6 +36,7 @@ class ColorPickerClickListener implements View.OnClickListener {
         }
         ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(display.getContext());
         // Starts from the color loaded into the fragment, with alpha editing turned off.
+        final int previousColor = display.watermarkColor;
         builder.initialColor = display.watermarkColor;
         builder.enableAlpha = false;
         builder.okTitle = display.getString(R.string.text_game_download_confirm);
@@ -45,7 +46,7 @@ class ColorPickerClickListener implements View.OnClickListener {
         // The builder values are read back from this dialog object when the popup is built below.
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog(builder);
 
-        ColorPickerDialog.ColorEnvelopeListener listener = new ColorPickerDialog.ColorEnvelopeListener() {
+        final ColorPickerDialog.ColorEnvelopeListener listener = new ColorPickerDialog.ColorEnvelopeListener() {
             @Override
             public void onColorSelected(int color, boolean fromUser) {
                 if (!fromUser) return; // 过滤掉程序自身执行产生的事件
@@ -80,7 +81,16 @@ class ColorPickerClickListener implements View.OnClickListener {
 
             TextView cancelButton = (TextView) popupView.findViewById(R.id.cancel);
             cancelButton.setText(colorPickerDialog.cancelTitle);
-            cancelButton.setOnClickListener(new DismissClickListener(colorPickerDialog));
+            final View.OnClickListener dismissListener = new DismissClickListener(colorPickerDialog);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (display.watermarkColor != previousColor) {
+                        listener.onColorSelected(previousColor, true);
+                    }
+                    dismissListener.onClick(view);
+                }
+            });
             TextView okButton = (TextView) popupView.findViewById(R.id.ok);
             okButton.setText(colorPickerDialog.okTitle);
             okButton.setOnClickListener(new ColorConfirmListener(colorPickerDialog, listener, colorPickerView));

@@ -267,6 +267,13 @@ public class SettingsTest {
         DataUtil.readInt(watermark);
         assertEquals("Hall", DataUtil.readString(watermark));
         assertEquals(picked, DataUtil.readInt(watermark));
+
+        click(display.colorButton); // a colour touched, then cancelled, is not kept
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        picker = popup.getContentView().findViewById(R.id.colorPickerView);
+        touch(picker, 1, picker.getWidth() / 2f);
+        click(popup.getContentView().findViewById(R.id.cancel));
+        assertEquals(picked, prefs.getInt("WATERMARK_COLOR", 0));
     }
 
     /** Below level 2 every VIP-only choice shows text_vip_function and stores nothing. */
