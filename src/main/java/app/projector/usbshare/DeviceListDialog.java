@@ -40,6 +40,8 @@ public class DeviceListDialog {
     public Display display;
     public List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
     public String selectedName;
+    // Height of scrollView from its layout, kept while the list is capped; null until then.
+    private Integer normalScrollHeight;
 
     public DeviceListDialog(Context context) {
         this.context = context;
@@ -148,10 +150,16 @@ public class DeviceListDialog {
 
         int size = devices.size();
         // From 7 devices up the list height becomes half the display, e.g. 1920 px gives 960. It
-        // is never restored when the list shrinks later.
+        // is restored when the list shrinks later.
+        LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
         if (size >= 7) { // 超过6个设备时，列表显示区域高度为屏幕高度一半
-            LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
+            if (normalScrollHeight == null) {
+                normalScrollHeight = linearParams.height;
+            }
             linearParams.height = display.getHeight() / 2;
+            scrollView.setLayoutParams(linearParams);
+        } else if (normalScrollHeight != null) {
+            linearParams.height = normalScrollHeight;
             scrollView.setLayoutParams(linearParams);
         }
         listContainer.removeAllViews();
