@@ -24,7 +24,7 @@ public class ScreenData {
             height = DataUtil.readInt(lStream);         // 视频帧高度
             data = DataUtil.readFully(lStream, lStream.available());    // 帧内容
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("incomplete screen payload", e);
         }
     }
 
