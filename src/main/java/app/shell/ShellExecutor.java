@@ -3,10 +3,13 @@ package app.shell;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -47,24 +50,19 @@ public class ShellExecutor {
             os.flush();
             // On timeout or interruption the catch below runs: exitValue stays -1, both messages
             // stay null and lines stays null.
+            final List<String> outLines = new ArrayList<String>();
+            final StringBuilder outMsg = new StringBuilder();
+            final StringBuilder errMsg = new StringBuilder();
+            // Both streams are drained while waiting, so a full pipe cannot stall the process.
+            Future<Void> outTask = executor.submit(readLines(process.getInputStream(), outMsg, outLines));
+            Future<Void> errTask = executor.submit(readLines(process.getErrorStream(), errMsg, null));
             exitValue = (Integer) executor.submit(new WaitForProcessTask(process)).get(timeoutMillis,
                     TimeUnit.MILLISECONDS);
-            lines = new ArrayList<String>();
-
-            successMsg = new StringBuilder();
-            errorMsg = new StringBuilder();
-
-            successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            String s;
-            while ((s = successResult.readLine()) != null) {
-                // Output lines are joined with no separator; the lines list keeps them apart.
-                successMsg.append(s);
-                lines.add(s);
-            }
-            while ((s = errorResult.readLine()) != null) {
-                errorMsg.append(s);
-            }
+            outTask.get();
+            errTask.get();
+            lines = outLines;
+            successMsg = outMsg;
+            errorMsg = errMsg;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -91,6 +89,27 @@ public class ShellExecutor {
                 successMsg == null ? null : successMsg.toString(),
                 errorMsg == null ? null : errorMsg.toString(),
                 lines);
+    }
+
+    private static Callable<Void> readLines(final InputStream in, final StringBuilder msg, final List<String> out) {
+        return new Callable<Void>() {
+            public Void call() throws IOException {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                try {
+                    String s;
+                    while ((s = reader.readLine()) != null) {
+                        // Output lines are joined with no separator; the lines list keeps them apart.
+                        msg.append(s);
+                        if (out != null) {
+                            out.add(s);
+                        }
+                    }
+                } finally {
+                    reader.close();
+                }
+                return null;
+            }
+        };
     }
 
     public static class CommandResult {
