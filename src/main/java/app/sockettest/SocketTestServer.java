@@ -17,7 +17,7 @@ public class SocketTestServer extends Thread {
     public ServerSocketChannel serverChannel;
     public boolean stopped = false;
     public static byte[] lock = {0};
-    public static SocketTestServer instance;
+    public static volatile SocketTestServer instance;
 
     /**
      * Lazily creates one shared server; the second null check stops two threads that both saw null
@@ -57,6 +57,14 @@ public class SocketTestServer extends Thread {
             } catch (Exception ex) {
                 Log.e(logTag, "accept()", ex);
                 break;
+            } finally {
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException e) {
+                        Log.e(logTag, "close()", e);
+                    }
+                }
             }
         }
 
