@@ -40,7 +40,8 @@ public class AudioPlayerManager {
 	public AudioPlayerManager(Context context) {
 	}
 	public synchronized void startSocketServer() {
-		if (socketServerThread == null || socketServerThread.isInterrupted()) {
+		if (socketServerThread == null || socketServerThread.isInterrupted()
+				|| !socketServerThread.isAlive()) {
 			socketServerThread = new AudioSocketServerThread();
 			socketServerThread.start();
 		}
