@@ -151,7 +151,7 @@ public class ClientSocketThread extends Thread {
 									frameCounter = 0;
 								}
 						}
-						frameQueue.add(screenConfig);
+						frameQueue.put(screenConfig);
 						break;
 				}
 			} catch (Exception e) {
@@ -160,8 +160,8 @@ public class ClientSocketThread extends Thread {
 			}
 		}
 		closeChannel();
-		consumeThread.interrupt();
 		consumeThread.stopFlag = true;
+		consumeThread.interrupt();
 		if (screenDataCallback != null) {
 			ActivityRenderSurface surface = (ActivityRenderSurface) screenDataCallback;
 			Log.w("ActivityRenderSurface", "screenDisconnect()");
@@ -170,7 +170,7 @@ public class ClientSocketThread extends Thread {
 		}
 	}
 	public class ScreenDataConsumerThread extends Thread {
-		public boolean stopFlag = false;
+		public volatile boolean stopFlag = false;
 
 		public ScreenDataConsumerThread(String s) {
 			super();
