@@ -20,7 +20,7 @@ public class SocketServerManager {
 	public MainApplication app;
 
 	public ConnectionListenerThread listenThread;
-	public ClientSocketThread clientThread;
+	public volatile ClientSocketThread clientThread;
 	public void stopClientThread(){
 		if (clientThread != null) {
 			clientThread.stopFlag = true;
@@ -29,8 +29,9 @@ public class SocketServerManager {
 		clientThread = null;
 	}
 	public void setScreenDataInterface(ScreenDataListener screenDataCallback) {
-		if (clientThread != null) {
-			clientThread.screenDataCallback = screenDataCallback;
+		ClientSocketThread thread = clientThread;
+		if (thread != null) {
+			thread.screenDataCallback = screenDataCallback;
 		} else {
 			Log.e(TAG, "###Failed to set screenDataInterface, mThreadClientSocket is null!");
 		}
@@ -73,6 +74,14 @@ public class SocketServerManager {
 				serverSocket.bind(new InetSocketAddress(20057));
 			} catch (IOException e) {
 				Log.e(TAG, "bind socket port 20057:", e);
+				if (serverChannel != null) {
+					try {
+						serverChannel.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					serverChannel = null;
+				}
 			}
 
 			while (serverChannel != null && !stopFlag) {
@@ -103,7 +112,7 @@ public class SocketServerManager {
 		}
 	}
 
-	public static SocketServerManager instance;
+	public static volatile SocketServerManager instance;
 	public static byte[] lock = {0};
 	private static final String TAG = "SocketServerManager";
 }
