@@ -41,7 +41,7 @@ public class ReadFile {
 
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            throw e;
         } finally {
             if (fileStream != null) {
                 fileStream.close();   // 关闭输入流
