@@ -147,7 +147,8 @@ public class TransmitMsgServer
 			while(iters.hasNext())
 			{
 				long id = iters.next();
-				sessionMap.get(id).close(true);
+				IoSession session = sessionMap.get(id);
+				if (session != null)session.close(true);
 			}
 		}
 		
