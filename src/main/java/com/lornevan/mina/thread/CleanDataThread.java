@@ -28,7 +28,7 @@ public class CleanDataThread extends Thread
 	
 	private volatile Object threadSleeper;
 	
-	private boolean isThreadRun = true ;
+	private volatile boolean isThreadRun = true ;
 	
 	/**
 	 * The thread starts inside the constructor, and create() returns one shared instance.
@@ -83,7 +83,7 @@ public class CleanDataThread extends Thread
 				synchronized (threadSleeper)
 				{
 					if(!isThreadRun){wakeup();}
-					else{
+					else if(valueKey.size() == 0){
 						// Sleeps until put or wakeup notifies it.
 						threadSleeper.wait(Integer.MAX_VALUE);
 					}
@@ -141,15 +141,16 @@ public class CleanDataThread extends Thread
 	
 	 public void put(WriteFuture future , DataStructure ds)
 	 {
-		 valueKey.add(future);
 		 writeFutureMap.put(future, ds) ;
+		 valueKey.add(future);
 		 wakeup();
 	 }
 	
 	 public void closeCleanThread()
 	 {
-		 // A waiting thread sees this only after the next wakeup or put.
+		 // A waiting thread is woken so that it sees this and exits.
 		 isThreadRun = false ;
+		 wakeup();
 	 }
 
 	public Map<WriteFuture, DataStructure> getWriteFutureMap()
