@@ -307,7 +307,7 @@ public class ActivityScreenShow extends Activity implements View.OnClickListener
                     for (int i = 31; i > 0; i--) {
                         feedInput(b);
                     }
-                } else if (AppState.debug && frameLogCount > 180) {
+                } else if (AppState.debug && ++frameLogCount > 180) {
                     Log.i(TAG, "===> surfaceValid " + surfaceValid +
                             ", frameType " + frameType +
                             ", mediaCodec " + decoder +
@@ -315,7 +315,7 @@ public class ActivityScreenShow extends Activity implements View.OnClickListener
                             ", picHeight" + picHeight +
                             ", angle " + angle +
                             ", buf len " + buf.length + ".");
-                    frameLogCount++;
+                    frameLogCount = 0;
                 }
                 feedInput(buf);
             } catch (Exception ex) {
@@ -426,8 +426,11 @@ public class ActivityScreenShow extends Activity implements View.OnClickListener
             if (decoder != null) {
                 try {
                     decoder.stop();
+                } catch (Exception e) {
+                    Log.e(TAG, "release Media Codec:", e);
+                }
+                try {
                     decoder.release();
-
                 } catch (Exception e) {
                     Log.e(TAG, "release Media Codec:", e);
                 }
