@@ -115,6 +115,23 @@ public class MultiCastSinkService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        if (multicastThread != null) {
+            java.net.MulticastSocket ms = multicastThread.multicastSocket;
+            if (ms != null) {
+                ms.close();
+            }
+        }
+        if (udpThread != null) {
+            DatagramSocket ds = udpThread.socket;
+            if (ds != null) {
+                ds.close();
+            }
+        }
+        super.onDestroy();
+    }
+
     public class MulticastSinkThread extends Thread {
         public java.net.MulticastSocket multicastSocket;
         public java.net.InetAddress groupAddress;
@@ -291,6 +308,7 @@ public class MultiCastSinkService extends Service {
         }
 
         public final void sendDeviceItemReply(java.net.DatagramPacket packet) {
+            DatagramSocket sendSocket = null;
             try {
                 String pName = android.os.Build.MODEL;
                 String sName = DeviceInfo.getDeviceName(getApplicationContext());
@@ -302,7 +320,7 @@ public class MultiCastSinkService extends Service {
                 byte[] payload = bos.toByteArray();
                 int pLen = payload != null ? payload.length : 0;
 
-                DatagramSocket sendSocket = new DatagramSocket();
+                sendSocket = new DatagramSocket();
                 // 16-byte header: id, command 85, 0, payload length; then the payload
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 baos.write(DataUtil.intToBytes(uid));
@@ -323,6 +341,10 @@ public class MultiCastSinkService extends Service {
                 sendSocket.close();
             } catch (Exception e) {
                 Log.e("MultiCastSinkService", "sendDeviceItemBroadcast2:", e);
+            } finally {
+                if (sendSocket != null) {
+                    sendSocket.close();
+                }
             }
         }
     }
