@@ -1,6 +1,7 @@
 package com.lornevan.showscreen.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -31,14 +32,14 @@ public class ActivityAccountManager extends AppCompatActivity {
 
         webView = (WebView) findViewById(R.id.web_account_manager);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         //启用javascript,本地文件访问会用到
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         //优先加载缓存内容
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
