@@ -10,6 +10,8 @@ import static testsupport.Host.connect;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import app.netutil.DataUtil;
 import app.projection.message.Packet;
 import app.projection.message.ScreenConfig;
@@ -25,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,14 @@ public class OneToOneReceiverTest {
         out.write(videoFrame(1, Media.KEY_FRAME));
         out.write(videoFrame(0, Media.FRAME));
         media.awaitDecoded(Media.SPS, Media.KEY_FRAME, Media.FRAME);
+        // Back from the background, the new decoder takes the stored config and key frame, then the frame that came.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        out.write(videoFrame(0, Media.FRAME));
+        await(() -> screen.mediaCodec != null);
+        byte[] next = {0, 0, 0, 1, 65, 8};
+        out.write(videoFrame(0, next));
+        await(() -> media.decoded.stream().anyMatch(unit -> Arrays.equals(unit, next)));
 
         out.write(new Packet(92, Media.watermark("TV room", 0xFFFF0000)).toByteArray());
         await(() -> "TV room".contentEquals(screen.watermarkView.getText()));

@@ -103,19 +103,20 @@ public class ActivityRenderSurface extends Activity implements SurfaceHolder.Cal
             try {
                 byte[] frame = buffer;
                 if (!needsConfigFeed || SocketServerManager.getInstance(null).codecConfigFrame == null) {
+                    frameCount++;
                     if (AppState.debug && frameCount > 180) {
                         Log.i(TAG, "===> surfaceValid " + surfaceReady + ", frameType " + frameType
                                 + ", mediaCodec " + mediaCodec + ", picWidth " + picWidth2
                                 + ", picHeight" + picHeight2 + ", angle " + rotation
                                 + ", deviceWidth " + width + ", deviceHeight " + height
                                 + ", buf len " + buffer.length + ".");
-                        frameCount++;
+                        frameCount = 0;
                     }
                 } else {
                     needsConfigFeed = false;
-                    frame = SocketServerManager.getInstance(null).codecConfigFrame.payload;
+                    byte[] configFrame = SocketServerManager.getInstance(null).codecConfigFrame.payload;
                     Log.i(TAG, "Feed config frame.");
-                    feedInput(frame);
+                    feedInput(configFrame);
                     feedKeyFrame();
                 }
                 feedInput(frame);
@@ -318,6 +319,10 @@ public class ActivityRenderSurface extends Activity implements SurfaceHolder.Cal
             if (mediaCodec != null) {
                 try {
                     mediaCodec.stop();
+                } catch (Exception e) {
+                    Log.e(TAG, "release Media Codec:", e);
+                }
+                try {
                     mediaCodec.release();
                 } catch (Exception e) {
                     Log.e(TAG, "release Media Codec:", e);
