@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -274,6 +275,15 @@ public class SettingsTest {
         touch(picker, 1, picker.getWidth() / 2f);
         click(popup.getContentView().findViewById(R.id.cancel));
         assertEquals(picked, prefs.getInt("WATERMARK_COLOR", 0));
+    }
+
+    /** A turned phone builds the screen again on the cast tab alone; no tab comes back from the saved state. */
+    @Test
+    public void aTurnedScreenStartsAgainOnOneTab() {
+        ActivityController<ActivitySetting> screen = Robolectric.buildActivity(ActivitySetting.class).setup();
+        click(screen.get().soundSetButton);
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** Below level 2 every VIP-only choice shows text_vip_function and stores nothing. */

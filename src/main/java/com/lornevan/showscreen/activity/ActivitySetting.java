@@ -61,7 +61,9 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take constructor arguments, so none is restored from the saved state;
+        // all three are built again below.
+        super.onCreate(null);
         this.setContentView(R.layout.activity_setting);
         this.app = (MainApplication)this.getApplication();
         // All three fragments get this int once, at creation. A later change to retryCount reaches
