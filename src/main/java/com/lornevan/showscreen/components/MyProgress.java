@@ -62,8 +62,8 @@ public class MyProgress extends View {
         this.progressPaint.setStyle(Paint.Style.FILL);
         int[] cArray = new int[Colors.length];
         System.arraycopy(Colors, 0, cArray, 0, cArray.length);
-        // The gradient spans x = 0 to barLength as it is at this point (320). It is not rebuilt
-        // when onSizeChanged changes barLength.
+        // The gradient spans x = 0 to barLength as it is at this point (320). onSizeChanged
+        // rebuilds it when barLength changes.
         LinearGradient lg = new LinearGradient(0.0F, 0.0F, this.barLength, 0.0F, cArray, null, Shader.TileMode.CLAMP);
         this.progressPaint.setShader(lg);
         this.progressPaint.setDither(true);
@@ -103,12 +103,11 @@ public class MyProgress extends View {
         BigDecimal startValue = new BigDecimal(String.valueOf(this.startNum));
         BigDecimal maxValue = new BigDecimal(String.valueOf(this.maxNum));
 
-        BigDecimal segments = new BigDecimal(String.valueOf(8));
-        // progress end: number of segments reached, each segment being barLength / 8 wide
-        float x = percentValue.subtract(startValue).divide(maxValue.subtract(startValue).divide(segments, 2, 4), 2, 4).
-                multiply(lengthValue.divide(segments, 2, 4)).add(offsetValue).floatValue();
-        // Divisions round to 2 places, half up. Example: start 0, max 100, percent 50, barLength
-        // 320, offset 25 gives step 12.50, then 4.00 segments × 40.00 + 25 = 185. Values past the
+        // progress end: the value's share of the range, times barLength
+        float x = percentValue.subtract(startValue).multiply(lengthValue).
+                divide(maxValue.subtract(startValue), 2, 4).add(offsetValue).floatValue();
+        // The division rounds to 2 places, half up. Example: start 0, max 100, percent 50,
+        // barLength 320, offset 25 gives 50 × 320 / 100 + 25 = 185. Values past the
         // end are clamped to endX. If maxNum equals startNum, the divisor is 0 and divide throws
         // ArithmeticException.
         if (x > endX) {
@@ -117,6 +116,10 @@ public class MyProgress extends View {
 
         canvas.drawRect((float)(space + startX), 0.0F, x, (float)this.barHeight, this.progressPaint);
         float tick = this.barLength / 8.0F;
+
+        if (TextUtils.isEmpty(this.numberUnit)) {
+            this.numberUnit = "";
+        }
 
         int adjust;
         // Ticks sit at leftOffset + i × barLength/8. tickArray needs at least 9 entries here.
@@ -155,10 +158,6 @@ public class MyProgress extends View {
         // A null or empty unit becomes "" before the value label is built.
         if (TextUtils.isEmpty(this.unit)) {
             this.unit = "";
-        }
-
-        if (TextUtils.isEmpty(this.numberUnit)) {
-            this.numberUnit = "";
         }
 
         str = String.valueOf(value);
@@ -243,6 +242,7 @@ public class MyProgress extends View {
         int height = this.getHeight();
         // The bar takes 78% of the view width, e.g. a width of 1000 px gives 780.
         this.barLength = (float)this.width * 0.78f;
+        this.progressPaint.setShader(new LinearGradient(0.0F, 0.0F, this.barLength, 0.0F, Colors, null, Shader.TileMode.CLAMP));
     }
 
     public void setTikeArray(float[] arr) {
