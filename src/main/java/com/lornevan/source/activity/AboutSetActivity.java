@@ -121,4 +121,10 @@ public class AboutSetActivity extends Activity {
 		buildItems();
 		adapter.notifyDataSetChanged();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		ActivityStack.getInstance().activities.remove(this);
+		super.onDestroy();
+	}
 }
