@@ -39,8 +39,8 @@ import java.net.SocketAddress;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.log4j.Logger;
 import org.json.JSONException;
@@ -87,7 +87,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 
 	private int sensorType = Sensor.TYPE_GYROSCOPE;
 
-	private Queue<String> infoQueue = new LinkedList<String>();
+	private Queue<String> infoQueue = new ConcurrentLinkedQueue<String>();
 
 	SensorEventListener myAccelerometerListener;
 	private Handler handler;
@@ -166,7 +166,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 	int mouseOfAirRawY;
 
 	private static final float NS2S = 1.0f / 1000000000.0f;
-	private float timestamp;
+	private long timestamp;
 
 	FragmentAirMouse(String serverIpAddress2) {
 		super();
@@ -226,7 +226,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 						widthOfAirArea = topAirArea.getWidth();
 					}
 
-					// The first event after the listener starts only records its timestamp,
+					// The first event after a button goes down only records its timestamp,
 					// because integration needs two samples. For example, events 20,000,000 ns
 					// apart give dT = 0.02 s, and a rate of 1.5 rad/s about x adds 0.03 rad to
 					// angle[0]. angle is never reset, so the integrated pose carries over from one
@@ -289,7 +289,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 							x_orientation = 2;
 
 							la.topMargin = imgAirMouse.getTop();
-							if ((imgAirMouse.getX() - 6.0f * absz) < 0) {
+							if ((imgAirMouse.getX() - 12.0f * absz) < 0) {
 								la.leftMargin = 0;
 							} else {
 								la.leftMargin = (int) (imgAirMouse.getX() - 12.0f * absz);
@@ -302,7 +302,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 							x_orientation = 3;
 
 							la.topMargin = imgAirMouse.getTop();
-							if ((imgAirMouse.getX() + 6.0f * absz) > widthOfAirArea) {
+							if ((imgAirMouse.getX() + 12.0f * absz) > widthOfAirArea) {
 								la.leftMargin = widthOfAirArea;
 							} else {
 								la.leftMargin = (int) (imgAirMouse.getX() + 12.0f * absz);
@@ -681,6 +681,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 				case MotionEvent.ACTION_DOWN:
 					typeAirMouse = 2;
 					enableAirMouse = true;
+					timestamp = 0;
 					imgAirMouse.setVisibility(View.VISIBLE);
 
 					txtDescribeAirSub2.setText(R.string.text_air_describe_2);
@@ -721,6 +722,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 				case MotionEvent.ACTION_DOWN:
 					typeAirMouse = 3;
 					enableAirMouse = true;
+					timestamp = 0;
 					imgAirMouse.setVisibility(View.VISIBLE);
 					mouseOfAirLastX = imgAirMouse.getX();
 					mouseOfAirLastY = imgAirMouse.getY();
@@ -955,6 +957,8 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 						sinkHeightPixels = Integer.valueOf(str2[1]);
 					} catch (IOException e) {
 						Log.e(TAG, "read", e);
+						releaseSocket();
+						continue;
 					}
 				}
 
@@ -966,6 +970,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 						writeDatas(msg.getBytes());
 					} catch (IOException e) {
 						Log.e(TAG, "write", e);
+						releaseSocket();
 					}
 				}
 			}
@@ -983,7 +988,8 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 		}
 
 		/**
-		 * Called only once the loop has ended.
+		 * Called after a failed read or write, so the next pass reconnects, and once the loop has
+		 * ended.
 		 */
 		private void releaseSocket() {
 			Log.w(TAG, " Close audio socket.");
