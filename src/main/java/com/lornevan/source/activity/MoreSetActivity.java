@@ -65,6 +65,12 @@ public class MoreSetActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		ActivityStack.getInstance().activities.remove(this);
+		super.onDestroy();
+	}
+	
 	public final void addItem(String key,Object value){
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put(key, value);
