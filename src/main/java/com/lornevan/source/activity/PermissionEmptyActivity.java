@@ -117,7 +117,7 @@ public class PermissionEmptyActivity extends Activity {
                     isDuplicationRequest = projectionRequested;
                     break;
                 default:
-                    Log.i(TAG, "Unknown permission request code for checking: " + pendingRequestCode);
+                    Log.i(TAG, "Unknown permission request code for checking: " + keyRequestCode);
                     break;
             }
             if (isDuplicationRequest) {
