@@ -1,6 +1,7 @@
 package com.lornevan.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The small screens of the older version, each started the way the program starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +54,9 @@ public class OldScreensTest {
     @Test
     public void touchpadMoveReachesTheBoxAsLengthPrefixedJson() throws Exception {
         try (ServerSocket box = new ServerSocket(12021)) {
-            SensorDemoActivity mouse = Robolectric.buildActivity(SensorDemoActivity.class,
-                    new Intent().putExtra("address", "127.0.0.1")).setup().get();
+            ActivityController<SensorDemoActivity> screen = Robolectric.buildActivity(SensorDemoActivity.class,
+                    new Intent().putExtra("address", "127.0.0.1")).setup();
+            SensorDemoActivity mouse = screen.get();
             View pad = mouse.findViewById(R.id.touchShap);
             long t = SystemClock.uptimeMillis();
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -71,6 +74,10 @@ public class OldScreensTest {
                 assertEquals(20, move.getInt("x_increment"));
                 assertEquals(35, move.getInt("y_increment"));
             }
+            Thread sender = mouse.sendThread;
+            screen.pause().stop().destroy(); // leaving the touchpad ends its sender
+            sender.join(2000);
+            assertFalse(sender.isAlive());
         }
     }
 

@@ -21,7 +21,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class SensorDemoActivity extends Activity {
     public LinearLayout touchShapeLayout; 
 
     public String serverAddress = null; 
-    public Queue<String> sendQueue = new LinkedList<>();
+    public Queue<String> sendQueue = new ConcurrentLinkedQueue<>();
 
     public boolean slipping = false;
     public int treatyType = 0x2;
@@ -65,7 +65,7 @@ public class SensorDemoActivity extends Activity {
     public Button dragButton; 
 
     public float[] angles = new float[3]; 
-    public float lastTimestamp; 
+    public long lastTimestamp; 
 
     public float lastPitch; 
     public float lastRoll; 
@@ -186,6 +186,7 @@ public class SensorDemoActivity extends Activity {
                     Thread.sleep(0x2);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
