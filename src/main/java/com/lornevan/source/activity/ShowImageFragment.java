@@ -43,12 +43,15 @@ public class ShowImageFragment extends BaseFragment {
 	private List<View> lists;
 	private PhotoUpImageBucket photoUpImageBucket;
 	private Bitmap bm;
+	private int bmItem = -1;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (msg.obj != null) {
+				if (msg.obj != null && msg.arg1 == viewPager.getCurrentItem()) {
+					LinearLayout layout = (LinearLayout) lists.get(msg.arg1 % 4);
+					imageView = (DragImageView) layout.getChildAt(0);
 					imageView.setImageBitmap((Bitmap) msg.obj);
 				}
 				break;
@@ -149,20 +152,23 @@ public class ShowImageFragment extends BaseFragment {
 	public void rotateBitmap(final int degree, final int item) {
 		new Thread(new Runnable() {
 			public void run() {
-				if (bm == null) {
-					bm = ComparessImage(photoUpImageBucket.getImageList()
+				synchronized (ShowImageFragment.this) {
+				Bitmap src = bmItem == item ? bm : null;
+				if (src == null) {
+					src = ComparessImage(photoUpImageBucket.getImageList()
 							.get(item).getImagePath());
 				}
-				if (bm == null) {
+				if (src == null) {
 					return;
 				}
-				LinearLayout layout = (LinearLayout) lists.get(item % 4);
-				imageView = (DragImageView) layout.getChildAt(0);
 				Matrix matrix = new Matrix();
 				matrix.postRotate(degree);
-				bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
-						bm.getHeight(), matrix, true);
-				handler.obtainMessage(1, bm).sendToTarget();
+				src = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+						src.getHeight(), matrix, true);
+				bm = src;
+				bmItem = item;
+				handler.obtainMessage(1, item, 0, src).sendToTarget();
+				}
 			}
 		}).start();
 	}
