@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import core.common.base.setup.ActivitySetup;
 import core.extra.base.general.VersionUtil;
+import core.projector.source.util.ActivityStack;
 
 import com.lornevan.projector_source.R;
 
@@ -162,6 +163,7 @@ public class SourceAutoUpdateActivity extends Activity implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		ActivityStack.getInstance().activities.remove(this);
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
@@ -216,19 +218,25 @@ public class SourceAutoUpdateActivity extends Activity implements View.OnClickLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					checkingFailed();
 				}
 			}else if (action.equals("broadcast.msg.download.checking.failure")) {
-				Toast.makeText(SourceAutoUpdateActivity.this, getString(R.string.about_update_failure),
-						Toast.LENGTH_LONG).show();
-				final String strVersion = VersionUtil.getVersionName(SourceAutoUpdateActivity.this);
-				msgText.setText(getString(R.string.about_update_using2)+strVersion);
-				rightNowButton.setVisibility(View.GONE);
-				versionInfoButton.setVisibility(View.VISIBLE);
+				checkingFailed();
 			}else if (action.equals("broadcast.msg.download.unzip.failure")) {
 				Toast.makeText(SourceAutoUpdateActivity.this, getString(R.string.about_update_unzip_failure),
 						Toast.LENGTH_LONG).show();
 			}
 
+		}
+
+		/** The check failed or its answer could not be read: the version in use is shown. */
+		private void checkingFailed() {
+			Toast.makeText(SourceAutoUpdateActivity.this, getString(R.string.about_update_failure),
+					Toast.LENGTH_LONG).show();
+			final String strVersion = VersionUtil.getVersionName(SourceAutoUpdateActivity.this);
+			msgText.setText(getString(R.string.about_update_using2)+strVersion);
+			rightNowButton.setVisibility(View.GONE);
+			versionInfoButton.setVisibility(View.VISIBLE);
 		}
 
 	}
