@@ -199,6 +199,9 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 
 				}
 				displayHandleH264.stopScreenCapture(1);
+				if (proc != null) {
+					proc.destroy();
+				}
 				refreshList(boxList);
 				hasConnectDeviceLiner.setVisibility(View.GONE);
 				deviceListDeviceLiner.setVisibility(View.VISIBLE);
@@ -335,6 +338,9 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 				bannerImageView.setImageResource(R.drawable.banner);
 				videoPlayLinearLayout.setVisibility(View.GONE);
 				deviceList.setEnabled(true);
+				if (proc != null) {
+					proc.destroy();
+				}
 				break;
 			case 7:
 				// seekMoveTime is visible only while the user drags the seek bar, so remote
@@ -629,6 +635,9 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 	 * output streams are drained on their own threads, so a full pipe cannot stall ping.
 	 */
 	private void drawRate() {
+		if (proc != null) {
+			proc.destroy();
+		}
 		// 在新线程中执行ping,避免阻塞UI线程
 		new Thread() {
 			public void run() {
@@ -1144,7 +1153,7 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 			case Surface.ROTATION_180:
 				// Passes rotation 180 with dd 0, so the sizes are not swapped and both axes are
 				// mirrored and scaled.
-				Integer[] xy = coordinateRotate(0, sWidth, sHeight, (int)x, (int)y, 0, screenResolutionWidth,
+				Integer[] xy = coordinateRotate(180, sWidth, sHeight, (int)x, (int)y, 0, screenResolutionWidth,
 						screenResolutionHeight,xPoint,yPoint);
 				xPoint = xy[0];
 				yPoint = xy[1];
@@ -1510,12 +1519,16 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 						});
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						localPlayFailed();
 					} catch (SecurityException e) {
 						e.printStackTrace();
+						localPlayFailed();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						localPlayFailed();
 					} catch (IOException e) {
 						e.printStackTrace();
+						localPlayFailed();
 					}
 					Log.i(TAG, "本地播放...");
 					
@@ -1536,6 +1549,15 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 			}
 	}
 	
+	private void localPlayFailed() {
+		Toast.makeText(SourceMainActivity.this, "本地播放失败", Toast.LENGTH_SHORT).show();
+		// Called from the checkbox's own listener, which setChecked does not call again, so the
+		// views of the unchecked state are set here.
+		bannerImageView.setVisibility(View.VISIBLE);
+		localPlaySurfaceView.setVisibility(View.GONE);
+		localPlayCheckBox.setChecked(false);
+	}
+
 	public void setMediaPlayerInfo(int action, double val) {
 		// 96 carries the total duration and 98 the current position, both used in milliseconds by
 		// the seek bar and MediaPlayer.
