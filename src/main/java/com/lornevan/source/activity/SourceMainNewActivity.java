@@ -914,6 +914,13 @@ public class SourceMainNewActivity extends Activity {
                     deviceName = name;
                     startConnection(address, false, width, height);
                 } catch (Exception e) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateConnectingState(false);
+                            updateConnectUi(true);
+                        }
+                    });
                     return;
                 }
             } else if (action.equals("broadcast.msg.tcds.notice.update.ui.connect")) {
