@@ -313,6 +313,10 @@ public class VideosPlayFragment extends BaseFragment implements
 	public void intSurfaceWH(MediaPlayer player) {
 		int vWidth = player.getVideoWidth();
 		int vHeight = player.getVideoHeight();
+		if (vWidth == 0 || vHeight == 0) {
+			player.start();
+			return;
+		}
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) localPlaySurfaceView
 				.getLayoutParams();
 		FrameLayout.LayoutParams lp;
@@ -538,7 +542,7 @@ public class VideosPlayFragment extends BaseFragment implements
 
 	private void mediaPlayerVideo(String s) {
 		int max = audioManager
-				.getStreamMaxVolume(android.media.AudioManager.STREAM_SYSTEM);
+				.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
 		// The cast truncates toward zero; for example a maximum of 15 and a fraction of 0.5 give
 		// 7.
 		int val = (int) (max * Double.valueOf(s));
@@ -673,7 +677,8 @@ public class VideosPlayFragment extends BaseFragment implements
 		case R.id.playControlVolume:
 			if (volumeSeekBar.getProgress() != 0
 					&& !controlVolumeImageView.getTag().equals("silence")) {
-				sharedPreferences.edit().putInt("volume", 0).commit();
+				sharedPreferences.edit()
+						.putInt("volume", volumeSeekBar.getProgress()).commit();
 				volumeSeekBar.setProgress(0);
 			} else {
 				volumeSeekBar
