@@ -43,6 +43,7 @@ public class FileManagerMusicsFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			// Each message redraws the whole list as it stands, so rows appear one by one while
 			// the query runs.
+			musicsList = (ArrayList<VideoBean>) msg.obj;
 			adapter.refresh(musicsList);
 		};
 	};
@@ -67,7 +68,7 @@ public class FileManagerMusicsFragment extends BaseFragment {
 		this.musicsListView = (ListView) this.getActivity().findViewById(R.id.musicsList);
 		adapter = new MusicsAdapter(getActivity(), new ArrayList<VideoBean>());
 		musicsListView.setAdapter(adapter);
-		// musicsList stays null until the query thread assigns it. Rows only exist after the
+		// musicsList stays null until the handler assigns it. Rows only exist after the
 		// handler has refreshed the adapter with that list.
 		musicsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -141,7 +142,7 @@ public class FileManagerMusicsFragment extends BaseFragment {
 	
 	/**
 	 * Reads external audio of ten MIME types, sorted by DATE_MODIFIED descending. It replaces
-	 * musicsList with a fresh list on each call.
+	 * musicsList, through the handler, with a copy of the rows read so far.
 	 */
 	public ArrayList<VideoBean> queryMusicList() {
 		Uri. Builder builder = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI .buildUpon();
@@ -167,9 +168,9 @@ public class FileManagerMusicsFragment extends BaseFragment {
 		        "audio/mpeg","audio/mp4","audio/x-wav","audio/amr","audio/amr-wb","application/ogg","audio/aac","audio/x-ms-wma","audio/aac-adts","audio/quicktime"},
 		        MediaStore.Audio.Media.DATE_MODIFIED+" desc"
 		        );
-		// The field is replaced before the rows are read, so each handler refresh shows the list
+		// Rows are collected in a local list, and each handler refresh shows a copy of the list
 		// filled so far.
-		musicsList = new ArrayList<VideoBean>(); 
+		ArrayList<VideoBean> list = new ArrayList<VideoBean>(); 
 		try {
 		// The cursor starts before the first row, so this moves to row 0. An empty result skips
 		// the loop and returns an empty list.
@@ -190,10 +191,10 @@ public class FileManagerMusicsFragment extends BaseFragment {
 		            // Every song starts unselected.
 		            musicInfo.setSelected(0);
 		            musicInfo.toString();
-		            musicsList.add(musicInfo); 
+		            list.add(musicInfo); 
 		            // One message is sent per row, so the adapter refreshes once for each song
 		            // added.
-		            handler.obtainMessage().sendToTarget();
+		            handler.obtainMessage(0, new ArrayList<VideoBean>(list)).sendToTarget();
 		        } while (ret.moveToNext() );  		         
 		    }  
 		} finally {
@@ -202,6 +203,6 @@ public class FileManagerMusicsFragment extends BaseFragment {
 				 ret.close();  
 			 }  
 		}	
-		return musicsList;
+		return list;
 	}
 }
