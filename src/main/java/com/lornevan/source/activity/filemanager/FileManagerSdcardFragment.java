@@ -48,6 +48,7 @@ public class FileManagerSdcardFragment extends BaseFragment {
 	private FileManagerTitleAdapter titleAdapter;
 	private HorizontalListView titleListView;
 	private String currenPath;
+	private int scanCount;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,8 +95,10 @@ public class FileManagerSdcardFragment extends BaseFragment {
 				// currenPath is the parent of the last listed directory, set by the scan thread.
 				// It stays null until a scan has listed a directory.
 				if(currenPath != null){
-					if(!currenPath.equals(Environment.getExternalStorageDirectory().getParent()))
+					if(!currenPath.equals(Environment.getExternalStorageDirectory().getParent())){
+						titleList = titleList.subList(0, titleList.size()-1);
 						scanFile(currenPath);
+					}
 				}
 			}
 		});
@@ -175,11 +178,15 @@ public class FileManagerSdcardFragment extends BaseFragment {
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message 1 is posted after the scan thread has filled files. Sorting and redrawing
-			// happen here, on the main thread.
+			// Message 1 carries the list that a scan thread filled; only the latest scan's is
+			// taken. Sorting and redrawing happen here, on the main thread.
 			case 1:
+				if(msg.arg1 != scanCount)
+					break;
+				files = (List<Map<String,Object>>) msg.obj;
 				fileScanProgressBar.setVisibility(View.GONE);
 				sortFiles(files);
 				adapter.refresh(files);
@@ -233,9 +240,10 @@ public class FileManagerSdcardFragment extends BaseFragment {
 		}
 		titleAdapter.refresh(titleList);
 		fileScanProgressBar.setVisibility(View.VISIBLE);
-		// Cleared before the thread starts, so rows of the previous directory are not mixed with
+		// A fresh list per scan, so rows of the previous directory are not mixed with
 		// the new ones.
-		files.clear();
+		final List<Map<String,Object>> scanned = new ArrayList<Map<String, Object>>();
+		final int scanId = ++scanCount;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -259,7 +267,7 @@ public class FileManagerSdcardFragment extends BaseFragment {
 								m.put("box", 0);
 								m.put("name", f.getName());
 								m.put("path", f.getAbsolutePath());
-								files.add(m);
+								scanned.add(m);
 							}
 						}
 					}
@@ -271,10 +279,10 @@ public class FileManagerSdcardFragment extends BaseFragment {
 						m.put("icon", R.drawable.setting_file);
 						m.put("name", file.getName());
 						m.put("path", file.getAbsolutePath());
-						files.add(m);
+						scanned.add(m);
 					}
 				}
-				handler.obtainMessage(1).sendToTarget();
+				handler.obtainMessage(1, scanId, 0, scanned).sendToTarget();
 			}
 		}).start();
 	}
