@@ -130,7 +130,7 @@ public class FileManagerVideosFragment extends BaseFragment {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		videosList = new ArrayList<VideoBean>();
+		ArrayList<VideoBean> found = new ArrayList<VideoBean>();
 		String[] thumbColumns = new String[]{MediaStore.Video.Thumbnails.DATA,
 				MediaStore.Video.Thumbnails.VIDEO_ID};
 		String[] mediaColumns = new String[]{MediaStore.Video.Media._ID,
@@ -152,13 +152,14 @@ public class FileManagerVideosFragment extends BaseFragment {
 				// Stops the scan once the fragment is detached, since getActivity() then returns
 				// null.
 				if(getActivity() == null) return;
-				Cursor thumbCursor = getActivity().managedQuery(
+				Cursor thumbCursor = getActivity().getContentResolver().query(
 						MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 						thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID+ "="+ id, null, null);
 				String tpath = "";
 				if (thumbCursor.moveToFirst()) {
 					tpath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 				}
+				thumbCursor.close();
 				String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 				String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
 				long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
@@ -179,10 +180,10 @@ public class FileManagerVideosFragment extends BaseFragment {
 				info.setSelected(0);
 				// Media store rows whose file no longer exists are skipped.
 				if(new File(filePath).exists()){
-					videosList.add(info);
+					found.add(info);
 					// One message is sent per added video, so the grid fills in while the scan
 					// runs.
-					handler.obtainMessage().sendToTarget();
+					handler.obtainMessage(0, new ArrayList<VideoBean>(found)).sendToTarget();
 					System.out.println(tpath+"\n"+filePath+"\n"+title+"\n"+name+"\n"+type+"\n"+duration);
 				}
 				} while (cursor.moveToNext());
@@ -190,8 +191,10 @@ public class FileManagerVideosFragment extends BaseFragment {
 	}
 	
 	private Handler handler = new Handler(){
-		// Runs on the main thread, ignores the message content and redraws from the whole list.
+		// Runs on the main thread, takes the list copy carried by the message and redraws from it.
+		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
+			videosList = (ArrayList<VideoBean>) msg.obj;
 			adapter.refresh(videosList);
 		}
 	};
