@@ -125,6 +125,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				i.putExtra("port", port);
 				i.putExtra("name", selectDeviceName);
 				i.putExtra("type", "link");
+				i.setPackage(context.getPackageName());
 				i.putExtra("system_type", system_type);
 				i.putExtra("password", password);
 				context.sendBroadcast(i);
@@ -160,6 +161,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				i.putExtra("port", port);
 				i.putExtra("name", selectDeviceName);
 				i.putExtra("type", "control");
+				i.setPackage(context.getPackageName());
 				i.putExtra("system_type", system_type);
 				i.putExtra("password", password);
 				context.sendBroadcast(i);
@@ -190,6 +192,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				i.putExtra("port", port);
 				i.putExtra("name", selectDeviceName);
 				i.putExtra("type", "video");
+				i.setPackage(context.getPackageName());
 				i.putExtra("password", password);
 				context.sendBroadcast(i);
 
@@ -210,6 +213,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				}
 				i.putExtra("password", password);
 				i.putExtra("type", "setting");
+				i.setPackage(context.getPackageName());
 				context.sendBroadcast(i);
 
 			}
