@@ -21,7 +21,8 @@ public class ControlHandler extends IoHandlerAdapter {
 	@Override
 	public void exceptionCaught(IoSession session, Throwable cause)
 			throws Exception {
-		Log.i(TAG, "exceptionCaught: " + session.getRemoteAddress());
+		Log.e(TAG, "exceptionCaught: " + session.getRemoteAddress(), cause);
+		session.close(true);
 	}
 
 	@Override
