@@ -109,6 +109,7 @@ public class MsgProtocol {
 		cds.getData().putInt(104);
 		cds.getData().putInt(code);
 		cds.getData().flip();
+		DataStructureManage.reUse(cds);
 		heartbeatThread();
 		
 		Intent i = new Intent("broadcast.msg.init.jni");
