@@ -45,7 +45,11 @@ public class MouseEventThread extends Thread {
 
                 } else {
                     try {
-                        Thread.sleep(400);
+                        synchronized (vector) {
+                            if (vector.isEmpty() || !threadRun) {
+                                vector.wait(400);
+                            }
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -69,6 +73,7 @@ public class MouseEventThread extends Thread {
         map.put("length", length);
         if (vector.size() < dataCount) {
             vector.add(map);
+            synchronized (vector) { vector.notify(); }
         }
     }
 
@@ -84,6 +89,7 @@ public class MouseEventThread extends Thread {
         map.put("z", z);
         if (vector.size() < dataCount) {
             vector.add(map);
+            synchronized (vector) { vector.notify(); }
         }
     }
 
