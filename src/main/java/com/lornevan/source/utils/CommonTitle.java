@@ -142,9 +142,12 @@ public class CommonTitle {
 	}
 	
 	public static void setDelayIcon(String delay) {
+		if( delay == null){
+			return;
+		}
 		Pattern pattern = Pattern.compile("[0-9]*");
 		Matcher isNum = pattern.matcher(delay);
-		if( delay == null || "".equals(delay) || !isNum.matches()){
+		if( "".equals(delay) || !isNum.matches()){
 			return;
 		}
 		int del = Integer.parseInt(delay);
