@@ -28,13 +28,16 @@ public class SendFileMsgTool {
 	public static void sendSinkOpenFile(String sendData, String ip, int receiveType) {
 		OpenFileThread open = new OpenFileThread(ip, receiveType);
 		open.setSendData(sendData);
+		if (receiveType == 1) {
+			receiveFilePath = null;
+		}
 		open.start();
 
 		// Wait until the receiving thread has set the file path (or "timeout")
 		if (receiveType == 1) {
 			boolean isGetPath = false;
 			// Polls every 100 ms. The reply thread sets receiveFilePath to the path or to
-			// "timeout". A value left from an earlier call ends the wait after the first sleep.
+			// "timeout". It is cleared before the sending thread starts.
 			while (!isGetPath) {
 				try {
 					Thread.sleep(100);
@@ -76,8 +79,8 @@ public class SendFileMsgTool {
 
 			try {
 				if (masocket == null) {
-					// Created unbound so address reuse can be enabled before binding; the reply
-					// thread binds the same local port right after this one closes.
+					// Created unbound so address reuse can be enabled before binding; a reply
+					// thread takes this socket over after the send.
 					masocket = new DatagramSocket(null);
 					masocket.setReuseAddress(true);
 					masocket.bind(new InetSocketAddress(12025));
@@ -89,17 +92,28 @@ public class SendFileMsgTool {
 				data = this.sendData.getBytes();
 				packet = new DatagramPacket(data, data.length, serverAddress, 12025);
 				masocket.send(packet);
-				// Closed before the reply thread starts, so that thread can bind 12025 itself.
-				masocket.close();
 
 				if (receiveType != 0) {
 					GetFilePathThread getFilePath = new GetFilePathThread(receiveType);
+					// The bound socket is handed to the reply thread, so an early reply is queued on it.
+					getFilePath.masocket = masocket;
+					masocket = null;
 					getFilePath.start();
 				}
 			} catch (SocketException e) {
 				e.printStackTrace();
+				if (receiveType == 1) {
+					receiveFilePath = "timeout";
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (receiveType == 1) {
+					receiveFilePath = "timeout";
+				}
+			} finally {
+				if (masocket != null) {
+					masocket.close();
+				}
 			}
 
 		}
