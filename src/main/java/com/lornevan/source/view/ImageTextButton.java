@@ -38,7 +38,7 @@ public class ImageTextButton extends LinearLayout {
             return;
         }
         String s;
-        for(int i=0;i<typedArray.length();i++){
+        for(int i=0;i<typedArray.getIndexCount();i++){
             int attr=typedArray.getIndex(i);
             switch (attr){
                 case 1:
