@@ -112,6 +112,9 @@ public class CommonDialog extends Dialog implements android.view.View.OnClickLis
 
 	private void initView() {
 		contentTxt = (TextView) findViewById(R.id.updateinfo);
+		if (content != null) {
+			contentTxt.setText(content);
+		}
 		progressTxt = (TextView) findViewById(R.id.updateProgress);
 		submitBtn = (Button) findViewById(R.id.submit);
 		submitBtn.setOnClickListener(this);
