@@ -76,10 +76,12 @@ public class FloatButton {
         screenHeight = dm.heightPixels;
         windowManagerParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        // Window type depends on SDK level: TYPE_TOAST for SDK 19 to 24, TYPE_PHONE below 19 and
-        // above 24.
+        // Window type depends on SDK level: TYPE_APPLICATION_OVERLAY from SDK 26, TYPE_TOAST for
+        // SDK 19 to 24, TYPE_PHONE below 19 and for SDK 25.
         if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT > 24) { //24以上用TYPE_PHONE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                windowManagerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            } else if (Build.VERSION.SDK_INT > 24) { //24以上用TYPE_PHONE
                 windowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else { //19至24用TYPE_TOAST
                 windowManagerParams.type = WindowManager.LayoutParams.TYPE_TOAST;
