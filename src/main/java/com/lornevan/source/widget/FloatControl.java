@@ -18,10 +18,14 @@ public class FloatControl {
 	private FloatColorAndSizeInterface floatColorAndSize;
 	
 	/**
-	 * Only the activity from the first call is used. Later arguments are ignored.
+	 * A new instance is created whenever the given activity differs from the one currently held;
+	 * the old instance's overlays are removed first.
 	 */
 	public static FloatControl getInstance(Activity cx) {
-		if (floatControl == null) {
+		if (floatControl == null || floatControl.activity != cx) {
+			if (floatControl != null) {
+				floatControl.exitFloat();
+			}
 			floatControl = new FloatControl(cx);
 		}
 		return floatControl;
