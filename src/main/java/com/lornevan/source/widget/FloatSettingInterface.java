@@ -283,10 +283,12 @@ public class FloatSettingInterface implements View.OnClickListener{
     public void creatFloatView() {
         layoutParams = new WindowManager.LayoutParams();
         WindowManager mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        // Window type by API level: above 24, TYPE_PHONE; from 19 to 24, TYPE_TOAST; below 19,
-        // TYPE_PHONE.
+        // Window type by API level: 26 and above, TYPE_APPLICATION_OVERLAY; 25, TYPE_PHONE;
+        // from 19 to 24, TYPE_TOAST; below 19, TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= 19) {
-            if(Build.VERSION.SDK_INT>24){
+            if(Build.VERSION.SDK_INT>=26){
+                layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            }else if(Build.VERSION.SDK_INT>24){
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             }else{
                 layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
