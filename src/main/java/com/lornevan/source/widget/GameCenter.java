@@ -54,6 +54,7 @@ public class GameCenter {
     private LinearLayout webview_refresh;
     private ImageView webview_refresh_iv;
     private TextView apk_download_warn;
+    private DownloadCompleteReceiver receiver;
 
     boolean init;
     public static boolean isIndex;
@@ -70,7 +71,8 @@ public class GameCenter {
     }
 
     private void setDownloadRecevie() {
-        DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
+        if (receiver != null) return;
+        receiver = new DownloadCompleteReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
@@ -392,6 +394,9 @@ public class GameCenter {
                     }
                     break;
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return isDownloading;
     }
