@@ -41,7 +41,7 @@ public class ScrawlView extends View {
     }
 
     public ScrawlView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         changeSizeColor(getPaintSize(), getPaintColor());
     }
 
