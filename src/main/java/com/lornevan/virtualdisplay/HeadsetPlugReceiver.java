@@ -25,6 +25,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                 // Exceptions stop here and do not propagate out of onReceive.
                 handler.recognizeHeadset(intent);
             } catch (Exception e) {
+                Log.e(TAG, "recognizeHeadset failed", e);
             }
         } else {
             Log.d(TAG, "has no state");
