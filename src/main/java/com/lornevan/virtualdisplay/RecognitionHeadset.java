@@ -93,6 +93,7 @@ public class RecognitionHeadset {
 	}
 
 	public void startRecoginizingHeadset() {
+		exitRecoginition = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -241,8 +242,9 @@ public class RecognitionHeadset {
 	 */
 	private int getWavFramelenght(String wavFile) {
 		int framelen = 0;
+		MediaPlayer mediaPlayer = null;
 		try {
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(wavFile);
 			mediaPlayer.prepare();
 			// getDuration() is in milliseconds. For example, 1000 ms → 1.0 s × 8000 = 8000 frames.
@@ -250,9 +252,12 @@ public class RecognitionHeadset {
 			double duration = mediaPlayer.getDuration() * 0.001;
 			framelen = (int) (duration * AUDIO_SAMPLE_RATE_CHECK);
 			Log.i(TAG, "wavFile:" + wavFile + " duration:" + duration + " framelen:" + framelen);
-			mediaPlayer.release();
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
+		} finally {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 		}
 
 		return framelen;
@@ -272,6 +277,13 @@ public class RecognitionHeadset {
 		}
 		
 		exitRecoginition = true;
+		synchronized (waitObj) {
+			waitObj.notifyAll();
+		}
+		if (changedMediaVolume) {
+			changedMediaVolume = false;
+			setVolumeOfMedia(curSystemMediaVolume);
+		}
 
 		stopMakeAudio();
 		stopRecordAudio();
@@ -317,6 +329,10 @@ public class RecognitionHeadset {
 				}
 			});
 			playThread.start();
+		} else {
+			synchronized (waitObj) {
+				waitObj.notifyAll();
+			}
 		}
 	}
 
@@ -391,8 +407,10 @@ public class RecognitionHeadset {
 			synchronized (waitObj) {
 				Log.i(TAG, "wait audio play...");
 				// Blocks until the play thread has finished its first play() call, so the
-				// recording starts with the tone already sounding.
-				waitObj.wait();
+				// recording starts with the tone already sounding, or until stopRecognize().
+				if (!exitRecoginition) {
+					waitObj.wait();
+				}
 				Log.i(TAG, "wait audio play over.");
 			}
 
