@@ -269,9 +269,9 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
                         }
                     }
 
-                     // Any nonzero result is reported and stops sharing. A result of -1 is
+                     // Any negative result is reported and stops sharing. A result of -1 is
                      // reported as -10.
-                     if (jniBufferCapacityRemain != 0) {
+                     if (jniBufferCapacityRemain < 0) {
                         if (jniBufferCapacityRemain == -1) {
                             jniBufferCapacityRemain = -10;
                         }
@@ -539,7 +539,7 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
     }
 
     private void stopAudioRecord() {
-        if(isAudioRecordOpen&&audioDisplayHandler!=null&&audioDisplayHandler.getHeadsetState()==4) {
+        if(audioDisplayHandler!=null&&(isAudioRecordOpen||audioDisplayHandler.isStart)&&audioDisplayHandler.getHeadsetState()==4) {
             audioDisplayHandler.stop();
         }
     }
