@@ -212,6 +212,7 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 			mediaCodec.configure(mediaFormat, null, null,
 					MediaCodec.CONFIGURE_FLAG_ENCODE);// 配置编码器
 
+			if (mSurface != null) mSurface.release();
 			mSurface = mediaCodec.createInputSurface();
 
 			mediaCodec.start();
@@ -502,7 +503,7 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 
 		stop = true;
 		pause = false;
-		if(isAudioRecordOpen&&audioDisplayHandler!=null)
+		if(audioDisplayHandler!=null&&(isAudioRecordOpen||audioDisplayHandler.isStart))
 			audioDisplayHandler.stop();
 		
 		//只有当媒体采集服务打开的时候
@@ -525,6 +526,11 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
 		}
 
 		// After closing, the handle is marked -1 so the next initJni creates a new connection
@@ -561,6 +567,10 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
 		}
 	}
 
@@ -892,24 +902,26 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 		this.kbr=kbr;
 		eW = point.x;
 		eH = point.y;
-		// The encoder and display are torn down before AvcEncoder builds a new codec and input
-		// surface. The virtual display must then be recreated on the new mSurface, or it would
-		// keep drawing into the released one.
+		// The encoder is torn down and the display detached before AvcEncoder builds a new codec
+		// and input surface. The virtual display must then be resized and pointed at the new
+		// mSurface, or it would keep drawing into the released one.
 		try {
 			if (mediaCodec != null) {
 				mediaCodec.stop();
 				mediaCodec.release();
 			}
 			if (display != null) {
-				display.release();
-				display=null;
+				display.setSurface(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Log.i(TAG, "reset start。。。。。");
 		AvcEncoder(eW, eH);
-		if (projection != null) {//视频重set
+		if (display != null && projection != null) {
+			display.resize(eW, eH, screenDensity);
+			display.setSurface(mSurface);
+		} else if (projection != null) {//视频重set
 			display = projection.createVirtualDisplay("screen-mirror",
 					eW, eH, screenDensity,
 					DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
