@@ -114,6 +114,8 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 		sourceHeight = point.y;
 		mDisplayWidth = this.eW;
 		mDisplayHeight = this.eH;
+		outFrame     = new byte[eW * eH * 4];
+		yuv420sp     = new byte[eW * (eH * 3 / 2)];
 	}
 
 	private void init() {
@@ -331,9 +333,11 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 			sendExceptionMsg(-12);
 			throw new RuntimeException("Not supported version " + SDKVersion);
 		}
+		SinkIP = connectIP;
 		long errCode = initJni(eW, eH);
 		if(errCode == 0 || errCode == -1) {
 			sendExceptionMsg(errCode);
+			return false;
 		}
 		jniUtil.setHA2Handle(errCode, this);
 		createH264File();
@@ -380,6 +384,8 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 		this.log = log;
 		this.eW = encodeW;
 		this.eH = encodeH;
+		mDisplayWidth = this.eW;
+		mDisplayHeight = this.eH;
 		outFrame     = new byte[eW * eH * 4];
 		yuv420sp     = new byte[eW * (eH * 3 / 2)];
 	}
@@ -388,6 +394,11 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 
 		try {
 			count = 0;
+			if (mediaCodec != null) {
+				mediaCodec.stop();
+				mediaCodec.release();
+				mediaCodec = null;
+			}
 			mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
 			MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,  w, h);
@@ -404,7 +415,9 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			AvcEncoder(w, h, 19);
+			if (widthYuvColorFormat != 19) {
+				AvcEncoder(w, h, 19);
+			}
 		}
 
 	}
@@ -417,7 +430,7 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 			ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 			inputBuffer.clear();
 			inputBuffer.put(input,offset,length);
-			mediaCodec.queueInputBuffer(inputBufferIndex, 0, length, System.currentTimeMillis(), 0);
+			mediaCodec.queueInputBuffer(inputBufferIndex, 0, length, System.nanoTime() / 1000, 0);
 		}
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo,0);
@@ -449,6 +462,10 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 		File f = new File( Environment.getExternalStorageDirectory(),
 				"video_encoded.h264");
 		try {
+			if (outputStream != null) {
+				outputStream.close();
+				outputStream = null;
+			}
 			outputStream = new BufferedOutputStream(new FileOutputStream(f));
 			Log.i("AvcEncoder", "outputStream initialized");
 		} catch (Exception e) {
