@@ -6,11 +6,12 @@ package com.lornevan.virtualdisplay.jni;
 public class YUVConvertJNI {
 
     static {
-        // A load failure is silently ignored, and each native method then throws
+        // A load failure is logged, and each native method then throws
         // UnsatisfiedLinkError on its first call.
         try {
             System.loadLibrary("yuvconvert");
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
     
