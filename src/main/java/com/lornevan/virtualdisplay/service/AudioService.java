@@ -22,6 +22,7 @@ public class AudioService extends Service {
 	private boolean isRegist;
 	private HeadsetPlugReceiver headsetPlugReceiver;
 	private TelephonyManager manager;
+	private MyPhoneCallListener phoneCallListener;
 	/**
 	 * Message codes for the routing handler. They only need to be distinct within that handler.
 	 */
@@ -68,6 +69,11 @@ public class AudioService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterHeadsetPlugReceiver();
+		if (manager != null && phoneCallListener != null) {
+			manager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+			phoneCallListener = null;
+		}
 		super.onDestroy();
 		Log.i(TAG, "onDestroy() executed");
 	}
@@ -91,7 +97,8 @@ public class AudioService extends Service {
 
 	private void registerPhoneCallListener() {
 		manager = (TelephonyManager) getApplicationContext().getSystemService(TELEPHONY_SERVICE);
-		manager.listen(new MyPhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		phoneCallListener = new MyPhoneCallListener();
+		manager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 	}
 
@@ -99,6 +106,7 @@ public class AudioService extends Service {
 		Log.i(TAG, "unregist:"+isRegist);
 		if (headsetPlugReceiver != null && isRegist) {
 		    unregisterReceiver(headsetPlugReceiver);
+		    headsetPlugReceiver = null;
 		    isRegist = false;
 	    }
 	}
