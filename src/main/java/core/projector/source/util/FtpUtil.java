@@ -54,8 +54,11 @@ public class FtpUtil {
 			}
 		} finally {
 			in.close();
-			client.logout();
-			client.disconnect();
+			try {
+				client.logout();
+			} finally {
+				client.disconnect();
+			}
 		}
 	}
 }
