@@ -21,7 +21,7 @@ public class FloatMenuView extends FrameLayout {
         event.getRawX();
         event.getRawY();
         if (i == 1 || i == 3 || i == 4) {
-            throw null;
+            return true;
         }
         return super.onTouchEvent(event);
     }
