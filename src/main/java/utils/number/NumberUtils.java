@@ -16,11 +16,11 @@ public class NumberUtils {
         String.valueOf(tempValue);
         if(tempValue > oneMillion && tempValue < oneHundredMillion){
             //获取 余数
-            double remainder = tempValue % tenThousand;
+            double remainder = tempValue % (tenThousand / 100);
             //当金额超过百万时，进行转换
             tempValue = tempValue / tenThousand;
             Log.i("NumberUtils", "tempValue=" + tempValue + ", remainder=" + remainder);
-            if (remainder < tenThousand / 2) { //四舍五入
+            if (remainder < tenThousand / 200) { //四舍五入
                 tempValue = roundValue(tempValue, 2, false);
             } else {
                 tempValue = roundValue(tempValue, 2, true);
@@ -32,13 +32,13 @@ public class NumberUtils {
                 result = ensureTwoDecimals(tempValue) + "万";
             }
 
-        }else if(tempValue > oneHundredMillion){
+        }else if(tempValue >= oneHundredMillion){
             //获取 余数
-            double remainder = tempValue % oneHundredMillion;
+            double remainder = tempValue % (oneHundredMillion / 100);
             tempValue = tempValue / oneHundredMillion;
 
             Log.i("NumberUtils", "tempValue=" + tempValue + ", remainder=" + remainder);
-            if (remainder < oneHundredMillion / 2) { //四舍五入
+            if (remainder < oneHundredMillion / 200) { //四舍五入
                 tempValue = roundValue(tempValue, 2, false);
             } else {
                 tempValue = roundValue(tempValue, 2, true);
