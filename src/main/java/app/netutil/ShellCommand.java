@@ -50,7 +50,6 @@ public class ShellCommand {
 
             os.writeBytes("exit\n");
             os.flush();
-            result = process.waitFor();
             outputLines = new ArrayList();
             builder = new StringBuilder();
             errorBuilder = new StringBuilder();
@@ -69,6 +68,9 @@ public class ShellCommand {
             while ((line = error.readLine()) != null) {
                 errorBuilder.append(line);
             }
+            // Waited for only after both streams are read, so output past the pipe's buffer cannot
+            // stall the shell.
+            result = process.waitFor();
         } catch (IOException ioException) {
             ioException.printStackTrace();
         } catch (Exception exception) {
