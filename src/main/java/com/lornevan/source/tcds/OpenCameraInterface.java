@@ -54,6 +54,7 @@ public static CameraDescriptor open(int cameraId) {
         camera = Camera.open(0);
         selectedCameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(0, selectedCameraInfo);
+        index = 0;
       }
     }
 
