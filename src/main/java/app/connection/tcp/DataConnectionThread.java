@@ -87,6 +87,9 @@ public class DataConnectionThread extends Thread {
             }
         }
         closeSocket();
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
         Log.i("ThreadTCPSocketConnectSink", " exit.");
     }
 
