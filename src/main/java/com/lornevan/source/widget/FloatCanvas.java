@@ -36,7 +36,9 @@ public class FloatCanvas {
         WindowManager mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 // 设置LayoutParams(全局变量）相关参数
         if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT > 24) { //24以上用TYPE_PHONE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            } else if (Build.VERSION.SDK_INT > 24) { //24以上用TYPE_PHONE
                 wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else { //19至24用TYPE_TOAST
                 wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
