@@ -302,8 +302,11 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 		paramsColorAndSize = new WindowManager.LayoutParams();
 		WindowManager mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			// API levels above N (25 and up) get TYPE_PHONE. KITKAT through N get TYPE_TOAST.
-			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+			// O (26) and up get TYPE_APPLICATION_OVERLAY, N_MR1 (25) gets TYPE_PHONE. KITKAT
+			// through N get TYPE_TOAST.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				paramsColorAndSize.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 				paramsColorAndSize.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {
 				paramsColorAndSize.type = WindowManager.LayoutParams.TYPE_TOAST;
