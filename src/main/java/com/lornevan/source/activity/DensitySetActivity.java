@@ -214,6 +214,7 @@ public class DensitySetActivity extends Activity {
 	public ProgressReceiver receiver =  new ProgressReceiver();
 	@Override
 	public void onDestroy() {
+		ActivityStack.getInstance().activities.remove(this);
 		if(receiver!=null){
 			unregisterReceiver(receiver);
 		}
