@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -267,6 +268,22 @@ public class SettingsTest {
         DataUtil.readInt(watermark);
         assertEquals("Hall", DataUtil.readString(watermark));
         assertEquals(picked, DataUtil.readInt(watermark));
+
+        click(display.colorButton); // a colour touched, then cancelled, is not kept
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        picker = popup.getContentView().findViewById(R.id.colorPickerView);
+        touch(picker, 1, picker.getWidth() / 2f);
+        click(popup.getContentView().findViewById(R.id.cancel));
+        assertEquals(picked, prefs.getInt("WATERMARK_COLOR", 0));
+    }
+
+    /** A turned phone builds the screen again on the cast tab alone; no tab comes back from the saved state. */
+    @Test
+    public void aTurnedScreenStartsAgainOnOneTab() {
+        ActivityController<ActivitySetting> screen = Robolectric.buildActivity(ActivitySetting.class).setup();
+        click(screen.get().soundSetButton);
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** Below level 2 every VIP-only choice shows text_vip_function and stores nothing. */
