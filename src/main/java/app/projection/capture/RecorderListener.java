@@ -11,33 +11,33 @@ import android.content.Intent;
 public abstract class RecorderListener {
 
     /** Called with a receiver's host: connects on port 20057 and asks for the capture consent. */
-    public abstract void onMessage(String host);
+    public abstract void startScreenCapture(String host);
 
     /** Hands on the consent result; returns -1 for another request code, -2 if refused, else 0. */
-    public abstract int onStartCommand(Context context, int requestCode, int resultCode, Intent data);
+    public abstract int doActivityResult(Context context, int requestCode, int resultCode, Intent data);
 
     /** Starts capture with a granted projection. */
-    public abstract void onActivityResult(int resultCode, Intent data);
+    public abstract void handleActivityResult(int resultCode, Intent data);
 
     /** Stops the cast and closes the link. */
-    public abstract void onLevelChanged(int newLevel);
+    public abstract void quit(int reason);
 
     /** Rebuilds the capture at the current settings, as after a screen change. */
-    public abstract void onStop();
+    public abstract void reconnectStopScreenCapture();
 
     public abstract void updateProperties(int newQuality, int newResolution, int newFps);
 
     public abstract boolean isActive();
 
-    public abstract boolean isPaused();
+    public abstract boolean isRunning();
 
-    /** The disconnect button: the same stop as onLevelChanged. */
-    public void disconnect(int level) {
-        onLevelChanged(level);
+    /** The disconnect button: the same stop as quit. */
+    public void disconnect(int reason) {
+        quit(reason);
     }
 
     /** ServiceProjection, once in the foreground on Android 10+, starts capture through this. */
     public void startProjection(int resultCode, Intent data) {
-        onActivityResult(resultCode, data);
+        handleActivityResult(resultCode, data);
     }
 }

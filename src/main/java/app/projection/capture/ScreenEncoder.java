@@ -75,7 +75,7 @@ public class ScreenEncoder extends RecorderListener {
     public ProjectionManager protocolClient;
 
     /**
-     * Runs on the main thread; message 1 from onActivityResult starts capture with the stored
+     * Runs on the main thread; message 1 from handleActivityResult starts capture with the stored
      * permission result and hands the new projection to the audio recorder.
      */
     public Handler picHandler = new Handler(Looper.getMainLooper()) {
@@ -119,11 +119,11 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     /**
-     * Request code 1 matches the permission request in onMessage. Returns -1 for another request
+     * Request code 1 matches the permission request in startScreenCapture. Returns -1 for another request
      * code, -2 for a denied request, 0 otherwise; both failures stop capture.
      */
     @Override
-    public int onStartCommand(Context context,int requestCode, int resultCode, Intent data){
+    public int doActivityResult(Context context,int requestCode, int resultCode, Intent data){
         if (requestCode != 1) {
             stopped = true;
             stopScreenCapture2();
@@ -207,7 +207,7 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     @Override
-    public void onLevelChanged(int newLevel) {
+    public void quit(int reason) {
         stopScreenCapture2();
     }
 
@@ -217,7 +217,7 @@ public class ScreenEncoder extends RecorderListener {
      * replaced, and a nested call while paused returns at once.
      */
     @Override
-    public void onStop() {
+    public void reconnectStopScreenCapture() {
         synchronized (lock) {
             if (paused) {
                 Log.i("VirtualDisplayPicHandleH264", "### reconnectStopScreenCapture->pause");
@@ -437,7 +437,7 @@ public class ScreenEncoder extends RecorderListener {
                 int newFps = DataUtil.bytesToInt(msg2.payload);
                 if (fps != newFps) {
                     fps = newFps;
-                    onStop();
+                    reconnectStopScreenCapture();
                 }
                 break;
             case 64:
@@ -446,7 +446,7 @@ public class ScreenEncoder extends RecorderListener {
             case 70:
                 if (resolutionProtocol != cmd) {
                     resolutionProtocol = cmd;
-                    onStop();
+                    reconnectStopScreenCapture();
                 }
                 break;
             case 48:
@@ -458,7 +458,7 @@ public class ScreenEncoder extends RecorderListener {
             case 60:
                 if (qualityProtocol != cmd) {
                     qualityProtocol = cmd;
-                    onStop();
+                    reconnectStopScreenCapture();
                 }
                 break;
             case 33:
@@ -531,7 +531,7 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     /**
-     * A call with all three values unchanged only logs; any difference rebuilds through onStop.
+     * A call with all three values unchanged only logs; any difference rebuilds through reconnectStopScreenCapture.
      */
     @Override
     public void updateProperties(int newQuality, int newResolution, int newFps) {
@@ -542,12 +542,12 @@ public class ScreenEncoder extends RecorderListener {
             this.qualityProtocol = newQuality;
             this.resolutionProtocol = newResolution;
             this.fps = newFps;
-            this.onStop();
+            this.reconnectStopScreenCapture();
         }
     }
 
     @Override
-    public void onActivityResult(int resultCode, Intent data) {
+    public void handleActivityResult(int resultCode, Intent data) {
         Log.i("VirtualDisplayPicHandleH264", "handleActivityResult: resultCode " + resultCode + ", data " + data);
         this.resultCode = resultCode;
         this.resultData = data;
@@ -555,7 +555,7 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRunning() {
         return !this.stopped;
     }
 
@@ -759,7 +759,7 @@ public class ScreenEncoder extends RecorderListener {
      * audio on 20058, then reuses a live projection or asks for permission.
      */
     @Override
-    public void onMessage(String host) {
+    public void startScreenCapture(String host) {
         Log.i("VirtualDisplayPicHandleH264", "startScreenCapture(): " + host);
         String deviceName = SourceMainNewActivity.deviceName;
         if (deviceName != null && !deviceName.equals("SIGMA-PC")) {

@@ -80,7 +80,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public void onMessage(String host) {
+    public void startScreenCapture(String host) {
         protocolClient.start(host, 20057, width, height, width, height, 515, 10, decoderType, renderType, DeviceInfo.describe(activity));
         protocolClient.listener = null;
         protocolClient.packet = this;
@@ -94,9 +94,9 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public int onStartCommand(Context context, int requestCode, int resultCode, Intent data) {
+    public int doActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         if (requestCode != 1 || resultCode != Activity.RESULT_OK) {
-            onLevelChanged(1);
+            quit(1);
             return requestCode != 1 ? -1 : -2;
         }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -106,13 +106,13 @@ public class VirtualDisplayHandler extends RecorderListener {
             intent.putExtra("data", data);
             context.startForegroundService(intent);
         } else {
-            onActivityResult(resultCode, data);
+            handleActivityResult(resultCode, data);
         }
         return 0;
     }
 
     @Override
-    public void onActivityResult(int resultCode, Intent data) {
+    public void handleActivityResult(int resultCode, Intent data) {
         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
         // From Android 14 a projection refuses to capture until a callback is registered.
         mediaProjection.registerCallback(new MediaProjection.Callback() {}, backgroundHandler);
@@ -162,7 +162,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     public void handleMessage(Message2 msg) {
         Log.i(TAG, "handleMessage " + msg.command);
         if (msg.command == -2 || msg.command == -1 || msg.command == 4) {
-            onLevelChanged(1);
+            quit(1);
             Intent intent = new Intent("virtualdisplay_brocast_msg_exception");
             intent.setPackage(activity.getPackageName());
             intent.putExtra("exception", "" + msg.command);
@@ -182,7 +182,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public void onLevelChanged(int newLevel) {
+    public void quit(int reason) {
         running = false;
         releaseDisplay();
         if (mediaProjection != null) {
@@ -197,7 +197,7 @@ public class VirtualDisplayHandler extends RecorderListener {
 
     /** Rebuilds the reader and display, as after a screen change. */
     @Override
-    public void onStop() {
+    public void reconnectStopScreenCapture() {
         if (mediaProjection != null) {
             startCapture();
         }
@@ -207,7 +207,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     @Override
     public void updateProperties(int newQuality, int newResolution, int newFps) {
         quality = newQuality;
-        onStop();
+        reconnectStopScreenCapture();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRunning() {
         return running;
     }
 }

@@ -145,14 +145,14 @@ public class OneToOneCastTest {
     @Test
     public void castAgainLeavesOneCaptureThread() throws Exception {
         SourceMainNewActivity activity = Robolectric.buildActivity(SourceMainNewActivity.class).setup().get();
-        activity.castEngine.onMessage("127.0.0.1");
+        activity.castEngine.startScreenCapture("127.0.0.1");
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         Robolectric.buildService(ServiceProjection.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         ScreenEncoder encoder = ScreenEncoder.instance;
         await(() -> encoder.captureThread != null);
         Thread first = encoder.captureThread;
-        encoder.onMessage("127.0.0.1");
+        encoder.startScreenCapture("127.0.0.1");
         first.join(5000);
         assertTrue(encoder.captureThread != first && !first.isAlive());
     }
@@ -160,7 +160,7 @@ public class OneToOneCastTest {
     @Test
     public void boxAsksForSoundThenEndsTheCast() throws Exception {
         SourceMainNewActivity activity = Robolectric.buildActivity(SourceMainNewActivity.class).setup().get();
-        activity.castEngine.onMessage("127.0.0.1");
+        activity.castEngine.startScreenCapture("127.0.0.1");
         box.send(35, 1 << 16 | 2);
         await(() -> box.audioFrames.size() > 0);
         box.send(4);

@@ -165,7 +165,7 @@ public class SettingsTest {
         opened.add(box::stop);
         SourceMainNewActivity.deviceName = "box";
         shadowOf(launcher).clearNextStartedActivities(); // the account dialog's
-        launcher.castEngine.onMessage("127.0.0.1");
+        launcher.castEngine.startScreenCapture("127.0.0.1");
         ShadowActivity.IntentForResult consent = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(1, consent.requestCode);
         shadowOf(application).clearStartedServices();

@@ -142,7 +142,7 @@ public class SourceMainNewActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            castEngine.onLevelChanged(1);
+                            castEngine.quit(1);
                         }
                     }).start();
                     if (pingThread != null) {
@@ -342,11 +342,11 @@ public class SourceMainNewActivity extends Activity {
             new Thread(new Runnable() {
                 public void run() {
                     if (vit) {
-                        castEngine.onStop();
+                        castEngine.reconnectStopScreenCapture();
                     } else {
-                        castEngine.onLevelChanged(1);
+                        castEngine.quit(1);
                     }
-                    castEngine.onMessage(address);
+                    castEngine.startScreenCapture(address);
                 }
             }).start();
         } else if (preferences.getInt("encoder", 0) == 1) {
@@ -357,8 +357,8 @@ public class SourceMainNewActivity extends Activity {
             encoder.configure(isvit, vitHeight, quality);
             new Thread(new Runnable() {
                 public void run() {
-                    castEngine.onLevelChanged(1);
-                    castEngine.onMessage(address);
+                    castEngine.quit(1);
+                    castEngine.startScreenCapture(address);
                 }
             }).start();
         }
@@ -435,7 +435,7 @@ public class SourceMainNewActivity extends Activity {
                     Log.i(TAG, "###Connection broken.");
                     return;
                 }
-                int result = castEngine.onStartCommand(getApplicationContext(), requestCode, resultCode, data);
+                int result = castEngine.doActivityResult(getApplicationContext(), requestCode, resultCode, data);
                 if (result == -1) {
                     Toast toast = Toast.makeText(SourceMainNewActivity.this, getResources().getString(R.string.no_aur), Toast.LENGTH_SHORT);
                     toast.show();
@@ -734,7 +734,7 @@ public class SourceMainNewActivity extends Activity {
     }
 
     public void refreshCast() {
-        castEngine.onStop();
+        castEngine.reconnectStopScreenCapture();
     }
 
     @Override
@@ -858,7 +858,7 @@ public class SourceMainNewActivity extends Activity {
                 Log.e(TAG, "virtual display error number: " + error);
                 msg = uiHandler.obtainMessage(6, error);
             } else if (action.equals("broadcast.msg.tcds.screen.change")) {
-                if (castEngine != null && castEngine.isPaused()) {
+                if (castEngine != null && castEngine.isRunning()) {
                     msg = uiHandler.obtainMessage(12);
                 }
             } else if ("audio_permission_exception".equals(action)) {
