@@ -126,12 +126,12 @@ public class ScreenEncoder extends RecorderListener {
     public int doActivityResult(Context context,int requestCode, int resultCode, Intent data){
         if (requestCode != 1) {
             stopped = true;
-            stopScreenCapture2();
+            stopScreenCapture();
             return -1;
         }
         if (resultCode != Activity.RESULT_OK) {
             stopped = true;
-            stopScreenCapture2();
+            stopScreenCapture();
             return -2;
         }
 
@@ -208,7 +208,7 @@ public class ScreenEncoder extends RecorderListener {
 
     @Override
     public void quit(int reason) {
-        stopScreenCapture2();
+        stopScreenCapture();
     }
 
     /**
@@ -480,7 +480,7 @@ public class ScreenEncoder extends RecorderListener {
                 it.setPackage(activity.getPackageName());
                 it.putExtra("exception", "" + cmd);
                 activity.sendBroadcast(it);
-                stopScreenCapture2();
+                stopScreenCapture();
                 break;
             default:
                 Log.e("VirtualDisplayPicHandleH264", "### unknown cmd: " + cmd);
@@ -488,7 +488,7 @@ public class ScreenEncoder extends RecorderListener {
         }
     }
 
-    public void stopScreenCapture2() {
+    public void stopScreenCapture() {
         synchronized (stopLock) { // 防止同时被多个线程调用
             synchronized (lock) {
             // Returns early once everything is torn down, so repeated stops from several paths do
