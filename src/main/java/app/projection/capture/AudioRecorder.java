@@ -66,7 +66,7 @@ public class AudioRecorder extends app.recorder.AudioRecorder {
     }
 
     /** Connects to the target, then records; a failed connect leaves the sound off. */
-    public void startRecord3() {
+    public void connectAndRecord() {
         synchronized (this) {
             try {
                 if (socket == null) {
@@ -86,7 +86,7 @@ public class AudioRecorder extends app.recorder.AudioRecorder {
         encodeThread = recordThread;
     }
 
-    public void stopRecord3() {
+    public void stopAndClose() {
         stopRecord();
         closeSocket();
     }
@@ -109,7 +109,7 @@ public class AudioRecorder extends app.recorder.AudioRecorder {
             }
         } catch (IOException e) {
             Log.e(TAG, "send sound:", e);
-            stopRecord3();
+            stopAndClose();
         }
     }
 

@@ -187,7 +187,7 @@ public class ScreenEncoder extends RecorderListener {
                             Thread.sleep(2000);
                             AudioRecorder.getInstance(app).setTarget(ProjectionManager.getInstance(app).thread.host, 20058);
                             AudioRecorder.getInstance(app).setRecorderMode(soundSelect);
-                            AudioRecorder.getInstance(app).startRecord3();
+                            AudioRecorder.getInstance(app).connectAndRecord();
                         }
                     } catch (Exception e) {
                         Log.e("VirtualDisplayPicHandleH264", "sendSoundConfig:", e);

@@ -148,7 +148,7 @@ public class ClientThread extends Thread {
                     if (encodeThread != null && encodeThread.isAlive() && !recorder.encodeThread.isInterrupted()) {
                         break;
                     } else {
-                        recorder.startRecord3();
+                        recorder.connectAndRecord();
                         break;
                     }
                 } else if (typeA == 2) {
@@ -279,7 +279,7 @@ public class ClientThread extends Thread {
         ProjectionManager projectionManager = this.manager;
         projectionManager.state = -1;
         if (AudioRecorder.getInstance(this.context) != null) {
-            AudioRecorder.getInstance(this.context).stopRecord3();
+            AudioRecorder.getInstance(this.context).stopAndClose();
         }
         Log.i("ThreadTCPClientOfProjection", "Thread of socket(" + this.socket + ") exit.");
     }

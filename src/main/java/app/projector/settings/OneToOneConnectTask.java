@@ -30,9 +30,9 @@ public class OneToOneConnectTask implements Runnable {
                 Thread.sleep(2000);
                 AudioRecorder.getInstance(activity.getApplicationContext()).setTarget(ProjectionManager.getInstance(activity.app).thread.host, 20058);
                 AudioRecorder.getInstance(activity.getApplicationContext()).setRecorderMode(value); // value is model of RECORDER
-                AudioRecorder.getInstance(activity.getApplicationContext()).startRecord3();
+                AudioRecorder.getInstance(activity.getApplicationContext()).connectAndRecord();
             } else {
-                AudioRecorder.getInstance(activity.getApplicationContext()).stopRecord3();
+                AudioRecorder.getInstance(activity.getApplicationContext()).stopAndClose();
             }
         } catch (Exception e) {
             Log.e("ActivitySetting", "sendWatermarkConfigOfOneToOne:", e);
