@@ -70,7 +70,7 @@ public class ProjectionControlServer {
     }
 
     @SuppressLint("NewApi")
-    public synchronized void onActivityResult2(int reqCode, int resCode, Intent intent) {
+    public synchronized void onActivityResult(int reqCode, int resCode, Intent intent) {
         Log.i(TAG, "onActivityResult(): requestCode " + reqCode + ", resultCode " + resCode
                 + ", Intent " + intent);
         // Any result except RESULT_CANCELED stores the grant. A cancel leaves the earlier grant

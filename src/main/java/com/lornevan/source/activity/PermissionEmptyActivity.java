@@ -85,7 +85,7 @@ public class PermissionEmptyActivity extends Activity {
                 intent.putExtra("data", data);
                 app.startForegroundService(intent);
             } else {
-                cServer.onActivityResult2(requestCode, resultCode, data);
+                cServer.onActivityResult(requestCode, resultCode, data);
             }
         }
 

@@ -100,7 +100,7 @@ public class MultiDeviceProjectionService extends Service {
             data = intent.getParcelableExtra("data");
             if (requestCode == 2 || requestCode == 3) {
                 ProjectionControlServer server = ProjectionControlServer.getInstance((MainApplication)getApplication());
-                server.onActivityResult2(requestCode, resultCode, data);
+                server.onActivityResult(requestCode, resultCode, data);
             } else {
                 Log.e("MultiDeviceProjectionService", "Unknown request code: " + requestCode);
             }
