@@ -522,7 +522,7 @@ public class ScreenEncoder extends RecorderListener {
             this.protocolClient.stop();
             // The listener is set again after stop so later messages still reach this encoder.
             this.protocolClient.listener = this;
-            this.protocolClient.packet = null;
+            this.protocolClient.displayHandler = null;
         }
     }
 
@@ -792,7 +792,7 @@ public class ScreenEncoder extends RecorderListener {
             Log.i("VirtualDisplayPicHandleH264", "init H264: width " + eW + ", height " + eH + ", decoder_type " + decoderType + ", render_type " + renderType);
             this.protocolClient.start(host, 20057, eW, eH, eW, eH, 0x0204, 20, decoderType, renderType, devInfo);
             this.protocolClient.listener = this;
-            this.protocolClient.packet = null;
+            this.protocolClient.displayHandler = null;
             AudioRecorder.getInstance(activity).setTarget(host, 20058);
         } catch (Exception e2) {
             Log.e("VirtualDisplayPicHandleH264", "initJni:", e2);

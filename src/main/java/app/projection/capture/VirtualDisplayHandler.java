@@ -83,7 +83,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     public void startScreenCapture(String host) {
         protocolClient.start(host, 20057, width, height, width, height, 515, 10, decoderType, renderType, DeviceInfo.describe(activity));
         protocolClient.listener = null;
-        protocolClient.packet = this;
+        protocolClient.displayHandler = this;
         if (protocolClient.state != 1) {
             handleMessage(new Message2(-1));
         } else if (mediaProjection != null) {

@@ -190,7 +190,7 @@ public class ClientThread extends Thread {
                 if (listener != null) {
                     listener.handleCommand(message);
                 }
-                VirtualDisplayHandler handler = projectionManager.packet;
+                VirtualDisplayHandler handler = projectionManager.displayHandler;
                 if (handler != null) {
                     handler.handleMessage(message);
                 }
@@ -267,7 +267,7 @@ public class ClientThread extends Thread {
                     if (listener != null) {
                         listener.handleCommand(message);
                     }
-                    VirtualDisplayHandler handler = projectionManager.packet;
+                    VirtualDisplayHandler handler = projectionManager.displayHandler;
                     if (handler != null) {
                         handler.handleMessage(message);
                     }

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class ProjectionManager {
     public static ProjectionManager instance;
     public Context context;
-    public VirtualDisplayHandler packet;
+    public VirtualDisplayHandler displayHandler;
     public ClientThread thread;
     public ScreenEncoder listener = null;
     public int state = -1;
