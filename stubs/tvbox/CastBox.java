@@ -31,7 +31,7 @@ public class CastBox {
     /** The sender's current 20057 link; a new one replaces it. */
     public volatile Socket video;
     public volatile MediaConfig config;
-    /** Video frames in arrival order: timestamp holds the codec flags, videoEncoder/videoDecoder the size. */
+    /** Video frames in arrival order. */
     public final List<ScreenConfig> frames = new CopyOnWriteArrayList<>();
     /** Heartbeats (254), watermark (92) and sound switch (94) packets. */
     public final List<Packet> controls = new CopyOnWriteArrayList<>();

@@ -134,20 +134,20 @@ public class ClientSocketThread extends Thread {
 					default:
 						ScreenConfig screenConfig = new ScreenConfig();
 						screenConfig.fromPacket(packet);
-						switch (screenConfig.timestamp) {
+						switch (screenConfig.flags) {
 							case MediaCodec.BUFFER_FLAG_KEY_FRAME:
-								Log.i(TAG, "BUFFER_FLAG_KEY_FRAME:  picWidth " + screenConfig.videoEncoder + ",  picHeight " + screenConfig.videoDecoder + ", dataLen " + screenConfig.length);
+								Log.i(TAG, "BUFFER_FLAG_KEY_FRAME:  picWidth " + screenConfig.picWidth + ",  picHeight " + screenConfig.picHeight + ", dataLen " + screenConfig.length);
 								SocketServerManager.getInstance(null).keyFrame = screenConfig;
 								break;
 							case MediaCodec.BUFFER_FLAG_CODEC_CONFIG:
 								SocketServerManager.getInstance(null).codecConfigFrame = screenConfig;
-								Log.i(TAG, "BUFFER_FLAG_CODEC_CONFIG:  picWidth " + screenConfig.videoEncoder + ",  picHeight " + screenConfig.videoDecoder + ", dataLen " + screenConfig.length);
+								Log.i(TAG, "BUFFER_FLAG_CODEC_CONFIG:  picWidth " + screenConfig.picWidth + ",  picHeight " + screenConfig.picHeight + ", dataLen " + screenConfig.length);
 								break;
 							default:
 								if (frameCounter <= 180) {
 									frameCounter++;
 								} else {
-									Log.i(TAG, "Screen Data:  picWidth " + screenConfig.videoEncoder + ",  picHeight " + screenConfig.videoDecoder + ", dataLen " + screenConfig.length);
+									Log.i(TAG, "Screen Data:  picWidth " + screenConfig.picWidth + ",  picHeight " + screenConfig.picHeight + ", dataLen " + screenConfig.length);
 									frameCounter = 0;
 								}
 						}
@@ -185,7 +185,7 @@ public class ClientSocketThread extends Thread {
 				try {
 					ScreenConfig screenConfig = frameQueue.take();
 					if (screenDataCallback != null) {
-						((ActivityRenderSurface) screenDataCallback).feedFrame(0, 0, 0, 0, screenConfig.videoEncoder, screenConfig.videoDecoder, screenConfig.payload);
+						((ActivityRenderSurface) screenDataCallback).feedFrame(0, 0, 0, 0, screenConfig.picWidth, screenConfig.picHeight, screenConfig.payload);
 					} else {
 						Log.w(TAG, "screenDataInterface is null.");
 					}

@@ -98,7 +98,7 @@ public class OneToOneReceiverTest {
         out.write(new Packet(94, DataUtil.intToBytes(1)).toByteArray());
         Socket sound = connect(20058);
         ScreenConfig aac = new ScreenConfig();
-        aac.rotation = 0x104;
+        aac.encoderType = 0x104;
         aac.payload = Media.AAC;
         for (int i = 0; i < 3; i++) {
             sound.getOutputStream().write(aac.toBytes());
@@ -117,10 +117,10 @@ public class OneToOneReceiverTest {
 
     private static byte[] videoFrame(int flags, byte[] h264) throws IOException {
         ScreenConfig frame = new ScreenConfig();
-        frame.timestamp = flags;
-        frame.videoEncoder = 1280;
-        frame.videoDecoder = 720;
-        frame.rotation = 0x0204;
+        frame.flags = flags;
+        frame.picWidth = 1280;
+        frame.picHeight = 720;
+        frame.encoderType = 0x0204;
         frame.payload = h264;
         return frame.toBytes();
     }

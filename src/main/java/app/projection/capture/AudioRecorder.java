@@ -98,7 +98,7 @@ public class AudioRecorder extends app.recorder.AudioRecorder {
     @Override
     public void sendSoundData(byte[] buffer) {
         ScreenConfig frame = new ScreenConfig();
-        frame.rotation = 0x104;
+        frame.encoderType = 0x104;
         frame.payload = buffer;
         try {
             synchronized (this) {

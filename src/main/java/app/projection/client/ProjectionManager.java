@@ -75,10 +75,10 @@ public class ProjectionManager {
     public void sendFrame(ByteBuffer data, int dataLen, int width, int rotation, int height, int videoEncoder, int videoDecoder, int timestamp) throws IOException {
         ClientThread clientThread = this.thread;
         ScreenConfig conf = clientThread.screenConfig;
-        conf.videoEncoder = videoEncoder;
-        conf.videoDecoder = videoDecoder;
-        conf.rotation = rotation;
-        conf.timestamp = timestamp;
+        conf.picWidth = videoEncoder;
+        conf.picHeight = videoDecoder;
+        conf.encoderType = rotation;
+        conf.flags = timestamp;
         byte[] frame = new byte[dataLen];
         data.get(frame);
         ScreenConfig frameConf = clientThread.screenConfig;

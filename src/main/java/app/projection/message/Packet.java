@@ -55,11 +55,11 @@ public class Packet {
         byte[] data = this.payload;
         if (data != null) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            config.timestamp = buffer.getInt();
-            config.videoEncoder = buffer.getInt();
-            config.videoDecoder = buffer.getInt();
+            config.flags = buffer.getInt();
+            config.picWidth = buffer.getInt();
+            config.picHeight = buffer.getInt();
             config.renderType = buffer.getInt();
-            config.rotation = buffer.getInt();
+            config.encoderType = buffer.getInt();
             config.srcVideoWidth = buffer.getInt();
             if (buffer.remaining() > 0) {
                 config.payload = new byte[buffer.remaining()];

@@ -12,12 +12,12 @@ public class ScreenConfig {
     public int magic = ByteBuffer.wrap(new byte[]{'R', 'D', 'P', ' '}).getInt();
     public byte[] payload;
     public int renderType;
-    public int rotation;
+    public int encoderType;
     public int srcVideoWidth;
-    public int timestamp;
+    public int flags;
     public int version;
-    public int videoDecoder;
-    public int videoEncoder;
+    public int picHeight;
+    public int picWidth;
 
     public void fromPacket(Packet packet) {
         this.magic = packet.magic;
@@ -25,11 +25,11 @@ public class ScreenConfig {
         this.command = packet.command;
         this.length = packet.length;
         ByteBuffer payload = ByteBuffer.wrap(packet.payload);
-        this.timestamp = payload.getInt();
-        this.videoEncoder = payload.getInt();
-        this.videoDecoder = payload.getInt();
+        this.flags = payload.getInt();
+        this.picWidth = payload.getInt();
+        this.picHeight = payload.getInt();
         this.renderType = payload.getInt();
-        this.rotation = payload.getInt();
+        this.encoderType = payload.getInt();
         this.srcVideoWidth = payload.getInt();
         if (payload.remaining() > 0) {
             this.payload = new byte[payload.remaining()];
@@ -47,11 +47,11 @@ public class ScreenConfig {
         byte[] data = this.payload;
         // header after the common fields is 24 bytes
         stream.write(DataUtil.intToBytes(data != null ? data.length + 24 : 24));
-        stream.write(DataUtil.intToBytes(this.timestamp));
-        stream.write(DataUtil.intToBytes(this.videoEncoder));
-        stream.write(DataUtil.intToBytes(this.videoDecoder));
+        stream.write(DataUtil.intToBytes(this.flags));
+        stream.write(DataUtil.intToBytes(this.picWidth));
+        stream.write(DataUtil.intToBytes(this.picHeight));
         stream.write(DataUtil.intToBytes(this.renderType));
-        stream.write(DataUtil.intToBytes(this.rotation));
+        stream.write(DataUtil.intToBytes(this.encoderType));
         stream.write(DataUtil.intToBytes(this.srcVideoWidth));
         byte[] tail = this.payload;
         if (tail != null) {

@@ -92,9 +92,9 @@ public class RenderHandler extends Handler {
             case 7: { // HANDLER_SURFACE_ENABLE
                 ScreenConfig config = SocketServerManager.getInstance(null).codecConfigFrame;
                 // Feeds the config frame only when a codec exists, a feed is pending and the
-                // frame's videoEncoder and videoDecoder equal picWidth and picHeight.
+                // frame's picWidth and picHeight equal the surface's.
                 if (surface.mediaCodec != null && surface.needsConfigFeed && config != null
-                        && config.videoEncoder == surface.picWidth && config.videoDecoder == surface.picHeight) {
+                        && config.picWidth == surface.picWidth && config.picHeight == surface.picHeight) {
                     // Cleared before feeding, so a failed feed is not retried here.
                     surface.needsConfigFeed = false;
                     Log.i("ActivityRenderSurface", "Handler message HANDLER_SURFACE_ENABLE. Freed config frame.");

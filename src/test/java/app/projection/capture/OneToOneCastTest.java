@@ -110,9 +110,9 @@ public class OneToOneCastTest {
         await(() -> box.frames.size() >= 3);
         for (int i = 0; i < 3; i++) {
             ScreenConfig frame = box.frames.get(i);
-            assertEquals(new int[]{2, 1, 0}[i], frame.timestamp);
-            assertEquals(encoder.encodeWidth, frame.videoEncoder);
-            assertEquals(encoder.encodeHeight, frame.videoDecoder);
+            assertEquals(new int[]{2, 1, 0}[i], frame.flags);
+            assertEquals(encoder.encodeWidth, frame.picWidth);
+            assertEquals(encoder.encodeHeight, frame.picHeight);
         }
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65}, box.frames.get(1).payload);
 
@@ -128,7 +128,7 @@ public class OneToOneCastTest {
         int sent = box.frames.size();
         feed(encoder.mediaCodec, MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, 0, 0, 1, 0x65);
         await(() -> box.frames.size() > sent);
-        assertEquals(encoder.encodeHeight, box.frames.get(sent).videoDecoder);
+        assertEquals(encoder.encodeHeight, box.frames.get(sent).picHeight);
         box.send(33);
         await(() -> ShadowRecordingCodec.parameters.contains(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME));
 

@@ -38,8 +38,8 @@ public class FramingTest {
     public void screenConfigRoundTripsThroughPacket() throws IOException {
         ScreenConfig sent = new ScreenConfig();
         sent.command = 1;
-        sent.videoEncoder = 1;
-        sent.rotation = 90;
+        sent.picWidth = 1;
+        sent.encoderType = 90;
         sent.srcVideoWidth = 1280;
         sent.payload = new byte[]{9, 8};
         ByteBuffer wire = ByteBuffer.wrap(sent.toBytes());
@@ -52,8 +52,8 @@ public class FramingTest {
         wire.get(packet.payload);
 
         ScreenConfig read = packet.toScreenConfig();
-        assertEquals(1, read.videoEncoder);
-        assertEquals(90, read.rotation);
+        assertEquals(1, read.picWidth);
+        assertEquals(90, read.encoderType);
         assertEquals(1280, read.srcVideoWidth);
         assertArrayEquals(new byte[]{9, 8}, read.payload);
     }

@@ -195,8 +195,8 @@ public class SettingsTest {
         assertEquals("1 640 25", prefs.getInt("VIDEO_QUALITY", 0) + " " + prefs.getInt("RESOLUTION", 0) + " " + prefs.getInt("FPS", 0));
         feed(engine.mediaCodec, MediaCodec.BUFFER_FLAG_KEY_FRAME, 0, 0, 0, 1, 0x65);
         await(() -> box.frames.size() > 0);
-        assertEquals(640, box.frames.get(0).videoEncoder);
-        assertEquals(engine.encodeHeight, box.frames.get(0).videoDecoder);
+        assertEquals(640, box.frames.get(0).picWidth);
+        assertEquals(engine.encodeHeight, box.frames.get(0).picHeight);
         assertRunsAt(engine.mediaCodec, 2500 * engine.encodeHeight - 500 * 1000, 25); // quality 1: code 48
 
         InputStream oneToMany = startOneToMany(true);
