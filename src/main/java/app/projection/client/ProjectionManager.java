@@ -72,13 +72,13 @@ public class ProjectionManager {
         }
     }
 
-    public void sendFrame(ByteBuffer data, int dataLen, int width, int rotation, int height, int videoEncoder, int videoDecoder, int timestamp) throws IOException {
+    public void sendFrame(ByteBuffer data, int dataLen, int rotation, int encoderType, int quality, int picWidth, int picHeight, int flags) throws IOException {
         ClientThread clientThread = this.thread;
         ScreenConfig conf = clientThread.screenConfig;
-        conf.picWidth = videoEncoder;
-        conf.picHeight = videoDecoder;
-        conf.encoderType = rotation;
-        conf.flags = timestamp;
+        conf.picWidth = picWidth;
+        conf.picHeight = picHeight;
+        conf.encoderType = encoderType;
+        conf.flags = flags;
         byte[] frame = new byte[dataLen];
         data.get(frame);
         ScreenConfig frameConf = clientThread.screenConfig;
