@@ -280,33 +280,33 @@ public class ClientSocketThread extends Thread {
 		return resolution;
 	}
 
-	public static int toLevelValue(int frameRate) {
-		int frameRateValue;
-		switch (frameRate) {
+	public static int toLevelValue(int quality) {
+		int qualityCode;
+		switch (quality) {
 			case 1:
-				frameRateValue = 48;
+				qualityCode = 48;
 				break;
 			case 2:
-				frameRateValue = 50;
+				qualityCode = 50;
 				break;
 			case 3:
-				frameRateValue = 52;
+				qualityCode = 52;
 				break;
 			case 4:
 			default:
-				frameRateValue = 54;
+				qualityCode = 54;
 				break;
 			case 5:
-				frameRateValue = 56;
+				qualityCode = 56;
 				break;
 			case 6:
-				frameRateValue = 58;
+				qualityCode = 58;
 				break;
 			case 7:
-				frameRateValue = 60;
+				qualityCode = 60;
 				break;
 		}
-		return frameRateValue;
+		return qualityCode;
 	}
 
 	private static final String TAG = "ThreadClientSocket";

@@ -160,18 +160,18 @@ public class DataConnectionThread extends Thread {
     }
 
     /** Writes the whole buffer, waiting on a selector while the channel accepts no bytes. */
-    public static void writeBuffer(DataConnectionThread clearThread, ByteBuffer buffer) throws IOException {
+    public static void writeBuffer(DataConnectionThread dataThread, ByteBuffer buffer) throws IOException {
         // attempts counts writes without progress. Writing any bytes resets it, and a select that
         // reports the channel writable takes back that write's increment. The third 1000 ms select
         // timeout in a row throws.
-        SocketChannel socket2 = clearThread.socket;
-        synchronized (clearThread.writeLock) {
+        SocketChannel socket = dataThread.socket;
+        synchronized (dataThread.writeLock) {
             Selector selector = null;
             SelectionKey key = null;
             int attempts = 0;
             try {
                 while (buffer.hasRemaining()) {
-                    int nBytes = socket2.write(buffer);
+                    int nBytes = socket.write(buffer);
                     attempts++;
                     if (nBytes < 0) {
                         throw new EOFException();
@@ -179,7 +179,7 @@ public class DataConnectionThread extends Thread {
                         if (selector == null) {
                             selector = Selector.open();
                         }
-                        key = socket2.register(selector, SelectionKey.OP_WRITE);
+                        key = socket.register(selector, SelectionKey.OP_WRITE);
                         if (selector.select(1000) == 0) {
                             if (attempts > 2) {
                                 throw new IOException("Client disconnected");

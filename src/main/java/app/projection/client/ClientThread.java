@@ -93,11 +93,11 @@ public class ClientThread extends Thread {
             cnt += len;
         } while (cnt < 16);
         Packet packet = new Packet();
-        ByteBuffer payld = ByteBuffer.wrap(this.headerBuffer);
-        packet.magic = payld.getInt();
-        packet.version = payld.getInt();
-        packet.command = payld.getInt();
-        packet.length = payld.getInt();
+        ByteBuffer header = ByteBuffer.wrap(this.headerBuffer);
+        packet.magic = header.getInt();
+        packet.version = header.getInt();
+        packet.command = header.getInt();
+        packet.length = header.getInt();
         byte[] payload = null;
         if (packet.length > 0) {
             int chunkSize = Math.min(packet.length, 8192);
@@ -129,21 +129,21 @@ public class ClientThread extends Thread {
                 return;
             case 35:
                 int cmdInt = DataUtil.bytesToInt(payload);
-                int typeA = cmdInt >> 16;
-                int typeB = cmdInt & 0xffff;
+                int audioSwitch = cmdInt >> 16;
+                int recorderMode = cmdInt & 0xffff;
                 AudioRecorder recorder = AudioRecorder.getInstance(this.context);
                 StringBuilder sb = new StringBuilder();
                 sb.append("flag ");
                 sb.append(cmdInt);
                 sb.append(", audioSwitch ");
-                sb.append(typeA);
+                sb.append(audioSwitch);
                 sb.append(", audioRecorderModel(");
-                sb.append(typeB);
+                sb.append(recorderMode);
                 sb.append(") ");
-                sb.append(typeB == 1 ? "INTERNAL" : "EXTERNAL");
+                sb.append(recorderMode == 1 ? "INTERNAL" : "EXTERNAL");
                 Log.i("ThreadTCPClientOfProjection", sb.toString());
-                if (typeA == 1) {
-                    recorder.setRecorderMode(typeB == 1 ? 1 : 2);
+                if (audioSwitch == 1) {
+                    recorder.setRecorderMode(recorderMode == 1 ? 1 : 2);
                     Thread encodeThread = recorder.encodeThread;
                     if (encodeThread != null && encodeThread.isAlive() && !recorder.encodeThread.isInterrupted()) {
                         break;
@@ -151,19 +151,19 @@ public class ClientThread extends Thread {
                         recorder.connectAndRecord();
                         break;
                     }
-                } else if (typeA == 2) {
+                } else if (audioSwitch == 2) {
                     Log.i("AudioRecorder", "pauseRecorder()");
                     recorder.recordFlag[0] = 0;
                     break;
-                } else if (typeA == 3) {
-                    if (typeB != 1) {
-                        typeB = 2;
+                } else if (audioSwitch == 3) {
+                    if (recorderMode != 1) {
+                        recorderMode = 2;
                     }
-                    recorder.setRecorderMode(typeB);
+                    recorder.setRecorderMode(recorderMode);
                     recorder.resume();
                     break;
                 } else {
-                    Log.i("ThreadTCPClientOfProjection", "### unknown audioSwitch: " + typeA);
+                    Log.i("ThreadTCPClientOfProjection", "### unknown audioSwitch: " + audioSwitch);
                     break;
                 }
             case 25:

@@ -229,11 +229,11 @@ public class AudioDisplayHandler {
                                     // HEADSET_STATE_RECOGNITION and starts capture if a display
                                     // pipeline is running. On failure it stores
                                     // HEADSET_STATE_UNRECOGNITION.
-                                    public void sigmaDevice(boolean paramAnonymousBoolean) {
+                                    public void sigmaDevice(boolean isRecognized) {
                                         try {
                                             JSONObject localObject = new JSONObject();
                                             SharedPreferences.Editor localEditor = getEditor();
-                                            if (paramAnonymousBoolean) {
+                                            if (isRecognized) {
                                                 getAudioRecorderThread().setInsertHeadset(true);
                                                 MyAudioSystem.forceRouteHeadset(true);
                                                 Toast.makeText(AudioDisplayHandler.this.context,

@@ -254,7 +254,7 @@ public class SourceMainNewActivity extends Activity {
         }
     };
 
-    public final void startConnection(final String address, final boolean vit, final String sourceWidth, final String sourceHeight) {
+    public final void startConnection(final String address, final boolean reconnect, final String sourceWidth, final String sourceHeight) {
         preferences = getSharedPreferences("td_preferences", MODE_PRIVATE);
         Point defaultDisplay = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(defaultDisplay);
@@ -341,7 +341,7 @@ public class SourceMainNewActivity extends Activity {
             tmpEncoder.encodeHeight = encoderHeight;
             new Thread(new Runnable() {
                 public void run() {
-                    if (vit) {
+                    if (reconnect) {
                         castEngine.reconnectStopScreenCapture();
                     } else {
                         castEngine.quit(1);
@@ -351,10 +351,10 @@ public class SourceMainNewActivity extends Activity {
             }).start();
         } else if (preferences.getInt("encoder", 0) == 1) {
             int quality = preferences.getInt("sfcquality", 2);
-            int isvit = preferences.getInt("encoder_w", 720 * 16 / 9);
-            int vitHeight = preferences.getInt("encoder_h", 720);
+            int encWidth = preferences.getInt("encoder_w", 720 * 16 / 9);
+            int encHeight = preferences.getInt("encoder_h", 720);
             VirtualDisplayHandler encoder = (VirtualDisplayHandler) castEngine;
-            encoder.configure(isvit, vitHeight, quality);
+            encoder.configure(encWidth, encHeight, quality);
             new Thread(new Runnable() {
                 public void run() {
                     castEngine.quit(1);
