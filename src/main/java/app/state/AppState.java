@@ -8,7 +8,7 @@ public class AppState {
 
     public static String tag = "";
 
-    public static int pendingCode = -1;
+    public static int screenOrientation = -1;
 
     public static int resultCode = -1;
 }

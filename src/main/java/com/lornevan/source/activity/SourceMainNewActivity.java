@@ -519,7 +519,7 @@ public class SourceMainNewActivity extends Activity {
                 Log.e("BackService", "get screen orientation faild.So set default portrait");
                 orientation = 1;
         }
-        AppState.pendingCode = orientation;
+        AppState.screenOrientation = orientation;
 
         castEngine = DeviceInfo.createEngine(this, preferences.getInt("encoder", 0), preferences.getInt("decoder", 0), preferences.getInt("render", 0));
         app.deviceBridge = castEngine;
