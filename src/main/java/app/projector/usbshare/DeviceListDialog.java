@@ -119,7 +119,7 @@ public class DeviceListDialog {
         }
 
         @Override
-        public void listener(String name, String address, String width, String height) {
+        public void onClick(String name, String address, String width, String height) {
             /*1秒内的连续点击不处理*/
             if (!newClick()) {
                 return;
@@ -192,7 +192,7 @@ public class DeviceListDialog {
             clickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ClickHandler)listener).listener(name, address, width, height);
+                    ((ClickHandler)listener).onClick(name, address, width, height);
                 }
             });
             listContainer.addView(lineview);
@@ -209,7 +209,7 @@ public class DeviceListDialog {
     }
 
     public static interface DeviceClickListener {
-        public void listener(String name, String address, String width, String height);
+        public void onClick(String name, String address, String width, String height);
     }
 
     public class DeviceInfo {
