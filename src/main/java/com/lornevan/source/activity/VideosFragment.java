@@ -34,7 +34,7 @@ public class VideosFragment extends BaseFragment{
 	private GridView videoGridView;
 	private videosAdapter adapter;
 	private ArrayList<VideoBean> videosList;
-	private Activity getActivity;
+	private Activity activity;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			adapter.refresh((ArrayList<VideoBean>) videosList);
@@ -56,18 +56,18 @@ public class VideosFragment extends BaseFragment{
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		CommonTitle.changeCurrentFragment(new MainOperationFragment(), getActivity);
+		CommonTitle.changeCurrentFragment(new MainOperationFragment(), activity);
 	}
 	
 	public void initLayout(){
-		getActivity = getActivity();
-		((SourceMainNewActivity) getActivity).configBottom(true);
-		((SourceMainNewActivity) getActivity).changeBottomStyle("2");
+		activity = getActivity();
+		((SourceMainNewActivity) activity).configBottom(true);
+		((SourceMainNewActivity) activity).changeBottomStyle("2");
 		CommonTitle.initTitleLayout(R.drawable.menu_back,
-				getString(R.string.text_f_video_title),getActivity,
+				getString(R.string.text_f_video_title),activity,
 				"video");
-		videoGridView = (GridView) getActivity.findViewById(R.id.videoGridView);
-		adapter = new videosAdapter(getActivity, new ArrayList<VideoBean>());
+		videoGridView = (GridView) activity.findViewById(R.id.videoGridView);
+		adapter = new videosAdapter(activity, new ArrayList<VideoBean>());
 		videoGridView.setAdapter(adapter);
 		new Thread(new Runnable() {
 
@@ -119,7 +119,7 @@ public class VideosFragment extends BaseFragment{
 				ShellUtils.CommandResult log = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox httpd -p " + 23457 + " -h "
 						+ "'" + parentPath.replace("'", "'\\''") + "'");
 				Log.e(TAG, filePath+log.errorMsg+"--"+log.successMsg);
-				FragmentManager fm = getActivity.getFragmentManager();
+				FragmentManager fm = activity.getFragmentManager();
             	FragmentTransaction transaction = fm.beginTransaction();
             	/** 创建要显示的fragment的对象*/
             	VideosPlayFragment video_play=new VideosPlayFragment();
@@ -147,7 +147,7 @@ public class VideosFragment extends BaseFragment{
 
 		String condition = null;
 
-		Cursor cursor = getActivity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaColumns, condition, null, null);
+		Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaColumns, condition, null, null);
 		if (cursor == null)
 			videosList_get = null;
 		else {
@@ -156,10 +156,10 @@ public class VideosFragment extends BaseFragment{
 					VideoBean info = new VideoBean();
 					int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 
-					if(getActivity == null){
+					if(activity == null){
 						return null;
 					}
-					Cursor thumbCursor = getActivity.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null, null);
+					Cursor thumbCursor = activity.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null, null);
 					String tpath = "";
 					if (thumbCursor.moveToFirst()) {
 						tpath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
