@@ -235,7 +235,7 @@ public class ClientSocketThread
       while (!this.stopped) {
         try
         {
-          ScreenData localScreenData = (ScreenData)screenDataQueue.take();
+          ScreenData localScreenData = screenDataQueue.take();
           ScreenDataListener localScreenDataListener = screenDataListener;
           if (localScreenDataListener != null)
           {

@@ -122,7 +122,7 @@ public class ShellCommand {
                 this.outputLines = new String[outputLines.size()];
 
                 for (int i = 0; i < outputLines.size(); ++i) {
-                    this.outputLines[i] = (String) outputLines.get(i);
+                    this.outputLines[i] = outputLines.get(i);
                 }
             } else {
                 this.outputLines = new String[0];

@@ -95,7 +95,7 @@ public class QrScanTest {
     public void scanFromTheLauncherCastsToTheScannedReceiver() throws Exception {
         try (ServerSocket probe = listen(20059); ServerSocket receiver = listen(20057)) {
             Intent back = scan(launcherScan(), "{\"name\":\"box\",\"w\":\"1920\",\"h\":\"1080\"," + ADDRESSES + "}");
-            assertEquals(200L, shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getMilliseconds());
+            assertEquals(200L, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
             Host.await(() -> "box".equals(launcher.get().actionSheet.selectedName)); // ConnectNoticeThread
             assertEquals("Connecting to box…", launcher.get().loadingText.getText().toString());
             assertEquals("ACTION_NOTICE_CONNECT", back.getStringExtra("ACTION"));

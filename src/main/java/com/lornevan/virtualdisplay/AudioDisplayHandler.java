@@ -241,9 +241,9 @@ public class AudioDisplayHandler {
                                                 // recognitionHeadset is still set here, because it
                                                 // is cleared only at the end of this callback.
                                                 if (recognitionHeadset.getCurSystemMerdiaVolume() <= 0) {
-                                                    ((JSONObject) localObject).put("headset_state", IRecognizeHeadsetResult.HEADSET_STATE_MEDIA_SILENCE);
+                                                    localObject.put("headset_state", IRecognizeHeadsetResult.HEADSET_STATE_MEDIA_SILENCE);
                                                 } else {
-                                                    ((JSONObject) localObject).put("headset_state", IRecognizeHeadsetResult.HEADSET_STATE_RECOGNITION);
+                                                    localObject.put("headset_state", IRecognizeHeadsetResult.HEADSET_STATE_RECOGNITION);
                                                 }
                                                 // The stored state is RECOGNITION even when the
                                                 // volume check chose MEDIA_SILENCE.
@@ -261,7 +261,7 @@ public class AudioDisplayHandler {
                                             } else {
                                                 Toast.makeText(AudioDisplayHandler.this.context,
                                                         "传音器未识别", Toast.LENGTH_SHORT).show();
-                                                ((JSONObject) localObject).put("headset_state", IRecognizeHeadsetResult.HEADSET_STATE_UNRECOGNITION);
+                                                localObject.put("headset_state", IRecognizeHeadsetResult.HEADSET_STATE_UNRECOGNITION);
                                                 localEditor.putInt(SHARE_PREFERENCES_KEY_HEADSET_STATE, IRecognizeHeadsetResult.HEADSET_STATE_UNRECOGNITION);
                                                 getAudioRecorderThread().setInsertHeadset(false);
                                             }

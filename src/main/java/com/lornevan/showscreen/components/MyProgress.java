@@ -288,7 +288,7 @@ public class MyProgress extends View {
     }
 
     public void setStartNum(float start) {
-        float value = (float)start;
+        float value = start;
         // intValue cuts toward zero, so 2.7 becomes 2 and -2.7 becomes -2.
         this.startNum = (new BigDecimal(value)).intValue();
     }

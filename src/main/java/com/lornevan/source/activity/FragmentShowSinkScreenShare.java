@@ -198,26 +198,26 @@ public class FragmentShowSinkScreenShare  extends BaseFragment  implements Surfa
 		if (heightRatio > 1 || widthRatio > 1) {
 			if (heightRatio > widthRatio) {
 				surfaceHeight = (int) Math.ceil((float) videoHeight
-						/ (float) heightRatio);
+						/ heightRatio);
 				surfaceWidth = (int) Math.ceil((float) videoWidth
-						/ (float) heightRatio);
+						/ heightRatio);
 			} else {
 				surfaceHeight = (int) Math.ceil((float) videoHeight
-						/ (float) widthRatio);
+						/ widthRatio);
 				surfaceWidth = (int) Math.ceil((float) videoWidth
-						/ (float) widthRatio);
+						/ widthRatio);
 			}
 		} else {
 			if (heightRatio > widthRatio) {
 				surfaceHeight = (int) Math.ceil((float) videoHeight
-						/ (float) heightRatio);
+						/ heightRatio);
 				surfaceWidth = (int) Math.ceil((float) videoWidth
-						/ (float) heightRatio);
+						/ heightRatio);
 			} else {
 				surfaceHeight = (int) Math.ceil((float) videoHeight
-						/ (float) widthRatio);
+						/ widthRatio);
 				surfaceWidth = (int) Math.ceil((float) videoWidth
-						/ (float) widthRatio);
+						/ widthRatio);
 			}
 			Log.e(TAG, "setImageSize 2" + "  surfaceWidth X surfaceHeight "
 					+ surfaceWidth + "X" + surfaceHeight);

@@ -189,7 +189,7 @@ public class SourceAutoUpdateActivity extends Activity implements View.OnClickLi
 				progressText.setText(progress+"%");
 				// keep the percentage label inside the screen near the end of the bar
 				if((int) (screenWidth*progress*0.01)+progressText.getWidth()>screenWidth){
-					setLeftMargin(progressText, (int) (screenWidth-2*progressText.getWidth()));
+					setLeftMargin(progressText, screenWidth-2*progressText.getWidth());
 				}else{
 					setLeftMargin(progressText, (int)(screenWidth*progress*0.01-progressText.getWidth()/2));
 				}

@@ -1683,7 +1683,7 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 		WindowManager m = getWindowManager();
 		Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
 		WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
-		p.width = (int) (d.getWidth()*1);    //宽度为屏幕宽度
+		p.width = d.getWidth()*1;    //宽度为屏幕宽度
 		dialog.getWindow().setAttributes(p);     //设置生效
 		dialog.getWindow().setContentView(view);
 		codeText = (EditText) view.findViewById(R.id.check_code_id);

@@ -37,7 +37,7 @@ public class VideosFragment extends BaseFragment{
 	private Activity activity;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			adapter.refresh((ArrayList<VideoBean>) videosList);
+			adapter.refresh(videosList);
 		}
 	};
 	

@@ -803,7 +803,7 @@ public class VideosPlayFragment extends BaseFragment implements
 			// The total length comes from the last cmd 96, so 96 must arrive before 98 or the
 			// total reads 0. Message 7 carries position first and total second, the reverse of
 			// message 1.
-			mHandler.obtainMessage(7, (int) max, (int) fileTime).sendToTarget();
+			mHandler.obtainMessage(7, (int) max, fileTime).sendToTarget();
 		}
 	}
 

@@ -120,7 +120,7 @@ public class CommonDialog extends Dialog implements android.view.View.OnClickLis
 		submitBtn.setOnClickListener(this);
 		cancelBtn = (Button) findViewById(R.id.cancel);
 		cancelBtn.setOnClickListener(this);
-		dialog_divider = (View) findViewById(R.id.dialog_divider);
+		dialog_divider = findViewById(R.id.dialog_divider);
 		dialog_ll_bottom = (LinearLayout) findViewById(R.id.dialog_ll_bottom);
 	}
 

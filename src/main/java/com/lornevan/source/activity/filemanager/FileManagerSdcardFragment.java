@@ -302,8 +302,8 @@ public class FileManagerSdcardFragment extends BaseFragment {
 				String k1 = arg1.get("icon").toString();
 				int k = k0.compareTo(k1);
 				if(k == 0){
-					String name0 = (String) arg0.get("name").toString().toUpperCase(Locale.getDefault());
-					String name1 = (String) arg1.get("name").toString().toUpperCase(Locale.getDefault());
+					String name0 = arg0.get("name").toString().toUpperCase(Locale.getDefault());
+					String name1 = arg1.get("name").toString().toUpperCase(Locale.getDefault());
 					k = name0.compareTo(name1);
 				}
 				return k;
