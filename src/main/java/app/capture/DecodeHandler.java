@@ -83,8 +83,7 @@ public final class DecodeHandler extends Handler {
           BinaryBitmap bitmap = new BinaryBitmap(
             new HybridBinarizer(async));
           try {
-            MultiFormatReader target1 = reader;
-            result = target1.decodeWithState(bitmap);
+            result = reader.decodeWithState(bitmap);
           } catch (ReaderException e) {
             // The frame could not be decoded.
           } finally {

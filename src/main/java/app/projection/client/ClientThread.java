@@ -184,13 +184,12 @@ public class ClientThread extends Thread {
             case 70:
             case 72:
             case 82: {
-                ProjectionManager projectionManager = this.manager;
                 Message2 message = new Message2(packet.command, payload);
-                ScreenEncoder listener = projectionManager.listener;
+                ScreenEncoder listener = this.manager.listener;
                 if (listener != null) {
                     listener.handleCommand(message);
                 }
-                VirtualDisplayHandler handler = projectionManager.displayHandler;
+                VirtualDisplayHandler handler = this.manager.displayHandler;
                 if (handler != null) {
                     handler.handleMessage(message);
                 }
@@ -261,13 +260,12 @@ public class ClientThread extends Thread {
                     readPacket(this.input);
                 } catch (IOException e) {
                     Log.e("ThreadTCPClientOfProjection", "read:", e);
-                    ProjectionManager projectionManager = this.manager;
                     Message2 message = new Message2(-2);
-                    ScreenEncoder listener = projectionManager.listener;
+                    ScreenEncoder listener = this.manager.listener;
                     if (listener != null) {
                         listener.handleCommand(message);
                     }
-                    VirtualDisplayHandler handler = projectionManager.displayHandler;
+                    VirtualDisplayHandler handler = this.manager.displayHandler;
                     if (handler != null) {
                         handler.handleMessage(message);
                     }
@@ -276,8 +274,7 @@ public class ClientThread extends Thread {
             }
         }
         closeSocket();
-        ProjectionManager projectionManager = this.manager;
-        projectionManager.state = -1;
+        this.manager.state = -1;
         if (AudioRecorder.getInstance(this.context) != null) {
             AudioRecorder.getInstance(this.context).stopAndClose();
         }

@@ -45,19 +45,17 @@ public class ProjectionManager {
             }
             this.state = 0;
             this.thread = new ClientThread(this.context, this);
-            ClientThread clientThread2 = this.thread;
-            clientThread2.host = ip;
-            clientThread2.port = port;
-            clientThread2.videoWidth = width;
-            clientThread2.videoHeight = height;
-            clientThread2.extraA = flags;
-            clientThread2.extraB = flags2;
-            clientThread2.videoEncoder = videoencoder;
-            clientThread2.videoDecoder = videodecoder;
-            clientThread2.renderType = renderType;
-            clientThread2.deviceId = deviceId;
-            clientThread2.screenConfig = new ScreenConfig();
-            ByteBuffer buffer = ByteBuffer.allocate((width * height) + 40);
+            this.thread.host = ip;
+            this.thread.port = port;
+            this.thread.videoWidth = width;
+            this.thread.videoHeight = height;
+            this.thread.extraA = flags;
+            this.thread.extraB = flags2;
+            this.thread.videoEncoder = videoencoder;
+            this.thread.videoDecoder = videodecoder;
+            this.thread.renderType = renderType;
+            this.thread.deviceId = deviceId;
+            this.thread.screenConfig = new ScreenConfig();
             this.thread.start();
             int max = 0;
             // wait up to about 2 seconds for the connection attempt to finish
@@ -81,9 +79,8 @@ public class ProjectionManager {
         conf.flags = flags;
         byte[] frame = new byte[dataLen];
         data.get(frame);
-        ScreenConfig frameConf = clientThread.screenConfig;
-        frameConf.payload = frame;
-        clientThread.send(frameConf.toBytes());
+        conf.payload = frame;
+        clientThread.send(conf.toBytes());
     }
 
     public void sendCommand(int command) throws IOException {
