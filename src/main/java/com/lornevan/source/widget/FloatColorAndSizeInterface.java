@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
+import com.lornevan.source.utils.Constants;
 
 /**
  * Overlay panel for choosing brush size and colour. The chosen values are kept in the
@@ -78,17 +79,17 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 		// These sizes must match the values saved in onClick (8, 13, 18, 23, five apart). Any
 		// other stored value matches no case, so every size icon keeps its layout image.
 		switch (getPaintSize()) {
-		case 8:
+		case Constants.PREFERENCES_VALUE_PAINT_SIZE_SMALL:
 			setSellectedSizBitmap(R.drawable.graf_brush01_s, R.drawable.graf_brush02, R.drawable.graf_brush03, R.drawable.graf_brush04);
 			break;
-		case 13:
+		case Constants.PREFERENCES_VALUE_PAINT_SIZE_MIDDLE:
 			setSellectedSizBitmap(R.drawable.graf_brush01, R.drawable.graf_brush02_s, R.drawable.graf_brush03, R.drawable.graf_brush04);
 			break;
-		case 18:
+		case Constants.PREFERENCES_VALUE_PAINT_SIZE_MAX:
 			setSellectedSizBitmap(R.drawable.graf_brush01, R.drawable.graf_brush02, R.drawable.graf_brush03_s, R.drawable.graf_brush04);
 
 			break;
-		case 23:
+		case Constants.PREFERENCES_VALUE_PAINT_SIZE_XMAX:
 			setSellectedSizBitmap(R.drawable.graf_brush01, R.drawable.graf_brush02, R.drawable.graf_brush03, R.drawable.graf_brush04_s);
 			break;
 		}
@@ -96,22 +97,22 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 		// The colour constants must equal the ones saved in onClick exactly. An unmatched stored
 		// value leaves every swatch unselected.
 		int color = getPaintColor();
-		if (color == -65536) {
+		if (color == Constants.PREFERENCES_VALUE_PAINT_COLOR_RED) {
 			setSellectedeColorBitmap(R.drawable.graf_color_01_s, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
-		} else if (color == -201) {
+		} else if (color == Constants.PREFERENCES_VALUE_PAINT_COLOR_YELLOW) {
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02_s, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
-		} else if (color == -1) {
+		} else if (color == Constants.PREFERENCES_VALUE_PAINT_COLOR_WHITE) {
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03_s, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
-		} else if (color == -299155) {
+		} else if (color == Constants.PREFERENCES_VALUE_PAINT_COLOR_PINK) {
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04_s,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
-		} else if (color == -16711936) {
+		} else if (color == Constants.PREFERENCES_VALUE_PAINT_COLOR_GREEN) {
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05_s, R.drawable.graf_color_06);
-		} else if (color == -16118789) {
+		} else if (color == Constants.PREFERENCES_VALUE_PAINT_COLOR_BLUE) {
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06_s);
 		}
@@ -185,7 +186,7 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 	public int getPaintSize() {
 		MainApplication ma = ((MainApplication) activity.getApplication());
 		// Defaults to 8, the smallest size, when nothing has been saved yet.
-		return ma.preferences.getInt("key_paint_size", 8);
+		return ma.preferences.getInt("key_paint_size", Constants.PREFERENCES_VALUE_PAINT_SIZE_SMALL);
 	}
 
 	public void savePaintSize(int size) {
@@ -199,7 +200,7 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 	public int getPaintColor() {
 		MainApplication ma = ((MainApplication) activity.getApplication());
 		// Defaults to the red swatch's value, so the first run shows red as selected.
-		return ma.preferences.getInt("key_paint_color", -65536);
+		return ma.preferences.getInt("key_paint_color", Constants.PREFERENCES_VALUE_PAINT_COLOR_RED);
 	}
 
 	public void savePaintColor(int color) {
@@ -227,49 +228,49 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 			floatControl.getFloatSettingInterface().show(floatControl.getFloatButton().getModel(), floatControl.getFloatButton().getFloatButtonPosition());
 			break;
 		case R.id.paint_size_1:
-			savePaintSize(8);
+			savePaintSize(Constants.PREFERENCES_VALUE_PAINT_SIZE_SMALL);
 			setSellectedSizBitmap(R.drawable.graf_brush01_s, R.drawable.graf_brush02, R.drawable.graf_brush03, R.drawable.graf_brush04);
 			break;
 		case R.id.paint_size_2:
-			savePaintSize(13);
+			savePaintSize(Constants.PREFERENCES_VALUE_PAINT_SIZE_MIDDLE);
 			setSellectedSizBitmap(R.drawable.graf_brush01, R.drawable.graf_brush02_s, R.drawable.graf_brush03, R.drawable.graf_brush04);
 			break;
 		case R.id.paint_size_3:
-			savePaintSize(18);
+			savePaintSize(Constants.PREFERENCES_VALUE_PAINT_SIZE_MAX);
 			setSellectedSizBitmap(R.drawable.graf_brush01, R.drawable.graf_brush02, R.drawable.graf_brush03_s, R.drawable.graf_brush04);
 			break;
 		case R.id.paint_size_4:
-			savePaintSize(23);
+			savePaintSize(Constants.PREFERENCES_VALUE_PAINT_SIZE_XMAX);
 			setSellectedSizBitmap(R.drawable.graf_brush01, R.drawable.graf_brush02, R.drawable.graf_brush03, R.drawable.graf_brush04_s);
 			break;
 
 		case R.id.paint_color_red:
-			savePaintColor(-65536);
+			savePaintColor(Constants.PREFERENCES_VALUE_PAINT_COLOR_RED);
 			setSellectedeColorBitmap(R.drawable.graf_color_01_s, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
 			break;
 		case R.id.paint_color_yellow:
-			savePaintColor(-201);
+			savePaintColor(Constants.PREFERENCES_VALUE_PAINT_COLOR_YELLOW);
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02_s, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
 			break;
 		case R.id.paint_color_white:
-			savePaintColor(-1);
+			savePaintColor(Constants.PREFERENCES_VALUE_PAINT_COLOR_WHITE);
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03_s, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
 			break;
 		case R.id.paint_color_pink:
-			savePaintColor(-299155);
+			savePaintColor(Constants.PREFERENCES_VALUE_PAINT_COLOR_PINK);
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04_s,
 					R.drawable.graf_color_05, R.drawable.graf_color_06);
 			break;
 		case R.id.paint_color_green:
-			savePaintColor(-16711936);
+			savePaintColor(Constants.PREFERENCES_VALUE_PAINT_COLOR_GREEN);
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05_s, R.drawable.graf_color_06);
 			break;
 		case R.id.paint_color_blue:
-			savePaintColor(-16118789);
+			savePaintColor(Constants.PREFERENCES_VALUE_PAINT_COLOR_BLUE);
 			setSellectedeColorBitmap(R.drawable.graf_color_01, R.drawable.graf_color_02, R.drawable.graf_color_03, R.drawable.graf_color_04,
 					R.drawable.graf_color_05, R.drawable.graf_color_06_s);
 			break;

@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lornevan.source.utils.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -156,14 +158,14 @@ public class ScrawlView extends View {
      * The colour chosen in the colour panel (key_paint_color in td_preferences), red by default.
      */
     public int getPaintColor() {
-        return getPreferences().getInt("key_paint_color", -65536);
+        return getPreferences().getInt("key_paint_color", Constants.PREFERENCES_VALUE_PAINT_COLOR_RED);
     }
 
     /**
      * The size chosen in the colour panel (key_paint_size in td_preferences), 8 by default.
      */
     public int getPaintSize() {
-        return getPreferences().getInt("key_paint_size", 8);
+        return getPreferences().getInt("key_paint_size", Constants.PREFERENCES_VALUE_PAINT_SIZE_SMALL);
     }
 
     private SharedPreferences getPreferences() {
