@@ -394,7 +394,7 @@ public class FragmentAirMouse extends BaseFragment implements View.OnClickListen
 		initMouseTouchModelEvents();
 		initMouseAirModelEvents();
 
-		socketThread = new SocketThread(serverIpAddress, 12001);
+		socketThread = new SocketThread(serverIpAddress, TreatyType.TCP_SERVER_PORT);
 		socketThread.start();
 	}
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.activity.filemanager.FileManagerMusicsFragment;
 import com.lornevan.source.utils.CommonTitle;
+import com.lornevan.source.utils.Constants;
 import com.lornevan.virtualdisplay.util.ShellUtils;
 import com.lornevan.source.utils.VideoBean;
 
@@ -33,7 +34,7 @@ public class MusicsFragment extends FileManagerMusicsFragment {
 				VideoBean music = (VideoBean) parent.getItemAtPosition(position);
 				String parentPath = new File(music.getFilePath()).getParent();
 				ShellUtils.execCommand(BUSYBOX + " killall httpd");
-				ShellUtils.execCommand(BUSYBOX + " httpd -p " + 23457 + " -h '" + parentPath.replace("'", "'\\''") + "'");
+				ShellUtils.execCommand(BUSYBOX + " httpd -p " + Constants.HTTPD_PORT + " -h '" + parentPath.replace("'", "'\\''") + "'");
 				VideosPlayFragment musicPlay = new VideosPlayFragment();
 				Bundle args = new Bundle();
 				args.putString("filePath", music.getFilePath());

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.adapter.videosAdapter;
 import com.lornevan.source.utils.CommonTitle;
+import com.lornevan.source.utils.Constants;
 import com.lornevan.virtualdisplay.util.ShellUtils;
 import com.lornevan.source.utils.VideoBean;
 
@@ -116,7 +117,7 @@ public class VideosFragment extends BaseFragment{
 					}
 				}
 
-				ShellUtils.CommandResult log = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox httpd -p " + 23457 + " -h "
+				ShellUtils.CommandResult log = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox httpd -p " + Constants.HTTPD_PORT + " -h "
 						+ "'" + parentPath.replace("'", "'\\''") + "'");
 				Log.e(TAG, filePath+log.errorMsg+"--"+log.successMsg);
 				FragmentManager fm = activity.getFragmentManager();

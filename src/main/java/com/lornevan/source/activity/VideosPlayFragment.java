@@ -29,6 +29,7 @@ import com.lornevan.imiserver.jni.JNIUtil;
 import com.lornevan.projector_source.R;
 import com.lornevan.source.utils.Common;
 import com.lornevan.source.utils.CommonTitle;
+import com.lornevan.source.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class VideosPlayFragment extends BaseFragment implements
 					// path; "my clip.mp4" becomes "my%20clip.mp4". If encoding throws,
 					// video_handle keeps its earlier value and is still handed on below.
 					video_handle = jniControl.playVideo(ip, 20057,
-							":23457"
+							":" + Constants.HTTPD_PORT
 									+ File.separator
 									+ URLEncoder.encode(fileName, "utf-8")
 											.replaceAll("\\+", "%20"));

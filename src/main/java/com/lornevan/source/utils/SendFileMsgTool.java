@@ -1,5 +1,7 @@
 package com.lornevan.source.utils;
 
+import com.lornevan.source.activity.TreatyType;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -83,14 +85,14 @@ public class SendFileMsgTool {
 					// thread takes this socket over after the send.
 					masocket = new DatagramSocket(null);
 					masocket.setReuseAddress(true);
-					masocket.bind(new InetSocketAddress(12025));
+					masocket.bind(new InetSocketAddress(TreatyType.UDP_OPEN_SINK_FILE_PORT));
 				}
 
 				System.out.println("sendData:" + sendData);
 				InetAddress serverAddress;
 				serverAddress = InetAddress.getByName(ip);
 				data = this.sendData.getBytes();
-				packet = new DatagramPacket(data, data.length, serverAddress, 12025);
+				packet = new DatagramPacket(data, data.length, serverAddress, TreatyType.UDP_OPEN_SINK_FILE_PORT);
 				masocket.send(packet);
 
 				if (receiveType != 0) {
@@ -142,7 +144,7 @@ public class SendFileMsgTool {
 				if (masocket == null) {
 					masocket = new DatagramSocket(null);
 					masocket.setReuseAddress(true);
-					masocket.bind(new InetSocketAddress(12025));
+					masocket.bind(new InetSocketAddress(TreatyType.UDP_OPEN_SINK_FILE_PORT));
 				}
 
 				while (mKeepRunning) {
