@@ -114,7 +114,7 @@ public class ClientSocketThread
   public void run()
   {
     Intent localIntent = new Intent(this.app, ActivityScreenShow.class);
-    localIntent.addFlags(268435456);
+    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.app.startActivity(localIntent);
     this.consumeThread = new ClientSocketThread.ConsumeScreenDataThread("ConsumeScreenDataThread");
     this.consumeThread.start();

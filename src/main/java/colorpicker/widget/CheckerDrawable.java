@@ -5,6 +5,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -44,8 +45,7 @@ public class CheckerDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// -1 is PixelFormat.OPAQUE.
-		return -1;
+		return PixelFormat.OPAQUE;
 	}
 
 	@Override

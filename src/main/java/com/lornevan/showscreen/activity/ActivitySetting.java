@@ -140,12 +140,11 @@ public class ActivitySetting extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * A single Toast is reused, so rapid messages replace its text instead of queuing. Duration 0
-     * is the short length.
+     * A single Toast is reused, so rapid messages replace its text instead of queuing.
      */
     public void showToast(String toastStr) {
         if (this.toast == null) {
-            this.toast = Toast.makeText(this.getApplicationContext(), toastStr, 0);
+            this.toast = Toast.makeText(this.getApplicationContext(), toastStr, Toast.LENGTH_SHORT);
         } else {
             this.toast.setText(toastStr);
             this.toast.setDuration(0);

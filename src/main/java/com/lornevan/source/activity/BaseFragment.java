@@ -32,8 +32,7 @@ public class BaseFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		SourceMainNewActivity.currentFragment = this;
-		// Exact class match, so subclasses of the listed classes still get the bottom bar. 8 and 0
-		// equal View.GONE and View.VISIBLE.
+		// Exact class match, so subclasses of the listed classes still get the bottom bar.
 		if (this.getClass().equals(FileManagerFragment.class) || 
 				this.getClass().equals(FileManagerSdcardFragment.class) ||
 				this.getClass().equals(ApkZipTextFragment.class)||
@@ -43,9 +42,9 @@ public class BaseFragment extends Fragment {
 				this.getClass().equals(FragmentShowSinkScreen.class)||
 				this.getClass().equals(FragmentAirMouse.class)||
 				this.getClass().equals(FragmentShowSinkScreenShare.class))
-				((SourceMainNewActivity) getActivity()).isShowBottom(8);
+				((SourceMainNewActivity) getActivity()).isShowBottom(View.GONE);
 			else
-				((SourceMainNewActivity) getActivity()).isShowBottom(0);
+				((SourceMainNewActivity) getActivity()).isShowBottom(View.VISIBLE);
 	}
 
 	/**

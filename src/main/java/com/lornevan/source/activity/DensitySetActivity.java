@@ -48,15 +48,14 @@ public class DensitySetActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(DensitySetActivity.this, "开始上传！", 0).show();
+				Toast.makeText(DensitySetActivity.this, "开始上传！", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				Toast.makeText(DensitySetActivity.this, "连接失败！", 0).show();
+				Toast.makeText(DensitySetActivity.this, "连接失败！", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				// obj is e.getCause(), which can be null; concatenation then shows "null".
-				Toast.makeText(DensitySetActivity.this, "上传失败！:"+msg.obj, 0).show();
+				Toast.makeText(DensitySetActivity.this, "上传失败！:"+msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				TextView tv = (TextView)findViewById(R.id.ftpProgress);
@@ -115,7 +114,7 @@ public class DensitySetActivity extends Activity {
 		findViewById(R.id.ftpUploadBtn).setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(DensitySetActivity.this, ftpIpEdit.getText(), 0).show();
+				Toast.makeText(DensitySetActivity.this, ftpIpEdit.getText(), Toast.LENGTH_SHORT).show();
 				// Network I/O runs off the main thread, because Android rejects it there; results
 				// come back through the handler.
 				new Thread(new Runnable(){

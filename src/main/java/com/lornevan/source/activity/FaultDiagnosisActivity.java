@@ -89,18 +89,18 @@ FaultDiagnosisActivity extends Activity implements
 				switch (msg.arg1) {
 				case 2:
 					Toast.makeText(FaultDiagnosisActivity.this,
-							getText(R.string.fault_report_result_info_null), 0)
+							getText(R.string.fault_report_result_info_null), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 0:
 					Toast.makeText(FaultDiagnosisActivity.this,
 							getText(R.string.fault_report_result_info_error),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
 					Toast.makeText(FaultDiagnosisActivity.this,
 							getText(R.string.fault_report_result_info_success),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 				}
 				break;

@@ -3,6 +3,7 @@ package com.lornevan.source.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -316,8 +317,7 @@ public class FloatColorAndSizeInterface implements View.OnClickListener {
 			paramsColorAndSize.type = WindowManager.LayoutParams.TYPE_PHONE;
 		}
 
-		// Format 1 is PixelFormat.RGBA_8888.
-		paramsColorAndSize.format = 1;
+		paramsColorAndSize.format = PixelFormat.RGBA_8888;
 		// The overlay takes no key focus, so key events still go to the window behind it.
 		paramsColorAndSize.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		paramsColorAndSize.width = WindowManager.LayoutParams.MATCH_PARENT;
