@@ -25,6 +25,7 @@ import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
 import com.lornevan.source.activity.SourceMainNewActivity;
 import com.lornevan.source.service.ServiceProjection;
+import com.lornevan.virtualdisplay.VirtualDisplayPicType;
 
 import app.core.system.device.info.DeviceInfo;
 import app.projection.client.ClientThread;
@@ -730,7 +731,7 @@ public class ScreenEncoder extends RecorderListener {
                                     localW = encodeWidth;
                                     localH = encodeHeight;
                                 }
-                                protocolClient.sendFrame(outputBuffer, dataSize, deviceRotation, 0x0204, 4, localW, localH, bufferInfo.flags);
+                                protocolClient.sendFrame(outputBuffer, dataSize, deviceRotation, VirtualDisplayPicType.TYPE_ENCODER_H1, 4, localW, localH, bufferInfo.flags);
                             }
                             // Every buffer goes back to the codec even when not sent, otherwise
                             // the encoder runs out of output buffers and stalls.
@@ -790,7 +791,7 @@ public class ScreenEncoder extends RecorderListener {
         try {
             String devInfo = DeviceInfo.describe(activity);
             Log.i("VirtualDisplayPicHandleH264", "init H264: width " + eW + ", height " + eH + ", decoder_type " + decoderType + ", render_type " + renderType);
-            this.protocolClient.start(host, 20057, eW, eH, eW, eH, 0x0204, 20, decoderType, renderType, devInfo);
+            this.protocolClient.start(host, 20057, eW, eH, eW, eH, VirtualDisplayPicType.TYPE_ENCODER_H1, 20, decoderType, renderType, devInfo);
             this.protocolClient.listener = this;
             this.protocolClient.displayHandler = null;
             AudioRecorder.getInstance(activity).setTarget(host, 20058);

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.lornevan.source.service.ServiceProjection;
+import com.lornevan.virtualdisplay.VirtualDisplayPicType;
 
 import app.core.system.device.info.DeviceInfo;
 import app.projection.client.ProjectionManager;
@@ -81,7 +82,7 @@ public class VirtualDisplayHandler extends RecorderListener {
 
     @Override
     public void startScreenCapture(String host) {
-        protocolClient.start(host, 20057, width, height, width, height, 515, 10, decoderType, renderType, DeviceInfo.describe(activity));
+        protocolClient.start(host, 20057, width, height, width, height, VirtualDisplayPicType.TYPE_ENCODER_SFC, 10, decoderType, renderType, DeviceInfo.describe(activity));
         protocolClient.listener = null;
         protocolClient.displayHandler = this;
         if (protocolClient.state != 1) {
@@ -151,7 +152,7 @@ public class VirtualDisplayHandler extends RecorderListener {
             Image.Plane plane = image.getPlanes()[0];
             ByteBuffer pixels = plane.getBuffer();
             int frameWidth = plane.getRowStride() / plane.getPixelStride();
-            protocolClient.sendFrame(pixels, pixels.remaining(), 0, 515, quality, frameWidth, height, 0);
+            protocolClient.sendFrame(pixels, pixels.remaining(), 0, VirtualDisplayPicType.TYPE_ENCODER_SFC, quality, frameWidth, height, 0);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "send frame:", e);
             handleMessage(new Message2(-1));

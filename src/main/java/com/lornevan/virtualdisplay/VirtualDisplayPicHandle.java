@@ -99,20 +99,20 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
     }
     /**
      * A type_decoder outside 0..2 leaves decoder_type unchanged. Any nonzero type_render selects
-     * 522.
+     * TYPE_RENDER_SOFTWARE.
      */
     private void setType(int type_decoder, int type_render) {
         if(type_decoder == 0) {
-            this.decoder_type = 520;
+            this.decoder_type = VirtualDisplayPicType.TYPE_DECODER_H1;
         }else if(type_decoder == 1) {
-            this.decoder_type = 521;
+            this.decoder_type = VirtualDisplayPicType.TYPE_DECODER_HF;
         }else if(type_decoder == 2) {
-            this.decoder_type = 519;
+            this.decoder_type = VirtualDisplayPicType.TYPE_DECODER_SFC;
         }
         if(type_render == 0) {
-            this.render_type = 523;
+            this.render_type = VirtualDisplayPicType.TYPE_RENDER_HARDWARE;
         }else {
-            this.render_type = 522;
+            this.render_type = VirtualDisplayPicType.TYPE_RENDER_SOFTWARE;
         }
     }
     private void setAudioState(boolean isAudioRecordOpen) {
@@ -177,7 +177,7 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
 
                 if(isAudioRecordOpen) {
                     Log.i("VirtualDisplayPicHandle", "=====jniUtil.initWithAudio==========");
-                    handle = jniUtil.initWithAudio(SinkIP, SinkPort, jNIWidth, jNIHeight, jNIWidth, jNIHeight, 515,
+                    handle = jniUtil.initWithAudio(SinkIP, SinkPort, jNIWidth, jNIHeight, jNIWidth, jNIHeight, VirtualDisplayPicType.TYPE_ENCODER_SFC,
                             jniBufferCapacity, 1, 0,
                             48000, 2, decoder_type, render_type);
 
@@ -185,7 +185,7 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
                 }else {
                     Log.i("VirtualDisplayPicHandle", "=====jniUtil.init=========="+decoder_type+","+render_type);
                     handle =
-                            jniUtil.init(SinkIP, SinkPort, jNIWidth, jNIHeight, jNIWidth, jNIHeight, 515, jniBufferCapacity, decoder_type, render_type);
+                            jniUtil.init(SinkIP, SinkPort, jNIWidth, jNIHeight, jNIWidth, jNIHeight, VirtualDisplayPicType.TYPE_ENCODER_SFC, jniBufferCapacity, decoder_type, render_type);
                     jniUtil.setHandle(handle, VirtualDisplayPicHandle.this);
                 }
                 showLog("initJni  handle : " + handle);
@@ -265,7 +265,7 @@ public class VirtualDisplayPicHandle extends VirtualDisplayHandler implements Di
                         synchronized (Constants.SyncObject) {
                             jniBufferCapacityRemain =
                                     jniUtil.sendMsg(jniUtil.getHandle(), mBuffer, mBuffer.remaining(), Constants.rotate,
-                                            515, SFCQuality, ew, eh);
+                                            VirtualDisplayPicType.TYPE_ENCODER_SFC, SFCQuality, ew, eh);
                         }
                     }
 

@@ -122,28 +122,28 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 
 	/**
 	 * A decoder type outside 0 to 2 leaves the previous decoder_type. Any nonzero render type maps
-	 * to 522.
+	 * to TYPE_RENDER_SOFTWARE.
 	 */
 	private void setType(int type_decoder,int type_render)
 	{
 		if(type_decoder==0)
 		{
-			decoder_type=520;
+			decoder_type=VirtualDisplayPicType.TYPE_DECODER_H1;
 		}else
 		if(type_decoder==1)
 		{
-			decoder_type=521;
+			decoder_type=VirtualDisplayPicType.TYPE_DECODER_HF;
 		}
 		else if(type_decoder==2)
 		{
-			decoder_type=519;
+			decoder_type=VirtualDisplayPicType.TYPE_DECODER_SFC;
 		}
 		if(type_render==0)
 		{
-			render_type=523;
+			render_type=VirtualDisplayPicType.TYPE_RENDER_HARDWARE;
 		}else
 		{
-			render_type=522;
+			render_type=VirtualDisplayPicType.TYPE_RENDER_SOFTWARE;
 		}
 	}
 
@@ -321,7 +321,7 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 						{
 							
 								sendMsgReturn=jniUtil.sendMsg(jniUtil.getHandle(), spsPpsBuffer, spsPpsBuffer.remaining(), Common.getScreenOrientation(mactivity),
-										516,4,eW,eH);
+										VirtualDisplayPicType.TYPE_ENCODER_H1,4,eW,eH);
 							
 						}
 						else if((bufferInfo.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME)&&spsPpsBuffer!=null)
@@ -334,12 +334,12 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 							// IDR slice: send SPS/PPS ahead of it
 							if((data[4]&0x1F) == 0x05){
 								
-								sendMsgReturn=jniUtil.sendMsg(jniUtil.getHandle(), spsPpsBuffer, spsPpsBuffer.remaining(), Common.getScreenOrientation(mactivity),516,4,eW,eH);
+								sendMsgReturn=jniUtil.sendMsg(jniUtil.getHandle(), spsPpsBuffer, spsPpsBuffer.remaining(), Common.getScreenOrientation(mactivity),VirtualDisplayPicType.TYPE_ENCODER_H1,4,eW,eH);
 							}
 							
 						}
 
-						sendMsgReturn=jniUtil.sendMsg(jniUtil.getHandle(), outputBuffer, bufferInfo.size, Common.getScreenOrientation(mactivity),516,4,eW,eH);
+						sendMsgReturn=jniUtil.sendMsg(jniUtil.getHandle(), outputBuffer, bufferInfo.size, Common.getScreenOrientation(mactivity),VirtualDisplayPicType.TYPE_ENCODER_H1,4,eW,eH);
 
 					}
 					if(log)Log.e(TAG, "time"+(System.currentTimeMillis()-start)+"---"+bufferInfo.size+"---"+count++ +"---"+bufferInfo.presentationTimeUs);
@@ -596,11 +596,11 @@ public class VirtualDisplayPicHandleH264 extends VirtualDisplayHandler {
 				if(isAudioRecordOpen)
 				{
 					Log.i(TAG, "=====jniUtil.init 264 with sound record is open==========" + decoder_type+","+render_type);
-					mHandle=jniUtil.initWithAudio(ip, 20057, w, h, w, h, 516, 20, 1, 0, 48000, 2, decoder_type, render_type);
+					mHandle=jniUtil.initWithAudio(ip, 20057, w, h, w, h, VirtualDisplayPicType.TYPE_ENCODER_H1, 20, 1, 0, 48000, 2, decoder_type, render_type);
 					jniUtil.setH264Handle(mHandle, this);
 				}else{
 					Log.i(TAG, "=====jniUtil.init 264==========+" + decoder_type+","+render_type);
-					mHandle=jniUtil.init(ip, 20057, w, h, w, h, 516, 20, decoder_type, render_type);
+					mHandle=jniUtil.init(ip, 20057, w, h, w, h, VirtualDisplayPicType.TYPE_ENCODER_H1, 20, decoder_type, render_type);
 					jniUtil.setH264Handle(mHandle, this);
 				}
 			} catch (Exception e) {

@@ -442,7 +442,7 @@ public class VirtualDisplayPicHandleHA2 implements DisplayPicHandle {
 				count = 0;
 			}
 			synchronized (Constants.SyncObject) {
-				sendMsgReturn = jniUtil.sendMsg(jniUtil.getHandle(), outputBuffer,bufferInfo.size,0,516,4,eW,eH);
+				sendMsgReturn = jniUtil.sendMsg(jniUtil.getHandle(), outputBuffer,bufferInfo.size,0,VirtualDisplayPicType.TYPE_ENCODER_H1,4,eW,eH);
 			}
 			count++;
 			if(sendMsgReturn != 0) {
