@@ -25,6 +25,7 @@ import com.lornevan.projector_source.R;
 import com.lornevan.source.MainApplication;
 import com.lornevan.source.activity.SourceMainNewActivity;
 import com.lornevan.source.service.ServiceProjection;
+import com.lornevan.virtualdisplay.VirtualDisplayPicType;
 
 import app.core.system.device.info.DeviceInfo;
 import app.projection.client.ClientThread;
@@ -75,7 +76,7 @@ public class ScreenEncoder extends RecorderListener {
     public ProjectionManager protocolClient;
 
     /**
-     * Runs on the main thread; message 1 from onActivityResult starts capture with the stored
+     * Runs on the main thread; message 1 from handleActivityResult starts capture with the stored
      * permission result and hands the new projection to the audio recorder.
      */
     public Handler picHandler = new Handler(Looper.getMainLooper()) {
@@ -119,19 +120,19 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     /**
-     * Request code 1 matches the permission request in onMessage. Returns -1 for another request
+     * Request code 1 matches the permission request in startScreenCapture. Returns -1 for another request
      * code, -2 for a denied request, 0 otherwise; both failures stop capture.
      */
     @Override
-    public int onStartCommand(Context context,int requestCode, int resultCode, Intent data){
+    public int doActivityResult(Context context,int requestCode, int resultCode, Intent data){
         if (requestCode != 1) {
             stopped = true;
-            stopScreenCapture2();
+            stopScreenCapture();
             return -1;
         }
         if (resultCode != Activity.RESULT_OK) {
             stopped = true;
-            stopScreenCapture2();
+            stopScreenCapture();
             return -2;
         }
 
@@ -187,7 +188,7 @@ public class ScreenEncoder extends RecorderListener {
                             Thread.sleep(2000);
                             AudioRecorder.getInstance(app).setTarget(ProjectionManager.getInstance(app).thread.host, 20058);
                             AudioRecorder.getInstance(app).setRecorderMode(soundSelect);
-                            AudioRecorder.getInstance(app).startRecord3();
+                            AudioRecorder.getInstance(app).connectAndRecord();
                         }
                     } catch (Exception e) {
                         Log.e("VirtualDisplayPicHandleH264", "sendSoundConfig:", e);
@@ -207,8 +208,8 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     @Override
-    public void onLevelChanged(int newLevel) {
-        stopScreenCapture2();
+    public void quit(int reason) {
+        stopScreenCapture();
     }
 
     /**
@@ -217,7 +218,7 @@ public class ScreenEncoder extends RecorderListener {
      * replaced, and a nested call while paused returns at once.
      */
     @Override
-    public void onStop() {
+    public void reconnectStopScreenCapture() {
         synchronized (lock) {
             if (paused) {
                 Log.i("VirtualDisplayPicHandleH264", "### reconnectStopScreenCapture->pause");
@@ -437,7 +438,7 @@ public class ScreenEncoder extends RecorderListener {
                 int newFps = DataUtil.bytesToInt(msg2.payload);
                 if (fps != newFps) {
                     fps = newFps;
-                    onStop();
+                    reconnectStopScreenCapture();
                 }
                 break;
             case 64:
@@ -446,7 +447,7 @@ public class ScreenEncoder extends RecorderListener {
             case 70:
                 if (resolutionProtocol != cmd) {
                     resolutionProtocol = cmd;
-                    onStop();
+                    reconnectStopScreenCapture();
                 }
                 break;
             case 48:
@@ -458,7 +459,7 @@ public class ScreenEncoder extends RecorderListener {
             case 60:
                 if (qualityProtocol != cmd) {
                     qualityProtocol = cmd;
-                    onStop();
+                    reconnectStopScreenCapture();
                 }
                 break;
             case 33:
@@ -480,7 +481,7 @@ public class ScreenEncoder extends RecorderListener {
                 it.setPackage(activity.getPackageName());
                 it.putExtra("exception", "" + cmd);
                 activity.sendBroadcast(it);
-                stopScreenCapture2();
+                stopScreenCapture();
                 break;
             default:
                 Log.e("VirtualDisplayPicHandleH264", "### unknown cmd: " + cmd);
@@ -488,7 +489,7 @@ public class ScreenEncoder extends RecorderListener {
         }
     }
 
-    public void stopScreenCapture2() {
+    public void stopScreenCapture() {
         synchronized (stopLock) { // 防止同时被多个线程调用
             synchronized (lock) {
             // Returns early once everything is torn down, so repeated stops from several paths do
@@ -522,7 +523,7 @@ public class ScreenEncoder extends RecorderListener {
             this.protocolClient.stop();
             // The listener is set again after stop so later messages still reach this encoder.
             this.protocolClient.listener = this;
-            this.protocolClient.packet = null;
+            this.protocolClient.displayHandler = null;
         }
     }
 
@@ -531,7 +532,7 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     /**
-     * A call with all three values unchanged only logs; any difference rebuilds through onStop.
+     * A call with all three values unchanged only logs; any difference rebuilds through reconnectStopScreenCapture.
      */
     @Override
     public void updateProperties(int newQuality, int newResolution, int newFps) {
@@ -542,12 +543,12 @@ public class ScreenEncoder extends RecorderListener {
             this.qualityProtocol = newQuality;
             this.resolutionProtocol = newResolution;
             this.fps = newFps;
-            this.onStop();
+            this.reconnectStopScreenCapture();
         }
     }
 
     @Override
-    public void onActivityResult(int resultCode, Intent data) {
+    public void handleActivityResult(int resultCode, Intent data) {
         Log.i("VirtualDisplayPicHandleH264", "handleActivityResult: resultCode " + resultCode + ", data " + data);
         this.resultCode = resultCode;
         this.resultData = data;
@@ -555,7 +556,7 @@ public class ScreenEncoder extends RecorderListener {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRunning() {
         return !this.stopped;
     }
 
@@ -730,7 +731,7 @@ public class ScreenEncoder extends RecorderListener {
                                     localW = encodeWidth;
                                     localH = encodeHeight;
                                 }
-                                protocolClient.sendFrame(outputBuffer, dataSize, deviceRotation, 0x0204, 4, localW, localH, bufferInfo.flags);
+                                protocolClient.sendFrame(outputBuffer, dataSize, deviceRotation, VirtualDisplayPicType.TYPE_ENCODER_H1, 4, localW, localH, bufferInfo.flags);
                             }
                             // Every buffer goes back to the codec even when not sent, otherwise
                             // the encoder runs out of output buffers and stalls.
@@ -759,7 +760,7 @@ public class ScreenEncoder extends RecorderListener {
      * audio on 20058, then reuses a live projection or asks for permission.
      */
     @Override
-    public void onMessage(String host) {
+    public void startScreenCapture(String host) {
         Log.i("VirtualDisplayPicHandleH264", "startScreenCapture(): " + host);
         String deviceName = SourceMainNewActivity.deviceName;
         if (deviceName != null && !deviceName.equals("SIGMA-PC")) {
@@ -790,9 +791,9 @@ public class ScreenEncoder extends RecorderListener {
         try {
             String devInfo = DeviceInfo.describe(activity);
             Log.i("VirtualDisplayPicHandleH264", "init H264: width " + eW + ", height " + eH + ", decoder_type " + decoderType + ", render_type " + renderType);
-            this.protocolClient.start(host, 20057, eW, eH, eW, eH, 0x0204, 20, decoderType, renderType, devInfo);
+            this.protocolClient.start(host, 20057, eW, eH, eW, eH, VirtualDisplayPicType.TYPE_ENCODER_H1, 20, decoderType, renderType, devInfo);
             this.protocolClient.listener = this;
-            this.protocolClient.packet = null;
+            this.protocolClient.displayHandler = null;
             AudioRecorder.getInstance(activity).setTarget(host, 20058);
         } catch (Exception e2) {
             Log.e("VirtualDisplayPicHandleH264", "initJni:", e2);

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.lornevan.source.service.ServiceProjection;
+import com.lornevan.virtualdisplay.VirtualDisplayPicType;
 
 import app.core.system.device.info.DeviceInfo;
 import app.projection.client.ProjectionManager;
@@ -80,10 +81,10 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public void onMessage(String host) {
-        protocolClient.start(host, 20057, width, height, width, height, 515, 10, decoderType, renderType, DeviceInfo.describe(activity));
+    public void startScreenCapture(String host) {
+        protocolClient.start(host, 20057, width, height, width, height, VirtualDisplayPicType.TYPE_ENCODER_SFC, 10, decoderType, renderType, DeviceInfo.describe(activity));
         protocolClient.listener = null;
-        protocolClient.packet = this;
+        protocolClient.displayHandler = this;
         if (protocolClient.state != 1) {
             handleMessage(new Message2(-1));
         } else if (mediaProjection != null) {
@@ -94,9 +95,9 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public int onStartCommand(Context context, int requestCode, int resultCode, Intent data) {
+    public int doActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         if (requestCode != 1 || resultCode != Activity.RESULT_OK) {
-            onLevelChanged(1);
+            quit(1);
             return requestCode != 1 ? -1 : -2;
         }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -106,13 +107,13 @@ public class VirtualDisplayHandler extends RecorderListener {
             intent.putExtra("data", data);
             context.startForegroundService(intent);
         } else {
-            onActivityResult(resultCode, data);
+            handleActivityResult(resultCode, data);
         }
         return 0;
     }
 
     @Override
-    public void onActivityResult(int resultCode, Intent data) {
+    public void handleActivityResult(int resultCode, Intent data) {
         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
         // From Android 14 a projection refuses to capture until a callback is registered.
         mediaProjection.registerCallback(new MediaProjection.Callback() {}, backgroundHandler);
@@ -151,7 +152,7 @@ public class VirtualDisplayHandler extends RecorderListener {
             Image.Plane plane = image.getPlanes()[0];
             ByteBuffer pixels = plane.getBuffer();
             int frameWidth = plane.getRowStride() / plane.getPixelStride();
-            protocolClient.sendFrame(pixels, pixels.remaining(), 0, 515, quality, frameWidth, height, 0);
+            protocolClient.sendFrame(pixels, pixels.remaining(), 0, VirtualDisplayPicType.TYPE_ENCODER_SFC, quality, frameWidth, height, 0);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "send frame:", e);
             handleMessage(new Message2(-1));
@@ -162,7 +163,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     public void handleMessage(Message2 msg) {
         Log.i(TAG, "handleMessage " + msg.command);
         if (msg.command == -2 || msg.command == -1 || msg.command == 4) {
-            onLevelChanged(1);
+            quit(1);
             Intent intent = new Intent("virtualdisplay_brocast_msg_exception");
             intent.setPackage(activity.getPackageName());
             intent.putExtra("exception", "" + msg.command);
@@ -182,7 +183,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public void onLevelChanged(int newLevel) {
+    public void quit(int reason) {
         running = false;
         releaseDisplay();
         if (mediaProjection != null) {
@@ -197,7 +198,7 @@ public class VirtualDisplayHandler extends RecorderListener {
 
     /** Rebuilds the reader and display, as after a screen change. */
     @Override
-    public void onStop() {
+    public void reconnectStopScreenCapture() {
         if (mediaProjection != null) {
             startCapture();
         }
@@ -207,7 +208,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     @Override
     public void updateProperties(int newQuality, int newResolution, int newFps) {
         quality = newQuality;
-        onStop();
+        reconnectStopScreenCapture();
     }
 
     @Override
@@ -216,7 +217,7 @@ public class VirtualDisplayHandler extends RecorderListener {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRunning() {
         return running;
     }
 }

@@ -93,11 +93,11 @@ public class ClientThread extends Thread {
             cnt += len;
         } while (cnt < 16);
         Packet packet = new Packet();
-        ByteBuffer payld = ByteBuffer.wrap(this.headerBuffer);
-        packet.magic = payld.getInt();
-        packet.version = payld.getInt();
-        packet.command = payld.getInt();
-        packet.length = payld.getInt();
+        ByteBuffer header = ByteBuffer.wrap(this.headerBuffer);
+        packet.magic = header.getInt();
+        packet.version = header.getInt();
+        packet.command = header.getInt();
+        packet.length = header.getInt();
         byte[] payload = null;
         if (packet.length > 0) {
             int chunkSize = Math.min(packet.length, 8192);
@@ -129,41 +129,41 @@ public class ClientThread extends Thread {
                 return;
             case 35:
                 int cmdInt = DataUtil.bytesToInt(payload);
-                int typeA = cmdInt >> 16;
-                int typeB = cmdInt & 0xffff;
+                int audioSwitch = cmdInt >> 16;
+                int recorderMode = cmdInt & 0xffff;
                 AudioRecorder recorder = AudioRecorder.getInstance(this.context);
                 StringBuilder sb = new StringBuilder();
                 sb.append("flag ");
                 sb.append(cmdInt);
                 sb.append(", audioSwitch ");
-                sb.append(typeA);
+                sb.append(audioSwitch);
                 sb.append(", audioRecorderModel(");
-                sb.append(typeB);
+                sb.append(recorderMode);
                 sb.append(") ");
-                sb.append(typeB == 1 ? "INTERNAL" : "EXTERNAL");
+                sb.append(recorderMode == 1 ? "INTERNAL" : "EXTERNAL");
                 Log.i("ThreadTCPClientOfProjection", sb.toString());
-                if (typeA == 1) {
-                    recorder.setRecorderMode(typeB == 1 ? 1 : 2);
+                if (audioSwitch == 1) {
+                    recorder.setRecorderMode(recorderMode == 1 ? 1 : 2);
                     Thread encodeThread = recorder.encodeThread;
                     if (encodeThread != null && encodeThread.isAlive() && !recorder.encodeThread.isInterrupted()) {
                         break;
                     } else {
-                        recorder.startRecord3();
+                        recorder.connectAndRecord();
                         break;
                     }
-                } else if (typeA == 2) {
+                } else if (audioSwitch == 2) {
                     Log.i("AudioRecorder", "pauseRecorder()");
                     recorder.recordFlag[0] = 0;
                     break;
-                } else if (typeA == 3) {
-                    if (typeB != 1) {
-                        typeB = 2;
+                } else if (audioSwitch == 3) {
+                    if (recorderMode != 1) {
+                        recorderMode = 2;
                     }
-                    recorder.setRecorderMode(typeB);
+                    recorder.setRecorderMode(recorderMode);
                     recorder.resume();
                     break;
                 } else {
-                    Log.i("ThreadTCPClientOfProjection", "### unknown audioSwitch: " + typeA);
+                    Log.i("ThreadTCPClientOfProjection", "### unknown audioSwitch: " + audioSwitch);
                     break;
                 }
             case 25:
@@ -184,13 +184,12 @@ public class ClientThread extends Thread {
             case 70:
             case 72:
             case 82: {
-                ProjectionManager projectionManager = this.manager;
                 Message2 message = new Message2(packet.command, payload);
-                ScreenEncoder listener = projectionManager.listener;
+                ScreenEncoder listener = this.manager.listener;
                 if (listener != null) {
                     listener.handleCommand(message);
                 }
-                VirtualDisplayHandler handler = projectionManager.packet;
+                VirtualDisplayHandler handler = this.manager.displayHandler;
                 if (handler != null) {
                     handler.handleMessage(message);
                 }
@@ -261,13 +260,12 @@ public class ClientThread extends Thread {
                     readPacket(this.input);
                 } catch (IOException e) {
                     Log.e("ThreadTCPClientOfProjection", "read:", e);
-                    ProjectionManager projectionManager = this.manager;
                     Message2 message = new Message2(-2);
-                    ScreenEncoder listener = projectionManager.listener;
+                    ScreenEncoder listener = this.manager.listener;
                     if (listener != null) {
                         listener.handleCommand(message);
                     }
-                    VirtualDisplayHandler handler = projectionManager.packet;
+                    VirtualDisplayHandler handler = this.manager.displayHandler;
                     if (handler != null) {
                         handler.handleMessage(message);
                     }
@@ -276,10 +274,9 @@ public class ClientThread extends Thread {
             }
         }
         closeSocket();
-        ProjectionManager projectionManager = this.manager;
-        projectionManager.state = -1;
+        this.manager.state = -1;
         if (AudioRecorder.getInstance(this.context) != null) {
-            AudioRecorder.getInstance(this.context).stopRecord3();
+            AudioRecorder.getInstance(this.context).stopAndClose();
         }
         Log.i("ThreadTCPClientOfProjection", "Thread of socket(" + this.socket + ") exit.");
     }

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class ProjectionManager {
     public static ProjectionManager instance;
     public Context context;
-    public VirtualDisplayHandler packet;
+    public VirtualDisplayHandler displayHandler;
     public ClientThread thread;
     public ScreenEncoder listener = null;
     public int state = -1;
@@ -45,19 +45,17 @@ public class ProjectionManager {
             }
             this.state = 0;
             this.thread = new ClientThread(this.context, this);
-            ClientThread clientThread2 = this.thread;
-            clientThread2.host = ip;
-            clientThread2.port = port;
-            clientThread2.videoWidth = width;
-            clientThread2.videoHeight = height;
-            clientThread2.extraA = flags;
-            clientThread2.extraB = flags2;
-            clientThread2.videoEncoder = videoencoder;
-            clientThread2.videoDecoder = videodecoder;
-            clientThread2.renderType = renderType;
-            clientThread2.deviceId = deviceId;
-            clientThread2.screenConfig = new ScreenConfig();
-            ByteBuffer buffer = ByteBuffer.allocate((width * height) + 40);
+            this.thread.host = ip;
+            this.thread.port = port;
+            this.thread.videoWidth = width;
+            this.thread.videoHeight = height;
+            this.thread.extraA = flags;
+            this.thread.extraB = flags2;
+            this.thread.videoEncoder = videoencoder;
+            this.thread.videoDecoder = videodecoder;
+            this.thread.renderType = renderType;
+            this.thread.deviceId = deviceId;
+            this.thread.screenConfig = new ScreenConfig();
             this.thread.start();
             int max = 0;
             // wait up to about 2 seconds for the connection attempt to finish
@@ -72,18 +70,17 @@ public class ProjectionManager {
         }
     }
 
-    public void sendFrame(ByteBuffer data, int dataLen, int width, int rotation, int height, int videoEncoder, int videoDecoder, int timestamp) throws IOException {
+    public void sendFrame(ByteBuffer data, int dataLen, int rotation, int encoderType, int quality, int picWidth, int picHeight, int flags) throws IOException {
         ClientThread clientThread = this.thread;
         ScreenConfig conf = clientThread.screenConfig;
-        conf.videoEncoder = videoEncoder;
-        conf.videoDecoder = videoDecoder;
-        conf.rotation = rotation;
-        conf.timestamp = timestamp;
+        conf.picWidth = picWidth;
+        conf.picHeight = picHeight;
+        conf.encoderType = encoderType;
+        conf.flags = flags;
         byte[] frame = new byte[dataLen];
         data.get(frame);
-        ScreenConfig frameConf = clientThread.screenConfig;
-        frameConf.payload = frame;
-        clientThread.send(frameConf.toBytes());
+        conf.payload = frame;
+        clientThread.send(conf.toBytes());
     }
 
     public void sendCommand(int command) throws IOException {

@@ -142,7 +142,7 @@ public class SourceMainNewActivity extends Activity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            castEngine.onLevelChanged(1);
+                            castEngine.quit(1);
                         }
                     }).start();
                     if (pingThread != null) {
@@ -254,7 +254,7 @@ public class SourceMainNewActivity extends Activity {
         }
     };
 
-    public final void startConnection(final String address, final boolean vit, final String sourceWidth, final String sourceHeight) {
+    public final void startConnection(final String address, final boolean reconnect, final String sourceWidth, final String sourceHeight) {
         preferences = getSharedPreferences("td_preferences", MODE_PRIVATE);
         Point defaultDisplay = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(defaultDisplay);
@@ -341,24 +341,24 @@ public class SourceMainNewActivity extends Activity {
             tmpEncoder.encodeHeight = encoderHeight;
             new Thread(new Runnable() {
                 public void run() {
-                    if (vit) {
-                        castEngine.onStop();
+                    if (reconnect) {
+                        castEngine.reconnectStopScreenCapture();
                     } else {
-                        castEngine.onLevelChanged(1);
+                        castEngine.quit(1);
                     }
-                    castEngine.onMessage(address);
+                    castEngine.startScreenCapture(address);
                 }
             }).start();
         } else if (preferences.getInt("encoder", 0) == 1) {
             int quality = preferences.getInt("sfcquality", 2);
-            int isvit = preferences.getInt("encoder_w", 720 * 16 / 9);
-            int vitHeight = preferences.getInt("encoder_h", 720);
+            int encWidth = preferences.getInt("encoder_w", 720 * 16 / 9);
+            int encHeight = preferences.getInt("encoder_h", 720);
             VirtualDisplayHandler encoder = (VirtualDisplayHandler) castEngine;
-            encoder.configure(isvit, vitHeight, quality);
+            encoder.configure(encWidth, encHeight, quality);
             new Thread(new Runnable() {
                 public void run() {
-                    castEngine.onLevelChanged(1);
-                    castEngine.onMessage(address);
+                    castEngine.quit(1);
+                    castEngine.startScreenCapture(address);
                 }
             }).start();
         }
@@ -435,7 +435,7 @@ public class SourceMainNewActivity extends Activity {
                     Log.i(TAG, "###Connection broken.");
                     return;
                 }
-                int result = castEngine.onStartCommand(getApplicationContext(), requestCode, resultCode, data);
+                int result = castEngine.doActivityResult(getApplicationContext(), requestCode, resultCode, data);
                 if (result == -1) {
                     Toast toast = Toast.makeText(SourceMainNewActivity.this, getResources().getString(R.string.no_aur), Toast.LENGTH_SHORT);
                     toast.show();
@@ -519,7 +519,7 @@ public class SourceMainNewActivity extends Activity {
                 Log.e("BackService", "get screen orientation faild.So set default portrait");
                 orientation = 1;
         }
-        AppState.pendingCode = orientation;
+        AppState.screenOrientation = orientation;
 
         castEngine = DeviceInfo.createEngine(this, preferences.getInt("encoder", 0), preferences.getInt("decoder", 0), preferences.getInt("render", 0));
         app.deviceBridge = castEngine;
@@ -734,7 +734,7 @@ public class SourceMainNewActivity extends Activity {
     }
 
     public void refreshCast() {
-        castEngine.onStop();
+        castEngine.reconnectStopScreenCapture();
     }
 
     @Override
@@ -858,7 +858,7 @@ public class SourceMainNewActivity extends Activity {
                 Log.e(TAG, "virtual display error number: " + error);
                 msg = uiHandler.obtainMessage(6, error);
             } else if (action.equals("broadcast.msg.tcds.screen.change")) {
-                if (castEngine != null && castEngine.isPaused()) {
+                if (castEngine != null && castEngine.isRunning()) {
                     msg = uiHandler.obtainMessage(12);
                 }
             } else if ("audio_permission_exception".equals(action)) {
