@@ -26,8 +26,6 @@ public class ShellExecutor {
 
         // The command is written to a plain sh process's stdin, not passed as arguments.
         Process process = Runtime.getRuntime().exec("sh");
-        BufferedReader successResult = null; // 命令的成功结果
-        BufferedReader errorResult = null; // 命令的错误结果
 
         int exitValue = -1;
         StringBuilder successMsg = null;
@@ -69,12 +67,6 @@ public class ShellExecutor {
             try {
                 if (os != null) {
                     os.close();
-                }
-                if (successResult != null) {
-                    successResult.close();
-                }
-                if (errorResult != null) {
-                    errorResult.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
