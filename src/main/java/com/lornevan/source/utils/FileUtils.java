@@ -27,7 +27,6 @@ public class FileUtils {
 	public static boolean sendFile(String ip, String path, ProgressBar progressBar) {
 		File file = new File(path);
 		running = true;
-		SendFileMsgTool.receiveFilePath = null;
 		SendFileMsgTool.sendSinkOpenFile("send:" + file.getName() + "," + file.length(), ip, 1);
 		if (!running || "timeout".equals(SendFileMsgTool.receiveFilePath)) {
 			return false;
