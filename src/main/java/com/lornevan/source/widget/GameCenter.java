@@ -389,9 +389,6 @@ public class GameCenter {
                     isDownloading = false;
                     break;
                 default:
-                    if (c != null) {
-                        c.close();
-                    }
                     break;
             }
         }
