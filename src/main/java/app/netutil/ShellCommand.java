@@ -8,15 +8,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ShellCommand {
-    static {
-        new ThreadPoolExecutor(0,
+    /** Drains each shell's stderr while its stdout is read. */
+    private static final ThreadPoolExecutor ERROR_READERS = new ThreadPoolExecutor(0,
                 Integer.MAX_VALUE, 3L, TimeUnit.SECONDS, new SynchronousQueue());
-    }
 
     /**
      * Feeds the command to a fresh "sh" on stdin and then sends "exit". The result is returned
@@ -56,6 +56,17 @@ public class ShellCommand {
             br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+            // stderr is read beside stdout, so neither pipe can fill while the other is read.
+            final BufferedReader errorReader = error;
+            final StringBuilder errorText = errorBuilder;
+            Future<?> errorDrain = ERROR_READERS.submit(() -> {
+                String errorLine;
+                while ((errorLine = errorReader.readLine()) != null) {
+                    errorText.append(errorLine);
+                }
+                return null;
+            });
+
             String line;
             // successMsg joins lines with no separator. Output lines "a" and "b" give successMsg
             // "ab", and outputLines keeps them apart.
@@ -63,11 +74,7 @@ public class ShellCommand {
                 builder.append(line);
                 outputLines.add(line);
             }
-
-            // stderr is read only after stdout reaches end of stream.
-            while ((line = error.readLine()) != null) {
-                errorBuilder.append(line);
-            }
+            errorDrain.get();
             // Waited for only after both streams are read, so output past the pipe's buffer cannot
             // stall the shell.
             result = process.waitFor();

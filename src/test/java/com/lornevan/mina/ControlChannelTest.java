@@ -1,6 +1,7 @@
 package com.lornevan.mina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lornevan.mina.common.ControlDataStructure;
@@ -8,7 +9,9 @@ import com.lornevan.mina.common.DataStructureManage;
 import com.lornevan.mina.msg.ControlMsgClient;
 import com.lornevan.mina.msg.ControlMsgServer;
 
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -60,6 +63,35 @@ public class ControlChannelTest {
             assertEquals("ack:{\"cmd\":107}", atClient.poll(5, TimeUnit.SECONDS));
         } finally {
             client.close();
+            server.close();
+        }
+    }
+
+    @Test
+    public void aHeaderAnnouncingAnOversizedBodyIsRefusedAtOnce() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        BlockingQueue<Throwable> refused = new ArrayBlockingQueue<>(4);
+        ControlMsgServer server = new ControlMsgServer("127.0.0.1", port);
+        server.setIoHandlerAdapter(new IoHandlerAdapter() {
+            @Override
+            public void exceptionCaught(IoSession session, Throwable cause) {
+                refused.add(cause);
+            }
+        });
+        assertTrue(server.startServer());
+        try (Socket peer = new Socket("127.0.0.1", port)) {
+            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+            out.writeInt(ControlDataStructure.SYS_MAGIC);
+            out.writeShort(ControlDataStructure.SYS_VERSION);
+            out.writeShort(0);
+            out.writeInt(Integer.MAX_VALUE - 16);
+            out.write(new byte[64 * 1024]);
+            out.flush();
+            assertNotNull(refused.poll(5, TimeUnit.SECONDS));
+        } finally {
             server.close();
         }
     }

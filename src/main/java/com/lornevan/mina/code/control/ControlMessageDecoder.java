@@ -19,6 +19,9 @@ public class ControlMessageDecoder implements MessageDecoder {
 
 	private Charset charset;
 
+	/** The largest body a control message may announce; a longer one is refused before it is buffered. */
+	private static final int MAX_DATA_LEN = 1024 * 1024;
+
 	public ControlMessageDecoder(Charset charset) {
 		this.charset = charset;
 	}
@@ -49,7 +52,7 @@ public class ControlMessageDecoder implements MessageDecoder {
 		//4. 数据LEN
 		int len = in.getInt();
 
-		if (len <= 0) {
+		if (len <= 0 || len > MAX_DATA_LEN) {
 			logger.error("data len is error " + len);
 			result = MessageDecoderResult.NOT_OK;
 		} else if (in.remaining() < len) {
