@@ -177,7 +177,7 @@ public class ApkUpdateUtil
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			conn.connect();
-			int fileSize = conn.getHeaderFieldInt("File_Size", -1);
+			int fileSize = conn.getHeaderFieldInt("File_Size", conn.getContentLength());
 			Log.i(TAG, "file size is: " + fileSize);
 			InputStream is = conn.getInputStream();
 			File fileD = new File(filePath);
@@ -186,7 +186,7 @@ public class ApkUpdateUtil
 			if (fileD.exists()) {
 				fos = new FileOutputStream(fileD, false);
 			}
-			byte[] buffer = new byte[fileSize];
+			byte[] buffer = new byte[8192];
 			int len = 0;
 			long total = 0;
 			while ((len = is.read(buffer)) > 0) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.lornevan.source.utils.ApkUpdateUtil;
 import com.lornevan.source.widget.CommonDialog;
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,20 @@ public class SourceAutoUpdateActivityTest {
         assertEquals(View.GONE, activity.rightNowButton.getVisibility());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    @Test
+    public void aPackageServedWithoutItsSizeHeaderIsDownloadedWhole() throws Exception {
+        server.createContext("/plain", exchange -> {
+            exchange.sendResponseHeaders(200, APK.length);
+            exchange.getResponseBody().write(APK);
+            exchange.close();
+        });
+        File zip = new File(DATA, "update.zip");
+        ApkUpdateUtil.downApk(RuntimeEnvironment.getApplication(), "http://127.0.0.1:18089/plain", zip.getPath(), "apk");
+        assertArrayEquals(APK, Files.readAllBytes(zip.toPath()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> ApkUpdateUtil.BROADCAST_MSG_DOWNLOAD_COMPLETE.equals(i.getAction())));
     }
 
     private void release(String version) throws Exception {
