@@ -25,6 +25,7 @@ import core.projector.source.util.ActivityStack;
 import core.projector.source.util.FtpUtil;
 
 import com.lornevan.projector_source.R;
+import com.lornevan.source.utils.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class DensitySetActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver,filter);
+			registerReceiver(receiver, filter, Constants.RECEIVER_PERMISSION, null);
 		}
 		ftpIpEdit = (EditText) findViewById(R.id.ftpIpEditText);
 		findViewById(R.id.ftpUploadBtn).setOnClickListener(new Button.OnClickListener() {

@@ -30,6 +30,7 @@ import core.extra.base.general.VersionUtil;
 import core.projector.source.util.ActivityStack;
 
 import com.lornevan.projector_source.R;
+import com.lornevan.source.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public class SourceAutoUpdateActivity extends Activity implements View.OnClickLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Constants.RECEIVER_PERMISSION, null);
 		}
 		backButton = (ImageButton) findViewById(R.id.sinkUpdateBack);
 		backButton.setOnClickListener(this);

@@ -473,7 +473,7 @@ public class SourceMainActivity extends Activity implements OnClickListener,
 		if (Common.getSDKVersion() >= 33) {
 			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(broadcastReceiver, filter);
+			registerReceiver(broadcastReceiver, filter, Constants.RECEIVER_PERMISSION, null);
 		}
 		// 列表菜单按钮
 		searchDeviceLinear = (LinearLayout) findViewById(R.id.searchDeviceLinear);

@@ -76,6 +76,7 @@ import com.lornevan.showscreen.activity.DialogForToast;
 import com.lornevan.source.adapter.DeviceListNewAdapter;
 import com.lornevan.source.service.BackService;
 import com.lornevan.source.utils.ApkUpdateReceiver;
+import com.lornevan.source.utils.Constants;
 
 import java.net.DatagramSocket;
 import java.util.ArrayList;
@@ -542,7 +543,7 @@ public class SourceMainNewActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, ift, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, ift);
+            registerReceiver(receiver, ift, Constants.RECEIVER_PERMISSION, null);
         }
 
         AppState.connected = false;

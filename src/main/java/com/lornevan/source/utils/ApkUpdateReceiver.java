@@ -63,7 +63,7 @@ public class ApkUpdateReceiver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			activity.registerReceiver(receiver, filter);
+			activity.registerReceiver(receiver, filter, Constants.RECEIVER_PERMISSION, null);
 		}
 		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			public void onActivityDestroyed(Activity a) {

@@ -6,6 +6,12 @@ package com.lornevan.source.utils;
  */
 public class Constants {
 
+	/**
+	 * A signature permission of this app: below Android 13 the app's own receivers ask it of a
+	 * sender, so that only this app's broadcasts reach them.
+	 */
+	public static final String RECEIVER_PERMISSION = "com.lornevan.projector_source.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
 	public static final String BROADCAST_MSG_SCAN_DEVICES = "broadcast.msg.scan.devices";
 	public static final String BROADCAST_MSG_CHECK_PASSWORD = "broadcast.msg.check_password";
 	/**
