@@ -160,15 +160,15 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Returns to searching. This runs even when the list is empty, but the server and sink
-     * teardown below only happens when at least one device is listed.
+     * Returns to searching. The server and sink teardown runs once a list exists, also when the
+     * check thread has since removed every device from it.
      */
     public final void stopDeviceSearch() {
         isCasting = false;
         // Only threads that are currently null are created, so calling this while searching is
         // already running starts nothing twice.
         startSearchThreads();
-        if (deviceList != null && deviceList.size() > 0) {
+        if (deviceList != null) {
             ProjectionControlServer server = ProjectionControlServer.getInstance(null);
             Log.w("ProjectionControlServer", "stop server.");
             server.closeServer();
@@ -486,21 +486,30 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
                 }
                 //remove unreachable device
                 if (unReachableList != null) {
-                    synchronized (LOCK) {
-                        if (ActivityMultiDevice.deviceList != null && ActivityMultiDevice.deviceList.size() > 0) {
-                            for (DeviceItem deviceItem : unReachableList) {
-                                // Every entry with a matching IP is removed, including duplicates.
-                                Iterator<DeviceItem> iterator = ActivityMultiDevice.deviceList.iterator();
-                                while (iterator.hasNext()) {
-                                    DeviceItem item = iterator.next();
-                                    if (deviceItem.ip.equals(item.ip)) {
-                                        iterator.remove();
-                                        Log.i(logTag, "remove device: " + item);
+                    // Removed on the UI thread, with the list view told, since the adapter shows
+                    // this same list.
+                    final ArrayList<DeviceItem> unReachable = unReachableList;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (LOCK) {
+                                if (ActivityMultiDevice.deviceList != null && ActivityMultiDevice.deviceList.size() > 0) {
+                                    for (DeviceItem deviceItem : unReachable) {
+                                        // Every entry with a matching IP is removed, including duplicates.
+                                        Iterator<DeviceItem> iterator = ActivityMultiDevice.deviceList.iterator();
+                                        while (iterator.hasNext()) {
+                                            DeviceItem item = iterator.next();
+                                            if (deviceItem.ip.equals(item.ip)) {
+                                                iterator.remove();
+                                                Log.i(logTag, "remove device: " + item);
+                                            }
+                                        }
                                     }
+                                    updateDeviceList(deviceList);
                                 }
                             }
                         }
-                    }
+                    });
                 }
 
                 try {
@@ -755,7 +764,11 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
         }
 
         public void notifyUnicastSink() {
-            if (deviceList != null && deviceList.size() > 0) {
+            // Read once: onDestroy or a failed open leaves the field null. LOCK keeps the list
+            // still while it is walked.
+            DatagramSocket sendSocket = socket;
+            synchronized (LOCK) {
+            if (sendSocket != null && deviceList != null && deviceList.size() > 0) {
                 for (DeviceItem item : deviceList) {
                     // Only devices added by scan (cast_mode 2) are sent the 84 packet directly,
                     // once per device per notify round.
@@ -783,12 +796,13 @@ public class ActivityMultiDevice extends AppCompatActivity implements View.OnCli
                             }
                             InetAddress address = InetAddress.getByName(item.ip);
                             DatagramPacket packet = new DatagramPacket(buf, length, address, 20062);
-                            socket.send(packet);
+                            sendSocket.send(packet);
                         } catch (IOException e) {
                             Log.e(logTag, "notify Sink start display Source screen by direct IP:", e);
                         }
                     }
                 }
+            }
             }
         }
     }

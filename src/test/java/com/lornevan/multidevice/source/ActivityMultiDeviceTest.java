@@ -56,6 +56,7 @@ public class ActivityMultiDeviceTest {
 
         await(() -> ActivityMultiDevice.deviceList.size() == 1);
         assertEquals("127.0.0.1", ActivityMultiDevice.deviceList.get(0).ip);
+        assertEquals(1, screen.listView.getCount());
         probe.close();
     }
 
