@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.lornevan.projector_source.R;
@@ -113,11 +113,15 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HANDLER_RESIZESURFACE:
+				// The surface view sits in a RelativeLayout, centred.
+				RelativeLayout.LayoutParams lp;
 				if (isRotate) {
-					new LinearLayout.LayoutParams(surfaceHeight, surfaceWidth);
+					lp = new RelativeLayout.LayoutParams(surfaceHeight, surfaceWidth);
 				} else {
-					new LinearLayout.LayoutParams(surfaceWidth - 50, surfaceHeight);
+					lp = new RelativeLayout.LayoutParams(surfaceWidth - 50, surfaceHeight);
 				}
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+				surfaceView.setLayoutParams(lp);
 				break;
 			case HANDLER_DISCONNECT:
 				Log.e(TAG, "handleMessage 2");
@@ -134,7 +138,8 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 					Log.e(TAG, "handleMessage 3");
 
 					// Native stop and release run on a worker thread so they don't block the
-					// handler thread. After a 2 s pause the worker leaves the screen.
+					// handler thread. After a 2 s pause the screen is left on the handler's
+					// thread, if the fragment is still shown.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -150,7 +155,14 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 							}
 							try {
 								Thread.sleep(2000);
-								onBackPressed();
+								hander.post(new Runnable() {
+									@Override
+									public void run() {
+										if (isAdded()) {
+											onBackPressed();
+										}
+									}
+								});
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -176,12 +188,23 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 			connectAddress = address;
 		}
 		isRotate = false;
+		Bundle args = new Bundle();
+		args.putString("address", address);
+		setArguments(args);
+	}
+
+	/** The framework's constructor when it restores the fragment; the address is in the arguments. */
+	public FragmentShowSinkScreen() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		String address = getArguments().getString("address");
+		if (!address.isEmpty()) {
+			connectAddress = address;
+		}
 		// setImageSize divides by this display's size, so it must be set before any video size is
 		// reported.
 		currentDisplay = getActivity().getWindowManager().getDefaultDisplay();
@@ -226,13 +249,20 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 					onBackPressed();
 					break;
 				case R.id.controlBackBtn:
-					tdSourceActivityUtil.sendBackKeyEvent();
+					// The helper exists once the connect thread has started the session.
+					if (tdSourceActivityUtil != null) {
+						tdSourceActivityUtil.sendBackKeyEvent();
+					}
 					break;
 				case R.id.controlHomeBtn:
-					tdSourceActivityUtil.sendHomeKeyEvent();
+					if (tdSourceActivityUtil != null) {
+						tdSourceActivityUtil.sendHomeKeyEvent();
+					}
 					break;
 				case R.id.controlMenuBtn:
-					tdSourceActivityUtil.sendReckAPPKeyEvent();
+					if (tdSourceActivityUtil != null) {
+						tdSourceActivityUtil.sendReckAPPKeyEvent();
+					}
 					break;
 				}
 			}

@@ -59,12 +59,23 @@ public class FragmentShowSinkScreenShare  extends BaseFragment  implements Surfa
 		if(!temp.isEmpty()){
 			connectAddress =temp;
 		}
+		Bundle args = new Bundle();
+		args.putString("address", temp);
+		setArguments(args);
+	}
+
+	/** The framework's constructor when it restores the fragment; the address is in the arguments. */
+	public FragmentShowSinkScreenShare() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		String temp = getArguments().getString("address");
+		if (!temp.isEmpty()) {
+			connectAddress = temp;
+		}
 		// setImageSize reads this display to scale the incoming video to the screen.
 		currentDisplay = getActivity().getWindowManager().getDefaultDisplay();
 

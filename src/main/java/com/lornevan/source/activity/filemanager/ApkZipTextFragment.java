@@ -46,11 +46,19 @@ public class ApkZipTextFragment extends BaseFragment {
 		super();
 		this.type = type;
 		Log.i(TAG, "file type is :" + type);
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		setArguments(args);
 	}	
+
+	/** The framework's constructor when it restores the fragment; the type is in the arguments. */
+	public ApkZipTextFragment() {
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
+		type = getArguments().getString("type");
 		return inflater.inflate(R.layout.apkziptext, container,false);
 	}	
 	public void onBackPressed() {
