@@ -1,5 +1,6 @@
 package com.lornevan.source.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,17 +32,30 @@ public class MusicsFragment extends FileManagerMusicsFragment {
 		musicsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				VideoBean music = (VideoBean) parent.getItemAtPosition(position);
-				String parentPath = new File(music.getFilePath()).getParent();
-				ShellUtils.execCommand(BUSYBOX + " killall httpd");
-				ShellUtils.execCommand(BUSYBOX + " httpd -p " + Constants.HTTPD_PORT + " -h '" + parentPath.replace("'", "'\\''") + "'");
-				VideosPlayFragment musicPlay = new VideosPlayFragment();
-				Bundle args = new Bundle();
-				args.putString("filePath", music.getFilePath());
-				args.putString("fileName", music.getFileName());
-				args.putString("fileType", "music_play");
-				musicPlay.setArguments(args);
-				CommonTitle.changeCurrentFragment(musicPlay, getActivity());
+				final VideoBean music = (VideoBean) parent.getItemAtPosition(position);
+				final String parentPath = new File(music.getFilePath()).getParent();
+				final Activity activity = getActivity();
+				// The shell commands wait on processes, so they run off the UI thread; the play
+				// screen is opened back on it once httpd serves the folder.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						ShellUtils.execCommand(BUSYBOX + " killall httpd");
+						ShellUtils.execCommand(BUSYBOX + " httpd -p " + Constants.HTTPD_PORT + " -h '" + parentPath.replace("'", "'\\''") + "'");
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								VideosPlayFragment musicPlay = new VideosPlayFragment();
+								Bundle args = new Bundle();
+								args.putString("filePath", music.getFilePath());
+								args.putString("fileName", music.getFileName());
+								args.putString("fileType", "music_play");
+								musicPlay.setArguments(args);
+								CommonTitle.changeCurrentFragment(musicPlay, activity);
+							}
+						});
+					}
+				}).start();
 			}
 		});
 	}

@@ -89,48 +89,60 @@ public class VideosFragment extends BaseFragment{
                 String parentPath = new File(filePath).getParent();
                 String fileName = videosList.get(arg2).getFileName();
                 
-                String[] resultStrs = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox ps | grep httpd").successMsgStrs;
-				Log.i(TAG, "current process list is: " + Arrays.toString(resultStrs));
+				// The shell commands wait on processes, so they run off the UI thread; the play
+				// screen is opened back on it once httpd serves the folder.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						String[] resultStrs = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox ps | grep httpd").successMsgStrs;
+						Log.i(TAG, "current process list is: " + Arrays.toString(resultStrs));
 
-				// 结束已存在的httpd进程：每行第一个非空字段为进程号
-				int count;
-				for (String str : resultStrs) {
-					count = 1;
-					String[] eachStrs = str.split(" ");
-					for (String eachStr : eachStrs) {
-						if (eachStr.trim().equals("")) {
-							continue;
-						}
-						count++;
-						if (count == 2) {
+						// 结束已存在的httpd进程：每行第一个非空字段为进程号
+						int count;
+						for (String str : resultStrs) {
+							count = 1;
+							String[] eachStrs = str.split(" ");
+							for (String eachStr : eachStrs) {
+								if (eachStr.trim().equals("")) {
+									continue;
+								}
+								count++;
+								if (count == 2) {
 
-							Log.i(TAG, "has existed process: " + str);
-							String[] killResultStrs = new String[0];
-							try {
-								Log.i(TAG, "start kill-process:" + eachStr);
-								killResultStrs = ShellUtils.execCommand(new String[] { "kill -12 " + Integer.parseInt(eachStr) }, 3000).successMsgStrs;
-							} catch (IOException e) {
-								e.printStackTrace();
+									Log.i(TAG, "has existed process: " + str);
+									String[] killResultStrs = new String[0];
+									try {
+										Log.i(TAG, "start kill-process:" + eachStr);
+										killResultStrs = ShellUtils.execCommand(new String[] { "kill -12 " + Integer.parseInt(eachStr) }, 3000).successMsgStrs;
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+									Log.i(TAG, "kill-httpd " + Arrays.toString(killResultStrs));
+								}
 							}
-							Log.i(TAG, "kill-httpd " + Arrays.toString(killResultStrs));
 						}
-					}
-				}
 
-				ShellUtils.CommandResult log = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox httpd -p " + Constants.HTTPD_PORT + " -h "
-						+ "'" + parentPath.replace("'", "'\\''") + "'");
-				Log.e(TAG, filePath+log.errorMsg+"--"+log.successMsg);
-				FragmentManager fm = activity.getFragmentManager();
-            	FragmentTransaction transaction = fm.beginTransaction();
-            	/** 创建要显示的fragment的对象*/
-            	VideosPlayFragment video_play=new VideosPlayFragment();
-            	Bundle args=new Bundle();
-            	args.putString("filePath", filePath);
-            	args.putString("fileName", fileName);
-            	args.putString("fileType", "video_play");
-            	video_play.setArguments(args);
-            	transaction.replace(R.id.main_content, video_play);
-            	transaction.commit();
+						ShellUtils.CommandResult log = ShellUtils.execCommand("/data/data/com.lornevan.projector_source" + File.separator + "busybox httpd -p " + Constants.HTTPD_PORT + " -h "
+								+ "'" + parentPath.replace("'", "'\\''") + "'");
+						Log.e(TAG, filePath+log.errorMsg+"--"+log.successMsg);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								FragmentManager fm = activity.getFragmentManager();
+								FragmentTransaction transaction = fm.beginTransaction();
+								/** 创建要显示的fragment的对象*/
+								VideosPlayFragment video_play=new VideosPlayFragment();
+								Bundle args=new Bundle();
+								args.putString("filePath", filePath);
+								args.putString("fileName", fileName);
+								args.putString("fileType", "video_play");
+								video_play.setArguments(args);
+								transaction.replace(R.id.main_content, video_play);
+								transaction.commit();
+							}
+						});
+					}
+				}).start();
 			}
 		});
 	}
@@ -196,6 +208,10 @@ public class VideosFragment extends BaseFragment{
 	}
 	
 	private void addVideoThumbList() {
+		// No list when the query gave no cursor or the fragment had left.
+		if (videosList == null) {
+			return;
+		}
 		for (int i = 0; i < videosList.size(); i++) {
 
 			VideoBean videoBean = videosList.get(i);
