@@ -26,10 +26,7 @@ public class ControlChannelTest {
 
     @Test
     public void clientAndServerExchangeFrames() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         BlockingQueue<ControlDataStructure> atServer = new ArrayBlockingQueue<>(4);
         BlockingQueue<String> atClient = new ArrayBlockingQueue<>(4);
 
@@ -69,10 +66,7 @@ public class ControlChannelTest {
 
     @Test
     public void aHeaderAnnouncingAnOversizedBodyIsRefusedAtOnce() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         BlockingQueue<Throwable> refused = new ArrayBlockingQueue<>(4);
         ControlMsgServer server = new ControlMsgServer("127.0.0.1", port);
         server.setIoHandlerAdapter(new IoHandlerAdapter() {
@@ -93,6 +87,12 @@ public class ControlChannelTest {
             assertNotNull(refused.poll(5, TimeUnit.SECONDS));
         } finally {
             server.close();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
         }
     }
 
