@@ -84,6 +84,9 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 
 	private TDSourceActivityUtil tdSourceActivityUtil;
 
+	/** The thread that runs startScreen; the teardown waits for it before it reads the handle. */
+	private Thread connectThread;
+
 	Activity mactivity;
 
 	IScreen mIscreen;
@@ -138,11 +141,18 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 					Log.e(TAG, "handleMessage 3");
 
 					// Native stop and release run on a worker thread so they don't block the
-					// handler thread. After a 2 s pause the screen is left on the handler's
-					// thread, if the fragment is still shown.
+					// handler thread. It waits for the connect thread, so a session that
+					// startScreen opens after this message is stopped too. After a 2 s pause the
+					// screen is left on the handler's thread, if the fragment is still shown.
+					final Thread connecting = connectThread;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
+							try {
+								connecting.join();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 							if (handlerNative != 0) {
 								long starttime1 = System.currentTimeMillis();
 								jniUtil.stopScreenClient(handlerNative);
@@ -305,7 +315,7 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 			this.surfaceHeight = height;
 			// Native setup and connecting run off the calling thread, so surfaceChanged returns
 			// before the connection is up.
-			new Thread(new Runnable() {
+			connectThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -360,7 +370,8 @@ public class FragmentShowSinkScreen extends BaseFragment implements
 						Log.e(TAG, "surfaceChanged 8");
 					}
 				}
-			}).start();
+			});
+			connectThread.start();
 			// Set before the worker thread finishes so that further surfaceChanged calls start no
 			// second connection; HANDLER_DISCONNECT clears it again.
 			screenConnect = true;
