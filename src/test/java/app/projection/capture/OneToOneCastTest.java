@@ -9,6 +9,7 @@ import static testsupport.Host.feed;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.view.View;
@@ -101,6 +102,8 @@ public class OneToOneCastTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ServiceProjection.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(ServiceProjection.class, start).create().startCommand(0, 1);
+        // its foreground notification is on a channel that Android 8.1 takes for it
+        assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel(app.getPackageName()).getImportance() >= NotificationManager.IMPORTANCE_LOW);
         await(() -> ScreenEncoder.instance.isActive() && ScreenEncoder.instance.captureThread != null);
 
         ScreenEncoder encoder = ScreenEncoder.instance;

@@ -10,6 +10,7 @@ import static testsupport.Host.feed;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.provider.Settings;
@@ -90,6 +91,8 @@ public class MultiDeviceCastTest {
         shadowOf(consent).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         Robolectric.buildService(MultiDeviceProjectionService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
+        // its foreground notification is on a channel that Android 8.1 takes for it
+        assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel(app.getPackageName()).getImportance() >= NotificationManager.IMPORTANCE_LOW);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         ActivityScreenShow screen = Robolectric.buildActivity(ActivityScreenShow.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();

@@ -2,8 +2,11 @@ package com.lornevan.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -37,6 +40,12 @@ public class MainApplicationTest {
         StartProgram.startServices(app);
         StartProgram.runFor(Duration.ofMillis(500));
         assertEquals(BackService.PORT, BackService.socket.getLocalPort());
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        // both services' foreground notifications, on a channel that Android 8.1 takes for them
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            assertTrue(manager.getNotificationChannel(shown.getChannelId()).getImportance() >= NotificationManager.IMPORTANCE_LOW);
+        }
         try (Socket receiver = new Socket(InetAddress.getLoopbackAddress(), 20057)) {
             assertTrue(receiver.isConnected());
         }

@@ -61,7 +61,7 @@ public class ServiceProjection extends Service {
             // name, and the builder below must use the same id.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // 创建NotificationChannel
-                NotificationChannel notificationChannel = new NotificationChannel(getPackageName(), title, NotificationManager.IMPORTANCE_NONE);
+                NotificationChannel notificationChannel = new NotificationChannel(getPackageName(), title, NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setLightColor(Color.BLUE);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
