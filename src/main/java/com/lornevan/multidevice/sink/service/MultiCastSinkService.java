@@ -338,7 +338,6 @@ public class MultiCastSinkService extends Service {
                 if (AppState.debug) {
                     Log.i("MultiCastSinkService", "sendDeviceItemBroadcast2-> remote ip " + packet.getAddress().getHostAddress() + ", port " + packet.getPort());
                 }
-                sendSocket.close();
             } catch (Exception e) {
                 Log.e("MultiCastSinkService", "sendDeviceItemBroadcast2:", e);
             } finally {
